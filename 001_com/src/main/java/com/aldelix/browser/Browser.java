@@ -744,7 +744,7 @@ public abstract class Browser implements Serializable {
             Debug.log.out("Autodetection failed (while looking for Chrome)", e);
         }
         try {
-            ArrayList<Browser> phantomjs_browsers = PhantomJS.findInstallations();
+            ArrayList<Browser> phantomjs_browsers = new ArrayList<Browser>(PhantomJS.findInstallations());
             if ((phantomjs_browsers != null) && (phantomjs_browsers.size() > 0)) {
                 mergeBrowsers(browsers, phantomjs_browsers, false);
             }

@@ -7,7 +7,8 @@ public enum ServerMonitorType {
 	WP_ADVANCED,
 	HTTP,
 	WINDOWS_DIRECT,
-	LEGACY;
+	LEGACY,
+	CLOUDWATCH;
 	
 	/**
 	 * Only WP_ADVANCED needs a license.

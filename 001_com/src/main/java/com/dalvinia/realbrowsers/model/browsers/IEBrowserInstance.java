@@ -76,7 +76,7 @@ public class IEBrowserInstance extends BrowserInstance
 		caps.setCapability("ensureCleanSession", properties.isEnsureCleanSession());
 		caps.setCapability(InternetExplorerDriver.FORCE_CREATE_PROCESS, properties.isForceCreateProcess());
 		if (properties.isUsePrivateMode())
-			caps.setCapability(InternetExplorerDriver.BROWSER_COMMAND_LINE_SWITCHES, "-private");
+			caps.setCapability(InternetExplorerDriver.IE_SWITCHES, "-private");
 		return caps;
 	}
 	

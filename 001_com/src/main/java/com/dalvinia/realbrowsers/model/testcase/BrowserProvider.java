@@ -68,6 +68,13 @@ public class BrowserProvider{
 		return _context;
 	}
 	
+	/**
+	 * @return the browser if it is started, otherwise null; never starts one
+	 */
+	public BrowserInstance getStartedBrowser(){
+		return _browser;
+	}
+	
 	public void testcaseFinished(){
 		// When false, the browser stays open across testcases until closeBrowser is called.
 		if(_new_browser_per_testacse){

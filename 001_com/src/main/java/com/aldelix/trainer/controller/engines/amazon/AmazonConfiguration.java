@@ -134,6 +134,24 @@ public class AmazonConfiguration extends CloudAccountConfiguration
 	public String getSecurityKey()
 	{ return getString("security_key", null); }
 
+	public void setVpcId(String vpc_id)
+	{ setString("vpc_id", vpc_id); }
+
+	/**
+	 * Returns null when unset; engines are then launched into the region's default VPC.
+	 */
+	public String getVpcId()
+	{ return getString("vpc_id", null); }
+
+	public void setSubnetId(String subnet_id)
+	{ setString("subnet_id", subnet_id); }
+
+	/**
+	 * Returns null when unset; EC2 then picks a subnet of the VPC.
+	 */
+	public String getSubnetId()
+	{ return getString("subnet_id", null); }
+
 	@Override
 	public CloudEngineLauncher createCloudEngineLauncher(ICloudMachineLaunchRecipeProvider provider,
 		int num_engines, CloudEngineConnectionMonitor connection_monitor)

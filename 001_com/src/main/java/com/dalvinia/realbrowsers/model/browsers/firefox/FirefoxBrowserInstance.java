@@ -20,6 +20,7 @@ import java.util.List;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.firefox.FirefoxBinary;
 import org.openqa.selenium.firefox.FirefoxDriver;
+import org.openqa.selenium.firefox.FirefoxOptions;
 import org.openqa.selenium.firefox.FirefoxProfile;
 
 /**
@@ -66,7 +67,7 @@ public class FirefoxBrowserInstance extends BrowserInstance {
 				path += "/Contents/MacOS/firefox-bin";
 			}
 			
-			return new FirefoxDriver(new FirefoxBinary(new File(path)), profile);
+			return new FirefoxDriver(new FirefoxOptions().setBinary(new FirefoxBinary(new File(path))).setProfile(profile));
 		}
 		finally {
 			FirefoxLaunchTracker.getInstance().recordBrowserLaunchEnd(System.currentTimeMillis());

@@ -55,7 +55,7 @@ public class UserDataEngines {
     if (filename == null) {
       return null;
     }
-    final File config_dir = SystemProperties.getConfigFile("ec2-user-data");
+    final File config_dir = new File(SystemProperties.getConfigFile("ec2-user-data"));
     return new File(config_dir, filename);
   }
 

@@ -1,0 +1,167 @@
+package com.aldelix.trainer.model.testplan.factories;
+
+import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.testplan.ISteppedTestPlanFactory;
+import com.aldelix.trainer.model.testplan.TestPlanStep;
+import com.dalvinia.util.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The classic ramp: the test starts with an initial number of users; then, every period (ramp
+ * time plus hold time), a number of users is added over the ramp time, up to an optional maximum,
+ * until the test time is over.
+ */
+public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable
+{
+	public LegacyTestPlan()
+	{
+	}
+
+	/**
+	 * Creates a plan from the default playback settings.
+	 */
+	public static LegacyTestPlan createDefault()
+	{
+		SystemProperties props = SystemProperties.getInstance();
+		LegacyTestPlan plan = new LegacyTestPlan();
+		plan.setInitialVUs(props.getPlaybackStartUsers());
+		long ramp = props.getPlaybackIncrementDuration().toMilliSeconds();
+		long period = props.getPlaybackIncrementPeriod().toMilliSeconds();
+		plan.setRampMilliseconds(ramp);
+		plan.setHoldMilliseconds(Math.max(0, period - ramp));
+		plan.setRampVUs(props.getPlaybackIncrementActive() ? props.getPlaybackIncrementUsers() : 0);
+		plan.setMaximumVUs(0);
+		return plan;
+	}
+
+	@Override
+	public Object clone()
+	{
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public Duration getTotalDurationHint()
+	{
+		return Duration.millisecondsToDuration(_loadtest_ms);
+	}
+
+	@Override
+	public long getStartingUsersHint()
+	{
+		return _initial_vus;
+	}
+
+	@Override
+	public List<TestPlanStep> createSteps()
+	{
+		List<TestPlanStep> steps = new ArrayList<TestPlanStep>();
+		long period = _ramp_ms + _hold_ms;
+		long users = limit(_initial_vus);
+		if (_ramp_vus <= 0 || period <= 0)
+		{
+			steps.add(new TestPlanStep(0, users, 0, _loadtest_ms));
+			return steps;
+		}
+		steps.add(new TestPlanStep(0, users, 0, Math.min(period, _loadtest_ms)));
+		for (long start = period; start < _loadtest_ms; start += period)
+		{
+			long next = limit(users + _ramp_vus);
+			if (next == users)
+			{
+				// the maximum is reached: the last step holds until the end
+				break;
+			}
+			users = next;
+			steps.add(new TestPlanStep(start, users, _ramp_ms, Math.min(_hold_ms, Math.max(0, _loadtest_ms - start - _ramp_ms))));
+		}
+		return steps;
+	}
+
+	private long limit(long users)
+	{
+		if (_max_vus > 0 && users > _max_vus)
+			return _max_vus;
+		return users;
+	}
+
+	public long getInitialVUs()
+	{
+		return _initial_vus;
+	}
+
+	public void setInitialVUs(long users)
+	{
+		_initial_vus = Math.max(0, users);
+	}
+
+	public long getLoadtestMilliseconds()
+	{
+		return _loadtest_ms;
+	}
+
+	public void setLoadtestMilliseconds(long ms)
+	{
+		_loadtest_ms = Math.max(0, ms);
+	}
+
+	public long getRampMilliseconds()
+	{
+		return _ramp_ms;
+	}
+
+	public void setRampMilliseconds(long ms)
+	{
+		_ramp_ms = Math.max(0, ms);
+	}
+
+	public long getHoldMilliseconds()
+	{
+		return _hold_ms;
+	}
+
+	public void setHoldMilliseconds(long ms)
+	{
+		_hold_ms = Math.max(0, ms);
+	}
+
+	public long getRampVUs()
+	{
+		return _ramp_vus;
+	}
+
+	public void setRampVUs(long users)
+	{
+		_ramp_vus = Math.max(0, users);
+	}
+
+	/**
+	 * Returns the maximum number of users; 0 means no maximum.
+	 */
+	public long getMaximumVUs()
+	{
+		return _max_vus;
+	}
+
+	public void setMaximumVUs(long users)
+	{
+		_max_vus = Math.max(0, users);
+	}
+
+	private long _initial_vus = 5;
+	private long _loadtest_ms = 60 * 60 * 1000L;
+	private long _ramp_ms = 60 * 1000L;
+	private long _hold_ms = 0;
+	private long _ramp_vus = 5;
+	private long _max_vus = 0;
+	private static final long serialVersionUID = 1L;
+}

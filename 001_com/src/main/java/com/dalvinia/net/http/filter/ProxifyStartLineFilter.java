@@ -1,0 +1,65 @@
+package com.dalvinia.net.http.filter;
+
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
+import com.dalvinia.net.http.HttpMessage;
+import com.dalvinia.net.http.NetworkContext;
+import com.dalvinia.net.http.RequestLine;
+import com.dalvinia.net.http.UserState;
+
+/**
+ * Writes the request target in the absolute form used for requests sent to a proxy
+ * ("http://host/path" instead of "/path"). The host is taken from the Host header as sent, so a
+ * filter on the Host header (which runs first) is followed.
+ */
+public class ProxifyStartLineFilter extends HttpFilter
+{
+    public ProxifyStartLineFilter()
+    {
+        super(SEGMENT_START_LINE, 70);
+    }
+
+    @Override
+    public FilterTarget findTarget(HttpMessage message)
+    {
+        if (!(message.getStartLine() instanceof RequestLine))
+            return null;
+        RequestLine line = (RequestLine) message.getStartLine();
+        if (line.isProxified())
+            return null;
+        return new FilterTarget(this, line.getUriIndex(), line.getUriLength());
+    }
+
+    @Override
+    public byte[] resolveFilter(HttpMessage message, UserState state, NetworkContext context, FilterMap map,
+                                FilterDataBuffer buffer, FilterTarget target)
+    {
+        RequestLine line = (RequestLine) message.getStartLine();
+        String host = null;
+        if (map != null && buffer != null)
+        {
+            // the Host header as the filters of the headers have made it
+            int index = message.getHeaders().findHeaderByID(HeaderID.HOST);
+            FilterTarget[] targets = map.getFilterTargets(SEGMENT_HEADERS);
+            if (index >= 0 && targets != null)
+            {
+                int value_start = message.getHeaders().getHeaderValueStart(index);
+                for (int i = 0; i < targets.length; i++)
+                {
+                    if (targets[i]._offset == value_start && buffer.getData(SEGMENT_HEADERS, i) != null)
+                        host = new String(buffer.getData(SEGMENT_HEADERS, i), HttpConstants.getDefaultHeaderCharset());
+                }
+            }
+        }
+        if (host == null)
+            host = message.getHeaders().getHeaderValueByID(HeaderID.HOST);
+        if (host == null)
+            host = "";
+        String uri = line.getUri();
+        if (!uri.startsWith("/"))
+            uri = '/' + uri;
+        return (HttpConstants.HTTP_PROTOCOL + host.trim() + uri).getBytes(HttpConstants.getDefaultHeaderCharset());
+    }
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,20 @@
+package com.dalvinia.trainer.playback.datasource2;
+
+/**
+ * Thrown when a new source cannot be put in place because it conflicts with sources already
+ * configured, under the chosen {@link DataSourceReplacementConflictHandler}.
+ */
+public class DataSourceReplacementException extends RuntimeException
+{
+	public DataSourceReplacementException(String message)
+	{
+		super(message);
+	}
+
+	public DataSourceReplacementException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,38 @@
+package com.dalvinia.datamodel.metrics.renderers;
+
+import com.dalvinia.datamodel.metrics.MetricRenderer;
+
+import java.text.NumberFormat;
+
+/**
+ * Renders numbers with a fixed number of decimal places.
+ */
+public class DecimalRenderer extends MetricRenderer {
+
+	public static final DecimalRenderer INSTANCE_1PLACE = new DecimalRenderer(1);
+	public static final DecimalRenderer INSTANCE_2PLACES = new DecimalRenderer(2);
+
+	private DecimalRenderer(int places) {
+		_places = places;
+	}
+
+	@Override
+	public String render(Object value) {
+		if (value == null)
+			return "";
+		if (!(value instanceof Number))
+			return value.toString();
+		NumberFormat format = NumberFormat.getNumberInstance();
+		format.setMinimumFractionDigits(_places);
+		format.setMaximumFractionDigits(_places);
+		return format.format(((Number) value).doubleValue());
+	}
+
+	private Object readResolve() {
+		return _places == 1 ? INSTANCE_1PLACE : INSTANCE_2PLACES;
+	}
+
+	private final int _places;
+
+	private static final long serialVersionUID = 1L;
+}
