@@ -91,8 +91,12 @@ public class StreamUtils {
                if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
                   name = name.substring(1, name.length() - 1);
                }
-               if (Charset.isSupported(name)) {
-                  charset = name;
+               try {
+                  if (Charset.isSupported(name)) {
+                     charset = name;
+                  }
+               } catch (final IllegalArgumentException e) {
+                  // an illegal name keeps the default character set
                }
             }
          }

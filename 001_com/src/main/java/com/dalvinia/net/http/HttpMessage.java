@@ -194,7 +194,7 @@ public abstract class HttpMessage implements Serializable, Cloneable
             if (_start_line != null)
                 copy._start_line = (StartLine) _start_line.clone();
             if (_headers != null)
-                copy._headers = new HeaderSet(_headers.peekBytes(), _headers.getLength());
+                copy._headers = new HeaderSet(java.util.Arrays.copyOf(_headers.peekBytes(), _headers.getLength()));
             if (_body != null)
             {
                 copy._body = (MessageBody) _body.clone();

@@ -56,7 +56,7 @@ public class VUSampler {
 		}
 		if (thread != null && thread != Thread.currentThread()) {
 			try {
-				thread.join(5 * _period + 1000);
+				thread.join(STOP_WAIT_MS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -105,6 +105,9 @@ public class VUSampler {
 		if (_cache != null)
 			_cache.cacheSamples(samples);
 	}
+
+	/** How long stop() waits for the last sample to be delivered. */
+	private static final long STOP_WAIT_MS = 10000;
 
 	private final long _period;
 	private final EngineSampleSource _source;

@@ -18,7 +18,7 @@ public class StepMetricSetDefinition extends PageStepMetricSetDefinition {
 		if (step_name != null)
 			setName(step_name);
 		else if (step != null)
-			setName(step.toString());
+			setName(step.getDescription());
 	}
 
 	/** The step, or null for a step known only by name. */

@@ -281,6 +281,31 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler
                     throw new SSLException("TLS session closed during handshake");
                 checkHandshakeFinished(result);
             }
+            // records that arrived while the engine had to write wait in the input buffer
+            if (_net_in.position() > 0 && !needsWrap())
+                scheduleUnwrap();
+        }
+
+        private void scheduleUnwrap()
+        {
+            final SSLEngine engine = _engine;
+            _channel.getRunner().invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (_engine != engine || engine == null)
+                        return;
+                    try
+                    {
+                        unwrapInput();
+                    }
+                    catch (IOException e)
+                    {
+                        _channel.close(e);
+                    }
+                }
+            });
         }
 
         private void runTasks()

@@ -94,14 +94,13 @@ public class SteppedTestcaseExecutionContext {
 
 	/**
 	 * @return the value of the data source for this virtual user, as text (UTF-8); null for a null
-	 * 		source. Sources that read from the page get the virtual user's browser, which is started
-	 * 		if it is not running.
+	 * 		source. Sources that read from the page find the virtual user's browser through
+	 * 		{@link #getCurrentContext()}.
 	 * @throws TestcaseFailure if the value cannot be had (e.g. a dataset ran out of values)
 	 */
 	public String getValueAsString(DataSource source) throws TestcaseFailure {
 		if (source == null) return null;
 		DataSourceAssembler assembler = new DataSourceAssembler(_virtual_user.getUserState());
-		assembler.setWebDriver(getBrowserInstance().getDriver());
 		SteppedTestcaseExecutionContext previous = getCurrentContext();
 		setCurrentContext(this);
 		try {

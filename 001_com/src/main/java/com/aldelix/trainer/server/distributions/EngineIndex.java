@@ -1,0 +1,34 @@
+package com.aldelix.trainer.server.distributions;
+
+/**
+ * Names an engine of the test (its position in the engine list).
+ */
+public final class EngineIndex
+{
+	public EngineIndex(int index)
+	{
+		if (index < 0)
+			throw new IllegalArgumentException("index " + index);
+		i = index;
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof EngineIndex && (((EngineIndex) o).i == i);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return i;
+	}
+
+	@Override
+	public String toString()
+	{
+		return Integer.toString(i);
+	}
+
+	public final int i;
+}

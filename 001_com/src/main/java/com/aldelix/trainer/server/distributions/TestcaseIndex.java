@@ -1,0 +1,34 @@
+package com.aldelix.trainer.server.distributions;
+
+/**
+ * Names a testcase of the test (the position of its load profile entry).
+ */
+public final class TestcaseIndex
+{
+	public TestcaseIndex(int index)
+	{
+		if (index < 0)
+			throw new IllegalArgumentException("index " + index);
+		i = index;
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof TestcaseIndex && (((TestcaseIndex) o).i == i);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return i;
+	}
+
+	@Override
+	public String toString()
+	{
+		return Integer.toString(i);
+	}
+
+	public final int i;
+}

@@ -1,0 +1,43 @@
+package com.dalvinia.trainer.playback.fields.parsers;
+
+import com.dalvinia.trainer.playback.fields.BaseBinaryFieldFacade;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * A registry layered over another: its own parsers are tried first, then those of the parent
+ * except the ones removed here.
+ */
+public class InheritableParserRegistry extends ParserRegistry
+{
+	/**
+	 * @param parent the registry whose parsers are inherited
+	 * @param removed parsers of the parent that this registry does not use
+	 * @param added parsers tried before those of the parent
+	 */
+	public InheritableParserRegistry(ParserRegistry parent, Set<? extends Parser> removed, Set<? extends Parser> added)
+	{
+		super(added);
+		if (parent == null)
+			throw new NullPointerException("parent");
+		_parent = parent;
+		_removed = Collections.unmodifiableSet(new HashSet<Parser>(removed));
+	}
+
+	@Override
+	public Parser findParser(BaseBinaryFieldFacade field)
+	{
+		Parser parser = super.findParser(field);
+		if (parser != null)
+			return parser;
+		parser = _parent.findParser(field);
+		if (parser != null && _removed.contains(parser))
+			return null;
+		return parser;
+	}
+
+	private final ParserRegistry _parent;
+	private final Set<Parser> _removed;
+}
