@@ -5,6 +5,7 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResultDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
+import com.dalvinia.datamodel.metrics.operation.ConfigurableLiveService;
 import com.dalvinia.datamodel.metrics.operation.LiveMetricService;
 import com.dalvinia.datamodel.metrics.operation.MetricStorageService;
 
@@ -23,7 +24,8 @@ public abstract class ServerMonitor
 	}
 
 	/**
-	 * Called by the manager when the monitor stops: removes the server's definitions from the live service.
+	 * Called by the manager when the monitor stops: removes the server's definitions from the live service (a
+	 * test's result keeps them).
 	 *
 	 * @return The set ID of the removed definitions, or -1 if there were none.
 	 */
@@ -38,6 +40,9 @@ public abstract class ServerMonitor
 			if(definitions == null)
 				return -1;
 			service.getLiveSetMap().removeSets(definitions);
+			// A test keeps the definitions of the servers it monitored.
+			if(service instanceof ConfigurableLiveService)
+				service.getTest().getDefinition().getServerDefinition().removeServerDefinition(definitions);
 			return definitions.getSetId();
 		}
 	}
@@ -60,11 +65,13 @@ public abstract class ServerMonitor
 		{
 			LoadtestResultDefinition testdef = service.getTest().getDefinition();
 			ServerMetricDefinition old = _definitions;
-			// Definitions kept by a test stay there; only those of the same service are replaced.
-			if(old != null && _definitions_service == service)
+			LiveMetricService old_service = _definitions_service;
+			if(old != null)
 			{
-				testdef.getServerDefinition().removeServerDefinition(old);
-				service.getLiveSetMap().removeSets(old);
+				old_service.getLiveSetMap().removeSets(old);
+				// A test keeps the definitions it had; only the live view and a replaced set are dropped.
+				if(old_service == service || old_service instanceof ConfigurableLiveService)
+					old_service.getTest().getDefinition().getServerDefinition().removeServerDefinition(old);
 			}
 			ServerMetricDefinition definitions = new ServerMetricDefinition(testdef.getNextSetID(), getHostName(), _configuration.getServerMonitorType());
 			for(MetricDefinition metric : metrics)

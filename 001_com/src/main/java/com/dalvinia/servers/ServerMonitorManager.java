@@ -83,10 +83,11 @@ public class ServerMonitorManager
 			monitors = new ArrayList<ServerMonitor>(_monitors);
 		}
 		LiveMetricService service = getActiveService();
+		// The definitions come first: preparing the test tells the server their set ID.
 		for(ServerMonitor monitor : monitors)
 		{
-			monitor.prepareForTest(stm);
 			monitor.updateMetricDefinitions(service);
+			monitor.prepareForTest(stm);
 			monitor.pauseSampleCollection(stm.getPauseController());
 		}
 		return stm;

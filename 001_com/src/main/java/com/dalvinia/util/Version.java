@@ -182,5 +182,12 @@ public class Version implements Comparable<Version> {
 			elements[i] = _elements[i];
 		return new Version(elements);
 	}
+
+	/**
+	 * Whether both versions have the same major and minor components; missing components count as 0.
+	 */
+	public boolean matchesMajorMinor(Version that) {
+		return this.take(2).equals(that.take(2));
+	}
 	
 }

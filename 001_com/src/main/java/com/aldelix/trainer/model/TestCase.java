@@ -5,14 +5,17 @@ import com.dalvinia.datamodel.goals.PageDurationGoal;
 import com.dalvinia.util.ResourceMetadata;
 
 import java.io.Serializable;
-import java.util.Observable;
+import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base of the testcase and load profile models: a named item with a start and stop time, whose
- * observers are told about changes.
+ * observers are told about changes. Observers are not saved with the item, and a copy starts
+ * without observers.
  */
 @SuppressWarnings("deprecation")
-public abstract class TestCase extends Observable implements Serializable, Cloneable
+public abstract class TestCase implements Serializable, Cloneable
 {
 	protected TestCase()
 	{
@@ -48,6 +51,25 @@ public abstract class TestCase extends Observable implements Serializable, Clone
 	public void setStopTime(long time)
 	{
 		_lStopTime = time;
+	}
+
+	/**
+	 * Marks the start of the item (e.g. of a recording) at the given time.
+	 */
+	public void start(long time)
+	{
+		_lStartTime = time;
+		_lStopTime = time;
+	}
+
+	/**
+	 * Marks the end of the item now.
+	 */
+	public void stop()
+	{
+		_lStopTime = System.currentTimeMillis();
+		setChanged();
+		notifyObservers(this);
 	}
 
 	/**
@@ -110,10 +132,54 @@ public abstract class TestCase extends Observable implements Serializable, Clone
 	{
 	}
 
+	public void addObserver(Observer observer)
+	{
+		if (observer != null && !observers().contains(observer))
+			observers().add(observer);
+	}
+
+	public void deleteObserver(Observer observer)
+	{
+		observers().remove(observer);
+	}
+
+	/**
+	 * Marks the item as changed; the next {@link #notifyObservers(Object)} tells the observers.
+	 */
+	protected synchronized void setChanged()
+	{
+		_changed = true;
+	}
+
+	/**
+	 * Tells the observers about a change, if the item was marked as changed.
+	 */
+	public void notifyObservers(Object argument)
+	{
+		synchronized (this)
+		{
+			if (!_changed)
+				return;
+			_changed = false;
+		}
+		for (Observer observer : observers())
+			observer.update(null, argument);
+	}
+
+	private synchronized List<Observer> observers()
+	{
+		if (_observers == null)
+			_observers = new CopyOnWriteArrayList<Observer>();
+		return _observers;
+	}
+
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return super.clone();
+		TestCase copy = (TestCase) super.clone();
+		copy._observers = null;
+		copy._changed = false;
+		return copy;
 	}
 
 	/**
@@ -134,5 +200,7 @@ public abstract class TestCase extends Observable implements Serializable, Clone
 	protected long _lStartTime;
 	protected long _lStopTime;
 	protected ResourceMetadata _metadata;
+	private transient List<Observer> _observers;
+	private transient boolean _changed;
 	private static final long serialVersionUID = 1L;
 }

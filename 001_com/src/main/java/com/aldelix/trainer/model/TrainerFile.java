@@ -2,6 +2,7 @@ package com.aldelix.trainer.model;
 
 import com.aldelix.io.FileInputProgressListener;
 import com.aldelix.param.DataSet;
+import com.aldelix.process.ProcessEvent;
 import com.aldelix.process.iProcessListener;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcase;
@@ -177,10 +178,12 @@ public class TrainerFile implements Serializable
 	/**
 	 * Writes the content to the file, replacing it.
 	 *
-	 * @param listener told about the progress, or null
+	 * @param listener told when the save starts (0%) and is done (100%), or null
 	 */
 	public void saveToDisk(File file, iProcessListener listener) throws IOException
 	{
+		if (listener != null)
+			listener.processEvent(new ProcessEvent(this, 0, 0, file.getPath()));
 		try (FileOutputStream raw = new FileOutputStream(file))
 		{
 			DataOutputStream header = new DataOutputStream(new BufferedOutputStream(raw, BUFFER_SIZE));
@@ -198,6 +201,8 @@ public class TrainerFile implements Serializable
 			header.flush();
 			raw.getFD().sync();
 		}
+		if (listener != null)
+			listener.processEvent(new ProcessEvent(this, 0, 100, file.getPath()));
 	}
 
 	private Vector<HTTPTestCase> _testcases = new Vector<HTTPTestCase>();

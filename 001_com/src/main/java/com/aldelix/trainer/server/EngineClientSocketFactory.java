@@ -131,25 +131,6 @@ public class EngineClientSocketFactory implements RMIClientSocketFactory, Serial
 			_proxy = override._proxy;
 	}
 
-	/**
-	 * Factories with the same settings are equal, so RMI can share connections among them.
-	 */
-	@Override
-	public boolean equals(Object o)
-	{
-		if (!(o instanceof EngineClientSocketFactory))
-			return false;
-		EngineClientSocketFactory other = (EngineClientSocketFactory) o;
-		return _timeout == other._timeout && java.util.Arrays.equals(_preferences, other._preferences)
-				&& java.util.Objects.equals(_proxy, other._proxy);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return _timeout * 31 + java.util.Arrays.hashCode(_preferences);
-	}
-
 	private int[] _preferences;
 	private int _timeout;
 	private transient Proxy _proxy;

@@ -1,6 +1,8 @@
 package com.aldelix.trainer.server;
 
 import com.aldelix.util.Debug;
+import com.dalvinia.monitoring.SystemPerformanceMonitor;
+import com.dalvinia.monitoring.unix.LinuxPerformanceMonitorImp;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,14 +18,27 @@ import java.util.Set;
 
 /**
  * The host system on Linux (and other Unix systems): processor, steal and disk figures come from
- * /proc/stat and /proc/diskstats, memory from /proc/meminfo. Figures that /proc does not offer
- * fall back to what the Java runtime reports.
+ * /proc/stat and /proc/diskstats, memory from /proc/meminfo, performance counters from the Linux
+ * performance monitor. Figures that /proc does not offer fall back to what the Java runtime
+ * reports.
  */
 public class LinuxSystem extends AbstractSystem implements Serializable
 {
 	LinuxSystem()
 	{
 		_solaris = System.getProperty("os.name", "").toLowerCase().contains("sunos");
+	}
+
+	/**
+	 * Returns the monitor of this host's performance counters (read from /proc); on Solaris
+	 * there is none.
+	 */
+	@Override
+	public synchronized SystemPerformanceMonitor getLocalPerformanceMonitor()
+	{
+		if (_monitor == null && !_solaris)
+			_monitor = new SystemPerformanceMonitor(new LinuxPerformanceMonitorImp());
+		return _monitor;
 	}
 
 	@Override
@@ -230,6 +245,7 @@ public class LinuxSystem extends AbstractSystem implements Serializable
 	}
 
 	private final boolean _solaris;
+	private transient SystemPerformanceMonitor _monitor;
 	private transient long[] _cpu_sample;
 	private transient long _cpu_sample_time;
 	private transient long[] _cpu_delta;

@@ -24,19 +24,6 @@ public class BandwidthThrottle
     }
 
     /**
-     * Returns the limit in bits per second, or 0 when there is no limit.
-     */
-    public synchronized double getBandwidthLimitbpS()
-    {
-        return (_ns_per_byte == 0) ? 0 : 8e9 / _ns_per_byte;
-    }
-
-    public synchronized boolean isLimited()
-    {
-        return _ns_per_byte != 0;
-    }
-
-    /**
      * Accounts for bytes just received, waiting as long as needed to keep the configured rate.
      */
     public void processBytes(int bytes)

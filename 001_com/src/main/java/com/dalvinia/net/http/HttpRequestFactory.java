@@ -37,13 +37,4 @@ public final class HttpRequestFactory
         }
         return parser.peekRequest();
     }
-
-    /**
-     * Creates a request from its parts; the body may be null.
-     */
-    public static HttpRequest createRequest(String request_line, Header[] headers, byte[] body)
-    {
-        return new HttpRequest(new RequestLine(request_line), new HeaderSet(headers),
-                               body == null ? null : new MessageBody(body));
-    }
 }

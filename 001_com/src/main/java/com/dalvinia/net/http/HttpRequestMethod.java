@@ -58,14 +58,6 @@ public final class HttpRequestMethod implements Serializable
         return _name.getBytes(HttpConstants.getDefaultHeaderCharset());
     }
 
-    /**
-     * Tests whether a request of this method may carry a body by default.
-     */
-    public boolean allowsBody()
-    {
-        return this != GET && this != HEAD && this != TRACE && this != OPTIONS && this != DELETE;
-    }
-
     @Override
     public boolean equals(Object o)
     {

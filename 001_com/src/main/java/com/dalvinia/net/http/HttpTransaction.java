@@ -14,7 +14,6 @@ import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.util.ByteArrayBuffer;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -240,13 +239,6 @@ public class HttpTransaction implements Serializable
     public List<HttpTransaction> getInterceptedTransactions()
     {
         return _intercepted_transactions;
-    }
-
-    public void addInterceptedTransaction(HttpTransaction txn)
-    {
-        if (_intercepted_transactions == null)
-            _intercepted_transactions = new ArrayList<HttpTransaction>(2);
-        _intercepted_transactions.add(txn);
     }
 
     public TransactionDurationGoal getDurationGoal()

@@ -232,15 +232,6 @@ public final class HttpUrl implements Serializable
             return result;
         }
 
-        /**
-         * Encodes a URL string in the same way.
-         */
-        public String transform(String url)
-        {
-            ByteBuffer encoded = transform(ByteBuffer.wrap(url.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-            return HttpConstants.getDefaultHeaderCharset().decode(encoded).toString();
-        }
-
         private static boolean mustEncode(byte b)
         {
             int c = b & 0xff;

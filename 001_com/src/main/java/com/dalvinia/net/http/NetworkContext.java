@@ -105,11 +105,6 @@ public class NetworkContext
         return _local_address;
     }
 
-    public void setLocalAddress(InetAddress address)
-    {
-        _local_address = address;
-    }
-
     /**
      * Sets a host[:port] that replaces the host of every connection (null for none); the Host
      * headers of the requests stay unchanged.
@@ -242,11 +237,6 @@ public class NetworkContext
     public void setContentSaveDelegate(ContentSaveDelegate delegate)
     {
         _content_save_delegate = delegate;
-    }
-
-    public ContentSaveDelegate getContentSaveDelegate()
-    {
-        return _content_save_delegate;
     }
 
     /**

@@ -66,14 +66,6 @@ public class StatusLine extends StartLine
         return getString(0, _version_length);
     }
 
-    /**
-     * Tests whether the response is informational (1xx).
-     */
-    public boolean isInformational()
-    {
-        return _status_code >= 100 && _status_code < 200;
-    }
-
     private int _version_length;
     private int _status_code;
     private int _reason_index;

@@ -2783,6 +2783,36 @@ public class SystemProperties extends Properties
 		return getBooleanProperty(PAGE_ANALYSIS_GROUPING_PROP, true);
 	}
 
+	public static final String ACTIVITY_BASED_GROUPING_PROP = "ActivityBasedGrouping";
+
+	/**
+	 * Whether recorded transactions are grouped into pages by pauses in the proxy activity.
+	 */
+	public boolean isActivityBasedGroupingEnabled()
+	{
+		return getBooleanProperty(ACTIVITY_BASED_GROUPING_PROP, false);
+	}
+
+	public static final String ACTIVITY_BASED_GROUPING_TIMEOUT_PROP = "ActivityBasedGroupingTimeout";
+
+	/**
+	 * The pause in proxy activity (ms) after which a new page is started.
+	 */
+	public int getActivityBasedGroupingTimeout()
+	{
+		return getIntProperty(ACTIVITY_BASED_GROUPING_TIMEOUT_PROP, 2000);
+	}
+
+	public static final String USE_RECORDED_COOKIE_ORDER_PROP = "UseRecordedCookieOrder";
+
+	/**
+	 * Whether a transaction waits for the transactions that set the cookies it sent when recorded.
+	 */
+	public boolean useRecordedCookieOrder()
+	{
+		return getBooleanProperty(USE_RECORDED_COOKIE_ORDER_PROP, false);
+	}
+
 	public void setPageAnalysisGroupingEnabled(boolean enabled)
 	{
 		setBooleanProperty(PAGE_ANALYSIS_GROUPING_PROP, enabled);

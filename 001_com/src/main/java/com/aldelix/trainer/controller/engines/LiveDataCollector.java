@@ -20,6 +20,11 @@ final class LiveDataCollector implements Runnable
 	 */
 	private static final long ERROR_DELAY_MS = 2000;
 
+	/**
+	 * Pause when the engine has no samples to give.
+	 */
+	private static final long NO_SAMPLES_DELAY_MS = 250;
+
 	LiveDataCollector(EngineMonitor monitor, ThreadFactory factory)
 	{
 		_monitor = monitor;
@@ -92,8 +97,12 @@ final class LiveDataCollector implements Runnable
 				UUID test_id = service.getTest().getTestId();
 				iPlaybackEngine engine = _monitor.getEngine();
 				EngineSampleList samples = engine.waitForNextLiveSamples(test_id);
+				_failing = false;
 				if(samples == null || samples.isEndMarker())
+				{
+					Thread.sleep(NO_SAMPLES_DELAY_MS);
 					continue;
+				}
 				synchronized(MetricStorageService.getModificationLock())
 				{
 					// Samples that arrive after a switch of the live service belong to the old test.
@@ -109,8 +118,10 @@ final class LiveDataCollector implements Runnable
 			{
 				if(!isCurrent())
 					break;
-				if(_monitor.reportError(ex))
+				// Only the first failure of a run of failures is logged.
+				if(_monitor.reportError(ex) && !_failing)
 					Debug.log.out("LiveDataCollector - unable to collect live data from " + _monitor.getConfiguration().getEngineName(), ex);
+				_failing = true;
 				try
 				{
 					Thread.sleep(ERROR_DELAY_MS);
@@ -127,4 +138,8 @@ final class LiveDataCollector implements Runnable
 	private final ThreadFactory _factory;
 	private Thread _thread = null;
 	private GroupParkPoint _park = null;
+	/**
+	 * Touched only by the collecting thread.
+	 */
+	private boolean _failing = false;
 }

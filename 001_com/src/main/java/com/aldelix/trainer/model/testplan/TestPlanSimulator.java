@@ -85,18 +85,27 @@ public class TestPlanSimulator
 	 */
 	public long usersAt(long time)
 	{
-		long users = 0;
-		for (TestPlanStep step : _steps)
+		// the last step that has started by then
+		int low = 0, high = _steps.size() - 1, found = -1;
+		while (low <= high)
 		{
-			if (step.getStartTime() > time)
-				break;
-			long into = time - step.getStartTime();
-			if (step.getRampTime() > 0 && into < step.getRampTime())
-				users = users + (step.getUsers() - users) * into / step.getRampTime();
+			int middle = (low + high) >>> 1;
+			if (_steps.get(middle).getStartTime() <= time)
+			{
+				found = middle;
+				low = middle + 1;
+			}
 			else
-				users = step.getUsers();
+				high = middle - 1;
 		}
-		return users;
+		if (found < 0)
+			return 0;
+		TestPlanStep step = _steps.get(found);
+		long previous = found == 0 ? 0 : _steps.get(found - 1).getUsers();
+		long into = time - step.getStartTime();
+		if (step.getRampTime() > 0 && into < step.getRampTime())
+			return previous + (step.getUsers() - previous) * into / step.getRampTime();
+		return step.getUsers();
 	}
 
 	public long getMaxUsers()

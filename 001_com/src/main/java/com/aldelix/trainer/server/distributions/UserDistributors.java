@@ -1,6 +1,7 @@
 package com.aldelix.trainer.server.distributions;
 
 import com.aldelix.trainer.model.LoadProfileEntry;
+import com.aldelix.trainer.model.SystemProperties;
 
 import java.util.List;
 
@@ -26,10 +27,15 @@ public enum UserDistributors
 	}
 
 	/**
-	 * Returns the distributor used unless another is chosen.
+	 * Returns the distributor named in the settings, or {@link #BY_CAPACITY}.
 	 */
 	public static UserDistributors getCurrentUserDistributor()
 	{
+		String name = SystemProperties.getInstance().getUserDistributorName();
+		if (name != null)
+			for (UserDistributors distributor : values())
+				if (distributor.name().equalsIgnoreCase(name.trim()))
+					return distributor;
 		return BY_CAPACITY;
 	}
 

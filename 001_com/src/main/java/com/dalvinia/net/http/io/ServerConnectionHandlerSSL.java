@@ -7,6 +7,7 @@ import com.dalvinia.net.http.parsing.HostHeaderParser;
 import com.dalvinia.net.io.BaseChannelHandler;
 import com.dalvinia.net.io.BaseChannelHandlerOwner;
 import com.dalvinia.net.io.IOChannelRunner;
+import com.dalvinia.trainer.playback.SslConnectionPreferences;
 
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SNIServerName;
@@ -58,33 +59,29 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler
     }
 
     /**
-     * Returns an SSL context that accepts any server certificate (or, with strict checks, only
-     * trusted ones).
+     * Returns an SSL context of the protocol (e.g. "TLS") that accepts any server certificate
+     * (or, with strict checks, only trusted ones).
      */
-    static SSLContext getClientContext(boolean strict) throws GeneralSecurityException
+    static SSLContext getClientContext(String protocol, boolean strict) throws GeneralSecurityException
     {
-        synchronized (ServerConnectionHandlerSSL.class)
+        String key = (strict ? "strict:" : "trusting:") + protocol;
+        synchronized (CONTEXTS)
         {
-            if (strict)
+            SSLContext context = CONTEXTS.get(key);
+            if (context == null)
             {
-                if (STRICT_CONTEXT == null)
-                {
-                    STRICT_CONTEXT = SSLContext.getInstance("TLS");
-                    STRICT_CONTEXT.init(null, null, null);
-                }
-                return STRICT_CONTEXT;
+                context = SSLContext.getInstance(protocol);
+                if (strict)
+                    context.init(null, null, null);
+                else
+                    context.init(null, new TrustManager[] { new TrustingManager() }, null);
+                CONTEXTS.put(key, context);
             }
-            if (TRUSTING_CONTEXT == null)
-            {
-                TRUSTING_CONTEXT = SSLContext.getInstance("TLS");
-                TRUSTING_CONTEXT.init(null, new TrustManager[] { new TrustingManager() }, null);
-            }
-            return TRUSTING_CONTEXT;
+            return context;
         }
     }
 
-    private static SSLContext STRICT_CONTEXT;
-    private static SSLContext TRUSTING_CONTEXT;
+    private static final java.util.Map<String, SSLContext> CONTEXTS = new java.util.HashMap<String, SSLContext>();
 
     /** Accepts every server certificate, as a tester clicking through a browser warning would. */
     static final class TrustingManager implements X509TrustManager
@@ -165,8 +162,12 @@ public class ServerConnectionHandlerSSL extends ServerConnectionHandler
                 String host = HostHeaderParser.getHostAddress(_host_port);
                 int port = HostHeaderParser.getPort(_host_port, true);
                 boolean strict = _network_context.willUseStrictSSLSecurityChecks();
-                _engine = getClientContext(strict).createSSLEngine(host, port);
+                SslConnectionPreferences preferences = _network_context.getSslConnectionPreferences();
+                String protocol = (preferences == null) ? SslConnectionPreferences.DEFAULT_PROTOCOL : preferences.getProtocol();
+                _engine = getClientContext(protocol, strict).createSSLEngine(host, port);
                 _engine.setUseClientMode(true);
+                if (preferences != null && preferences.getEnabledProtocols() != null)
+                    _engine.setEnabledProtocols(preferences.getEnabledProtocols());
                 SSLParameters params = _engine.getSSLParameters();
                 if (!_network_context.isSNIDisabled() && !isIpLiteral(host))
                 {

@@ -50,14 +50,6 @@ public final class HostHeaderParser
     }
 
     /**
-     * Tests whether the value names a port.
-     */
-    public static boolean hasPort(String host_port)
-    {
-        return host_port != null && findPortSeparator(host_port.trim()) >= 0;
-    }
-
-    /**
      * Returns the host without IPv6 brackets, as used to open a connection.
      */
     public static String getHostAddress(String host_port)

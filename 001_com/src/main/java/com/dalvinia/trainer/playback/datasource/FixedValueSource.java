@@ -1,5 +1,6 @@
 package com.dalvinia.trainer.playback.datasource;
 
+import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.ConstantDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 
@@ -12,6 +13,15 @@ import java.nio.charset.StandardCharsets;
  */
 public class FixedValueSource<T> extends ConstantDataSource<T>
 {
+	/**
+	 * A recorded value given as (UTF-8) bytes.
+	 */
+	public FixedValueSource(byte[] value)
+	{
+		this(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded),
+			 new String(value, StandardCharsets.UTF_8), StandardCharsets.UTF_8.name());
+	}
+
 	public FixedValueSource(DataSourceInitializer init, String value)
 	{
 		this(init, value, null);

@@ -63,13 +63,13 @@ public class DataSourceAssembler
 	}
 
 	/**
-	 * Returns the value of a user variable.
+	 * Returns the value of a user variable, looked up in the state the assembler was made with.
 	 *
 	 * @throws OutOfDataError if the variable has no value
 	 */
 	public byte[] getUserVariable(String name) throws OutOfDataError
 	{
-		return _core.getVariable(name);
+		return _state.getUserVariable(name);
 	}
 
 	/**

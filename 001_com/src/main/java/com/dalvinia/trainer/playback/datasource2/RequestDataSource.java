@@ -46,8 +46,9 @@ public class RequestDataSource extends CompoundDataSource<Http>
 
 	/**
 	 * Creates the sources of the recorded request of a transaction. The request target of the
-	 * start line and the value of the Host header follow the URL source, and the Cookie header
-	 * is built from the user's cookies; everything else is sent as recorded.
+	 * start line and the value of the Host header follow the URL source, the Content-Length header
+	 * follows the body, and the Cookie header is built from the user's cookies; everything else is
+	 * sent as recorded.
 	 */
 	public static RequestDataSource createFor(HttpTransaction txn)
 	{
@@ -79,7 +80,14 @@ public class RequestDataSource extends CompoundDataSource<Http>
 					new RequestLineUrlPathSource<Http>(init, url, line.isProxified()),
 					DataSourceReplacementConflictHandler.REPLACE_ALL);
 
-		// headers: Host follows the URL, Cookie comes from the cookie jar
+		// body as recorded
+		MessageBody body = request.getBody();
+		byte[] body_bytes = new byte[0];
+		if (body != null && body.peekBytes() != null && body.getLength() > 0)
+			body_bytes = Arrays.copyOf(body.peekBytes(), body.getLength());
+		DataSource<Http> body_source = new ByteArrayDataSource<Http>(init, body_bytes);
+
+		// headers: Host follows the URL, Content-Length the body, Cookie comes from the cookie jar
 		HeaderSet headers = request.getHeaders();
 		DataSource<Http> header_source;
 		if (headers == null)
@@ -94,6 +102,11 @@ public class RequestDataSource extends CompoundDataSource<Http>
 				header_regions = header_regions.replaceRegion(headers.getHeaderValueStart(host),
 						headers.getHeaderValueStart(host) + headers.getHeaderValueLength(host),
 						new UrlHostPortSource<Http>(init, url), DataSourceReplacementConflictHandler.REPLACE_ALL);
+			int length = headers.findHeaderByID(HeaderID.CONTENT_LENGTH);
+			if (length >= 0)
+				header_regions = header_regions.replaceRegion(headers.getHeaderValueStart(length),
+						headers.getHeaderValueStart(length) + headers.getHeaderValueLength(length),
+						new ContentLengthDataSource(init, body_source), DataSourceReplacementConflictHandler.REPLACE_ALL);
 			int cookie = headers.findHeaderByID(HeaderID.COOKIE);
 			if (cookie >= 0)
 			{
@@ -114,13 +127,7 @@ public class RequestDataSource extends CompoundDataSource<Http>
 			header_source = header_regions;
 		}
 
-		// body as recorded
-		MessageBody body = request.getBody();
-		byte[] body_bytes = new byte[0];
-		if (body != null && body.peekBytes() != null && body.getLength() > 0)
-			body_bytes = Arrays.copyOf(body.peekBytes(), body.getLength());
-
-		return new RequestDataSource(init, url, start_line, header_source, new ByteArrayDataSource<Http>(init, body_bytes));
+		return new RequestDataSource(init, url, start_line, header_source, body_source);
 	}
 
 	private static int findLineStart(byte[] data, int position)

@@ -10,6 +10,7 @@ import com.dalvinia.trainer.playback.datasource2.Transform;
 import com.dalvinia.trainer.playback.datasource2.TransformedDataSource;
 import com.dalvinia.trainer.playback.fields.parsers.Parser;
 import com.dalvinia.trainer.playback.fields.parsers.ParserRegistry;
+import com.dalvinia.trainer.playback.fields.parsers.UrlEncoding;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -146,6 +147,19 @@ public abstract class BaseBinaryFieldFacade extends BaseFieldFacade
 	}
 
 	/**
+	 * Returns the offset in the recorded bytes that the byte at the given offset of the decoded
+	 * value was decoded from (the length of the recorded bytes for the end of the value).
+	 */
+	public synchronized int getRawOffset(int decoded_offset)
+	{
+		if (!(_required_encoding instanceof UrlEncoding))
+			return decoded_offset;
+		if (_raw_positions == null)
+			_raw_positions = ((UrlEncoding) _required_encoding).decodeMapped(_raw, new java.io.ByteArrayOutputStream());
+		return _raw_positions[decoded_offset];
+	}
+
+	/**
 	 * Returns the bytes the field was recorded with.
 	 */
 	byte[] peekRawBytes()
@@ -190,15 +204,17 @@ public abstract class BaseBinaryFieldFacade extends BaseFieldFacade
 	/**
 	 * Creates a value child (without a name) split out of this field by a parser.
 	 *
-	 * @param value the decoded value
+	 * @param value the decoded value, or null to decode the recorded bytes with the encoding
 	 * @param encoding the encoding required of the value, or null
 	 */
 	public ValueFieldFacade createValueChild(Parser parser, int index, String display_name, int offset, int length,
 											 byte[] value, Transform encoding)
 	{
 		byte[] raw = Arrays.copyOfRange(_raw, offset, offset + length);
+		if (value == null)
+			value = encoding instanceof UrlEncoding ? ((UrlEncoding) encoding).decode(raw) : raw;
 		return new ValueFieldFacade(this, new FieldFacadeRelativeUID("value(" + index + ")"), display_name,
-				new BinaryValueFieldData(value == null ? raw : value, _data.getCharset()), raw,
+				new BinaryValueFieldData(value, _data.getCharset()), raw,
 				bindRegion(offset, length), encoding, parser, FieldType.Value);
 	}
 
@@ -208,4 +224,5 @@ public abstract class BaseBinaryFieldFacade extends BaseFieldFacade
 	private final Transform _required_encoding;
 	private final Parser _parser;
 	private List<? extends FieldFacade> _children;
+	private int[] _raw_positions;
 }

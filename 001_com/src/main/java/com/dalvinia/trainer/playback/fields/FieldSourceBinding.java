@@ -1,5 +1,7 @@
 package com.dalvinia.trainer.playback.fields;
 
+import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HeaderSet;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.ByteArrayDataSource;
@@ -172,9 +174,44 @@ final class FieldSourceBinding
 							+ container + "; a part of it cannot be configured");
 				}
 				context.substitueReplacement(container, replaced);
+				if (_part == Part.BODY)
+					followBodyLength(request, context, replaced);
 			}
 			_txn.setRequestDataSource((RequestDataSource) request.replaceReferences(context));
 		}
+	}
+
+	/**
+	 * Makes the Content-Length header of the request follow the length of the new body source,
+	 * unless the header has a source of its own already.
+	 */
+	@SuppressWarnings("unchecked")
+	private void followBodyLength(RequestDataSource request, DataSourceReplacementContext<Http> context,
+								  DataSource<Http> body)
+	{
+		HeaderSet headers = _txn.getRequest().getHeaders();
+		int index = headers == null ? -1 : headers.findHeaderByID(HeaderID.CONTENT_LENGTH);
+		if (index < 0)
+			return;
+		int start = headers.getHeaderValueStart(index);
+		int end = start + headers.getHeaderValueLength(index);
+		DataSource<Http> header_source = request.getHeaderSource();
+		RegionReplacerDataSource<Http> regions;
+		if (header_source instanceof RegionReplacerDataSource)
+		{
+			regions = (RegionReplacerDataSource<Http>) header_source;
+			for (RegionReplacerDataSource.Replacement<Http> r : regions.getReplacements())
+				if (r.getOffset() < end && start < r.getEnd())
+					return;
+		}
+		else if (header_source instanceof ConstantDataSource)
+			regions = new RegionReplacerDataSource<Http>(
+					DataSourceInitializer.createDerivedContext(AutomatedDataSourceAuthor.Automatic, header_source), header_source);
+		else
+			return;
+		context.substitueReplacement(header_source, regions.replaceRegion(start, end,
+				new BodyLengthDataSource(DataSourceInitializer.createAutomaticContext(), body),
+				DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH));
 	}
 
 	private DataSource<Http> getContainer(RequestDataSource request)

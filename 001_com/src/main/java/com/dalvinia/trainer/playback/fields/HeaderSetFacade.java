@@ -93,11 +93,6 @@ public class HeaderSetFacade extends BaseBinaryFieldFacade
 		return result;
 	}
 
-	public HeaderSet getHeaderSet()
-	{
-		return _headers;
-	}
-
 	private final HeaderSet _headers;
 	private List<NameValueFieldFacade> _children;
 }

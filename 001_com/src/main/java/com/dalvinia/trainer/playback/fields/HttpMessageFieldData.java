@@ -45,11 +45,6 @@ public class HttpMessageFieldData implements FieldData
 		return new BinaryValueFieldData(body.peekBytes(), 0, body.getLength(), _message.getTextCharset());
 	}
 
-	public HttpMessage getMessage()
-	{
-		return _message;
-	}
-
 	@Override
 	public String toString()
 	{

@@ -1,6 +1,5 @@
 package com.dalvinia.trainer.playback.fields;
 
-import com.dalvinia.net.http.HttpRequest;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.fields.parsers.ParserRegistry;
@@ -28,11 +27,6 @@ public class HttpRequestFieldFacade extends HttpMessageFieldFacade
 	public HttpTransaction getTransaction()
 	{
 		return _transaction;
-	}
-
-	public HttpRequest getRequest()
-	{
-		return _transaction.getRequest();
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.aldelix.trainer.model.testplan.ISteppedTestPlanFactory;
 import com.aldelix.trainer.model.testplan.TestPlanStep;
 import com.dalvinia.util.Duration;
 
-import java.util.ArrayList;
+import java.util.AbstractList;
 import java.util.List;
 
 /**
@@ -61,30 +61,52 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable
 		return _initial_vus;
 	}
 
+	/**
+	 * The steps are computed when they are read, so a long test with many increases takes no
+	 * memory for them.
+	 */
 	@Override
 	public List<TestPlanStep> createSteps()
 	{
-		List<TestPlanStep> steps = new ArrayList<TestPlanStep>();
-		long period = _ramp_ms + _hold_ms;
-		long users = limit(_initial_vus);
+		final long period = _ramp_ms + _hold_ms;
+		final long initial = limit(_initial_vus);
+		final int count;
 		if (_ramp_vus <= 0 || period <= 0)
+			count = 1;
+		else
 		{
-			steps.add(new TestPlanStep(0, users, 0, _loadtest_ms));
-			return steps;
+			long by_time = Math.max(1, (_loadtest_ms + period - 1) / period);
+			long by_users = Long.MAX_VALUE;
+			if (_max_vus > 0)
+				by_users = initial >= _max_vus ? 1 : (_max_vus - initial + _ramp_vus - 1) / _ramp_vus + 1;
+			count = (int) Math.min(Integer.MAX_VALUE, Math.min(by_time, by_users));
 		}
-		steps.add(new TestPlanStep(0, users, 0, Math.min(period, _loadtest_ms)));
-		for (long start = period; start < _loadtest_ms; start += period)
+		final long loadtest_ms = _loadtest_ms;
+		final long ramp_ms = _ramp_ms;
+		final long hold_ms = _hold_ms;
+		final long ramp_vus = _ramp_vus;
+		return new AbstractList<TestPlanStep>()
 		{
-			long next = limit(users + _ramp_vus);
-			if (next == users)
+			@Override
+			public TestPlanStep get(int index)
 			{
-				// the maximum is reached: the last step holds until the end
-				break;
+				if (index < 0 || index >= count)
+					throw new IndexOutOfBoundsException(Integer.toString(index));
+				boolean last = index == count - 1;
+				if (index == 0)
+					return new TestPlanStep(0, initial, 0, last ? loadtest_ms : Math.min(period, loadtest_ms));
+				long start = index * period;
+				long users = limit(initial + index * ramp_vus);
+				long rest = Math.max(0, loadtest_ms - start - ramp_ms);
+				return new TestPlanStep(start, users, ramp_ms, last ? rest : Math.min(hold_ms, rest));
 			}
-			users = next;
-			steps.add(new TestPlanStep(start, users, _ramp_ms, Math.min(_hold_ms, Math.max(0, _loadtest_ms - start - _ramp_ms))));
-		}
-		return steps;
+
+			@Override
+			public int size()
+			{
+				return count;
+			}
+		};
 	}
 
 	private long limit(long users)

@@ -150,6 +150,7 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
     {
         Http1xRequestParser parser = new Http1xRequestParser();
         parser.setPreserveRawContent(true);
+        boolean continued = false;
         while (true)
         {
             if (_pending.hasRemaining())
@@ -157,6 +158,17 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
                 parser.parseData(_pending);
                 if (parser.isComplete())
                     return parser.peekRequest();
+                if (!continued && parser.isHeaderComplete())
+                {
+                    // a client that waits for leave to send its body gets it at once
+                    String expect = parser.peekRequest().getHeaders().getHeaderValueByID(HeaderID.EXPECT);
+                    if (expect != null && expect.toLowerCase(Locale.ENGLISH).contains("100-continue"))
+                    {
+                        _out.write(CONTINUE);
+                        _out.flush();
+                    }
+                    continued = true;
+                }
             }
             int n = _in.read(_buffer);
             if (n < 0)
@@ -181,6 +193,13 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
             return handleConnect(request);
 
         boolean secure = _tls;
+        if (!secure && !line.isProxified())
+        {
+            // a request for the proxy itself, not one to pass on
+            writeResponse(HttpResponseFactory.createTextResponse(400, "Bad Request",
+                                                                 "This is a proxy server; send requests with the full URL."), request);
+            return false;
+        }
         String target = findTarget(request, secure);
         if (target == null)
         {
@@ -623,6 +642,7 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
 
     private static final byte[] CONNECTION_ESTABLISHED =
         "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+    private static final byte[] CONTINUE = "HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
     private static final int CONNECT_TIMEOUT_MS = 30000;
 
     private final WebProxyServer _server;

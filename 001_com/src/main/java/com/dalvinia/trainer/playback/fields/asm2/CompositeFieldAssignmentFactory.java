@@ -39,11 +39,6 @@ public abstract class CompositeFieldAssignmentFactory<T>
 		return _max_confidence;
 	}
 
-	public List<T> getDetectors()
-	{
-		return _detectors;
-	}
-
 	protected final List<T> _detectors;
 	private final AssignmentConfidence _max_confidence;
 }

@@ -74,14 +74,6 @@ public class FieldAssignmentApplicator
 		}
 	}
 
-	/**
-	 * Returns the fields configured so far.
-	 */
-	public Set<FieldFacade> getConfiguredFields()
-	{
-		return new HashSet<FieldFacade>(_configured);
-	}
-
 	private boolean isSatisfied(Pending pending)
 	{
 		for (FieldFacade dependency : pending._assignment.getDependancies())

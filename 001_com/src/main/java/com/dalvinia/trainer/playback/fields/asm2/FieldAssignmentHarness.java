@@ -48,16 +48,6 @@ public abstract class FieldAssignmentHarness
 		return _progress_listener;
 	}
 
-	public HTTPTestCase getTestcase()
-	{
-		return _testcase;
-	}
-
-	public ParserRegistry getParserRegistry()
-	{
-		return _registry;
-	}
-
 	/**
 	 * Returns the field facade of the request of a transaction (the same facade for every call).
 	 */

@@ -34,10 +34,5 @@ public class FieldConfigurationViaAssignmentDetector implements FieldConfigurati
 		}
 	}
 
-	public FieldAssignmentDetector getAssignmentDetector()
-	{
-		return _detector;
-	}
-
 	private final FieldAssignmentDetector _detector;
 }

@@ -23,11 +23,6 @@ public class TransformChain
 		_transforms = Collections.unmodifiableList(new ArrayList<Transform>(Arrays.asList(transforms)));
 	}
 
-	public List<Transform> getTransforms()
-	{
-		return _transforms;
-	}
-
 	/**
 	 * Applies the transforms, first to last, to the value.
 	 *

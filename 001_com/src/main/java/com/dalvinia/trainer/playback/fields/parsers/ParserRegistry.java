@@ -39,14 +39,6 @@ public class ParserRegistry
 	}
 
 	/**
-	 * Returns the parsers of this registry, in the order they are tried.
-	 */
-	public List<Parser> getParsers()
-	{
-		return _parsers;
-	}
-
-	/**
 	 * Returns the first of the parsers that applies to the field.
 	 */
 	protected static Parser findParser(BaseBinaryFieldFacade field, Collection<? extends Parser> parsers)

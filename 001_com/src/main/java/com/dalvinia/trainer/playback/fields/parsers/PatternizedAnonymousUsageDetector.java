@@ -5,7 +5,6 @@ import com.dalvinia.trainer.playback.fields.FieldFacade;
 import com.dalvinia.trainer.playback.fields.FieldFacades;
 import com.dalvinia.trainer.playback.fields.FieldType;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +18,7 @@ import java.util.regex.Pattern;
  * <p>
  * Properties:
  * <ul>
- * <li>field.pattern (required): the expression, matched against the value as sent</li>
+ * <li>field.pattern (required): the expression, matched against the (decoded) value</li>
  * <li>value.group: the group whose text is a part (default 1)</li>
  * <li>accept.field.name: an expression the name of the value's pair must match (any case)</li>
  * </ul>
@@ -65,15 +64,17 @@ public class PatternizedAnonymousUsageDetector implements PatternizedParser
 	public List<? extends FieldFacade> parse(BaseBinaryFieldFacade field)
 	{
 		List<FieldFacade> parts = new ArrayList<FieldFacade>();
-		Matcher m = _pattern.matcher(rawText(field));
+		DecodedText text = new DecodedText(field);
+		Matcher m = _pattern.matcher(text._text);
 		while (m.find())
 		{
 			if (m.start(_value_group) < 0)
 				continue;
-			int start = m.start(_value_group);
-			int length = m.end(_value_group) - start;
+			int start = text.rawOffset(m.start(_value_group));
+			int length = text.rawOffset(m.end(_value_group)) - start;
 			parts.add(field.createValueChild(this, parts.size(), "part" + (parts.size() + 1), start, length,
-											 decode(field, start, length), field.getRequiredEncoding()));
+											 text.decoded(m.start(_value_group), m.end(_value_group)),
+											 field.getRequiredEncoding()));
 		}
 		return parts;
 	}
@@ -93,29 +94,42 @@ public class PatternizedAnonymousUsageDetector implements PatternizedParser
 	}
 
 	/**
-	 * Returns the recorded bytes of the field as text with one character per byte, so that
-	 * positions in the text are positions in the bytes.
+	 * Returns the decoded value of the field as text with one character per byte.
 	 */
 	static String rawText(BaseBinaryFieldFacade field)
 	{
-		ByteBuffer raw = field.getRawValue();
-		byte[] bytes = new byte[raw.remaining()];
-		raw.get(bytes);
-		return new String(bytes, StandardCharsets.ISO_8859_1);
+		return new DecodedText(field)._text;
 	}
 
 	/**
-	 * Returns the decoded value of a region of the recorded bytes.
+	 * The decoded value of a field as text with one character per byte, with the offsets in the
+	 * recorded bytes that the characters were decoded from.
 	 */
-	static byte[] decode(BaseBinaryFieldFacade field, int start, int length)
+	static final class DecodedText
 	{
-		ByteBuffer raw = field.getRawValue();
-		byte[] bytes = new byte[length];
-		raw.position(start);
-		raw.get(bytes);
-		if (field.getRequiredEncoding() instanceof UrlEncoding)
-			return ((UrlEncoding) field.getRequiredEncoding()).decode(bytes);
-		return bytes;
+		DecodedText(BaseBinaryFieldFacade field)
+		{
+			_field = field;
+			_bytes = field.getField().getBytes();
+			_text = new String(_bytes, StandardCharsets.ISO_8859_1);
+		}
+
+		/**
+		 * Returns the offset in the recorded bytes of a position in the text.
+		 */
+		int rawOffset(int position)
+		{
+			return _field.getRawOffset(position);
+		}
+
+		byte[] decoded(int start, int end)
+		{
+			return java.util.Arrays.copyOfRange(_bytes, start, end);
+		}
+
+		final String _text;
+		private final BaseBinaryFieldFacade _field;
+		private final byte[] _bytes;
 	}
 
 	@Override

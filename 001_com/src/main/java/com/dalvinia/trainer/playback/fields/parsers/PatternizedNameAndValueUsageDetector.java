@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * <p>
  * Properties:
  * <ul>
- * <li>field.pattern (required): the expression, matched against the value as sent</li>
+ * <li>field.pattern (required): the expression, matched against the (decoded) value</li>
  * <li>name.group: the group whose text is the name (default 1)</li>
  * <li>value.group: the group whose text is the value (default 2)</li>
  * <li>accept.field.name: an expression the name of the value's pair must match (any case)</li>
@@ -61,21 +61,22 @@ public class PatternizedNameAndValueUsageDetector implements PatternizedParser
 	public List<? extends FieldFacade> parse(BaseBinaryFieldFacade field)
 	{
 		List<FieldFacade> pairs = new ArrayList<FieldFacade>();
-		Matcher m = _pattern.matcher(PatternizedAnonymousUsageDetector.rawText(field));
+		PatternizedAnonymousUsageDetector.DecodedText text = new PatternizedAnonymousUsageDetector.DecodedText(field);
+		Matcher m = _pattern.matcher(text._text);
 		while (m.find())
 		{
 			if (m.start(_name_group) < 0 || m.start(_value_group) < 0)
 				continue;
-			int start = Math.min(m.start(_name_group), m.start(_value_group));
-			int end = Math.max(m.end(_name_group), m.end(_value_group));
-			int name_start = m.start(_name_group);
-			int name_length = m.end(_name_group) - name_start;
-			int value_start = m.start(_value_group);
-			int value_length = m.end(_value_group) - value_start;
+			int start = text.rawOffset(Math.min(m.start(_name_group), m.start(_value_group)));
+			int end = text.rawOffset(Math.max(m.end(_name_group), m.end(_value_group)));
+			int name_start = text.rawOffset(m.start(_name_group));
+			int name_length = text.rawOffset(m.end(_name_group)) - name_start;
+			int value_start = text.rawOffset(m.start(_value_group));
+			int value_length = text.rawOffset(m.end(_value_group)) - value_start;
 			pairs.add(field.createNameValueChild(this, pairs.size(), start, end - start,
-					PatternizedAnonymousUsageDetector.decode(field, name_start, name_length), name_start, name_length,
-					PatternizedAnonymousUsageDetector.decode(field, value_start, value_length), value_start,
-					value_length, field.getRequiredEncoding()));
+					text.decoded(m.start(_name_group), m.end(_name_group)), name_start, name_length,
+					text.decoded(m.start(_value_group), m.end(_value_group)), value_start, value_length,
+					field.getRequiredEncoding()));
 		}
 		return pairs;
 	}

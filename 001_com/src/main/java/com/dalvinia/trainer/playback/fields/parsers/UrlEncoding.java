@@ -79,6 +79,34 @@ public final class UrlEncoding implements Transform
 		return out.toByteArray();
 	}
 
+	/**
+	 * Decodes the bytes and tells where each decoded byte came from: element i of the result is
+	 * the offset in data of the encoded form of decoded byte i; the last element is data.length.
+	 *
+	 * @param decoded receives the decoded bytes
+	 */
+	public int[] decodeMapped(byte[] data, ByteArrayOutputStream decoded)
+	{
+		int[] positions = new int[data.length + 1];
+		int count = 0;
+		for (int i = 0; i < data.length; i++)
+		{
+			positions[count++] = i;
+			int b = data[i] & 0xff;
+			if (b == '%' && hex(data, i + 1, data.length) >= 0)
+			{
+				decoded.write(hex(data, i + 1, data.length));
+				i += 2;
+			}
+			else if (b == '+' && _form)
+				decoded.write(' ');
+			else
+				decoded.write(b);
+		}
+		positions[count] = data.length;
+		return java.util.Arrays.copyOf(positions, count + 1);
+	}
+
 	private static int hex(byte[] data, int index, int end)
 	{
 		if (index + 1 >= end)

@@ -1,0 +1,19 @@
+package com.dalvinia.analyzer.testvalidation;
+
+/**
+ * A testcase cannot be replayed as it is.
+ */
+public class ReplayValidationFailure extends Exception
+{
+	public ReplayValidationFailure(String message)
+	{
+		super(message);
+	}
+
+	public ReplayValidationFailure(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+
+	private static final long serialVersionUID = 1L;
+}
