@@ -405,7 +405,8 @@ public class BCState extends BaseVUListener
 	}
 
 	/**
-	 * The transaction failed: the URL is complete, as a failure, and the error is recorded.
+	 * The transaction failed: the URL is complete, as a failure, and the error is recorded. A
+	 * failure without an error counts as abandoned.
 	 */
 	@Override
 	public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, com.aldelix.util.Error error)
@@ -418,9 +419,10 @@ public class BCState extends BaseVUListener
 			long bytes = 0;
 			if (handler instanceof ServerConnectionHandler)
 				bytes = (long) ((ServerConnectionHandler) handler).getBytesRead() + ((ServerConnectionHandler) handler).getBytesWritten();
+			// without an error the transaction was cut off (the connection was closed on purpose)
 			if (error != null)
 				recordError(handler, error);
-			finishUrl(index, bytes, false, TransactionTerminationState.FAILURE);
+			finishUrl(index, bytes, false, error == null ? TransactionTerminationState.ABANDONED : TransactionTerminationState.FAILURE);
 		}
 		else if (error != null)
 			recordError(handler, error);
