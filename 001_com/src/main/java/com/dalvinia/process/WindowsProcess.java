@@ -1,5 +1,6 @@
 package com.dalvinia.process;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -36,16 +37,16 @@ public class WindowsProcess extends java.lang.Process {
    /**
     * @return the priority class of the process
     */
-   public PriorityClass getPriorityClass() {
+   public PriorityClass getPriorityClass() throws IOException {
       return PriorityClass.fromValue(GetPriorityClass(_handle));
    }
 
    /**
     * Sets the priority class of the process.
     */
-   public void setPriorityClass(final PriorityClass priority) {
+   public void setPriorityClass(final PriorityClass priority) throws IOException {
       if (!SetPriorityClass(_handle, priority.getValue())) {
-         throw new IllegalStateException("unable to set the priority of process " + _process_id);
+         throw new IOException("unable to set the priority of process " + _process_id);
       }
    }
 
