@@ -196,10 +196,15 @@ public class BCState extends BaseVUListener
 	}
 
 	/**
-	 * Returns the index of the URL played with the handler, or -1.
+	 * Returns the index of the URL played with the handler (the one still in progress, if any),
+	 * or -1.
 	 */
 	public int lookupTransactionIndex(Object handler)
 	{
+		// a handler serves the URLs of a page one after the other, so the one in progress wins
+		for (UrlState url : _urls)
+			if (url.isStarted() && !url.isComplete() && url.getHandler() == handler)
+				return url.getIndex();
 		for (UrlState url : _urls)
 			if (url.isStarted() && url.getHandler() == handler)
 				return url.getIndex();
