@@ -88,18 +88,15 @@ public class SteppedTestcaseExecutor implements SteppedTestcaseChangeListener {
 	}
 
 	/**
-	 * Runs the current step and moves on to the next one, whether the step failed or not.
+	 * Runs the current step, then makes the next one current, whether the step failed or not.
+	 * While the step runs, it stays the current step.
 	 *
 	 * @return the failure of the step, or null if it succeeded
 	 * @throws InterruptedException if the virtual user was interrupted (paused or stopped)
 	 */
 	public TestcaseFailure executeNextStep() throws InterruptedException {
-		Step step;
-		synchronized (this) {
-			step = getCurrentStep();
-			if (step == null) return null;
-			_index++;
-		}
+		Step step = getCurrentStep();
+		if (step == null) return null;
 		_context.recordEvent(new BrowserTestcaseEvent(BrowserTestcaseEventType.StepStarted, step.getDescription(), step));
 		_listener.pageStarted(step);
 		long start = System.currentTimeMillis();
@@ -110,8 +107,17 @@ public class SteppedTestcaseExecutor implements SteppedTestcaseChangeListener {
 		} else {
 			recordFailure(step, failure);
 		}
+		advancePast(step);
 		_listener.pageEnded(step, failure == null);
 		return failure;
+	}
+
+	/**
+	 * Makes the step after the given one current (the steps may have been edited meanwhile).
+	 */
+	private synchronized void advancePast(Step step) {
+		int index = indexOf(step.toStepID());
+		if (index >= 0) _index = index + 1;
 	}
 
 	private TestcaseFailure perform(Step step) throws InterruptedException {
