@@ -1,0 +1,90 @@
+package com.aldelix.trainer.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.SystemProperties;
+import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.repository.WptRepository;
+
+class HeadlessControllerTest {
+
+   @TempDir
+   static File home;
+
+   @BeforeAll
+   static void start() {
+      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
+      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
+      HeadlessController.start();
+      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+   }
+
+   private static String run(String... args) throws Exception {
+      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      HeadlessController.out = new PrintStream(bytes, true);
+      try {
+         final String name = args[0];
+         final String[] rest = java.util.Arrays.copyOfRange(args, 1, args.length);
+         assertEquals(0, name.equals("settings") ? HeadlessController.settings(rest) : HeadlessController.repo(rest));
+      } finally {
+         HeadlessController.out = System.out;
+      }
+      return bytes.toString();
+   }
+
+   @Test
+   void repositoryKeepsItsTestcaseAcrossSaveAndReopen() throws Exception {
+      final File file = new File(home, "site.wpt");
+      run("repo", "create", file.getPath());
+      final WptRepository repository = HeadlessController.openRepository(file);
+      repository.addTestcase(new HTTPTestCase("Checkout"));
+      repository.save();
+      repository.close();
+
+      final String listing = run("repo", "list", file.getPath());
+      assertTrue(listing.contains("testcases:\n  Checkout"), listing);
+   }
+
+   @Test
+   void settingIsStoredOwnerOnlyAndReadBack() throws Exception {
+      run("settings", "RecorderPort", "2525");
+      final File file = new File(SystemProperties.getPreferencesFileLocation(), "system.properties");
+      assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
+      final Properties reloaded = new Properties();
+      try (FileInputStream in = new FileInputStream(file)) {
+         reloaded.load(in);
+      }
+      assertEquals("2525", reloaded.getProperty("RecorderPort"));
+      assertEquals("2525\n", run("settings", "RecorderPort"));
+   }
+
+   @Test
+   void portalCredentialsAreEncryptedAndATamperedValueIsRefused() throws Exception {
+      final SystemProperties props = SystemProperties.getInstance();
+      props.setPortalCredentials(new FixedIdentity("tester@example.com", "s3cret", null, null));
+      final String stored = props.getProperty("PortalAccount");
+      assertTrue(stored.startsWith("ENC:") && !stored.contains("s3cret"), stored);
+      assertEquals("s3cret", props.getPortalCredentials().getPassword());
+
+      final char last = stored.charAt(stored.length() - 2);
+      props.setProperty("PortalAccount", stored.substring(0, stored.length() - 2) + (last == 'A' ? 'B' : 'A') + stored.charAt(stored.length() - 1));
+      assertEquals("", props.getPortalCredentials().getPassword());
+      props.remove("PortalAccountUsernameHint");
+      assertNull(props.getPortalCredentials());
+   }
+}
