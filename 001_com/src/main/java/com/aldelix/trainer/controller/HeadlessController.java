@@ -12,6 +12,8 @@ import com.dalvinia.privilege.LicenseDisabledEvent;
 import com.dalvinia.privilege.PrivilegeManager;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
+import com.dalvinia.net.mime.MimeDatabase;
+import com.dalvinia.support.SupportQuestion;
 import com.dalvinia.util.threads.ThreadUtils;
 import com.dalvinia.vm.VmProperties;
 
@@ -21,9 +23,12 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
 
 import jtools.license.ControllerLicenseMonitor;
 import jtools.license.LicenseMonitor;
+
+import org.apache.http.HttpResponse;
 
 /**
  * The controller started from a command line: <code>HeadlessController COMMAND ARGS...</code>.
@@ -49,6 +54,7 @@ public class HeadlessController {
 	static {
 		add("settings", "[KEY [VALUE]]   print the settings, one setting, or store one", HeadlessController::settings);
 		add("repo", "create FILE | list FILE   create a repository, or list what it holds", HeadlessController::repo);
+		add("support", "EMAIL SUBJECT TEXT [FILE...]   send a support question with attached files to the support desk", HeadlessController::support);
 	}
 
 	private static void add(String name, String usage, Command command) {
@@ -192,6 +198,32 @@ public class HeadlessController {
 		for (Object item : repository.getTestResultList())
 			out.println("  " + item);
 		return 0;
+	}
+
+	// support EMAIL SUBJECT TEXT [FILE...]
+	static int support(String[] args) throws Exception {
+		if (args.length < 3) {
+			usage();
+			return 2;
+		}
+		SupportQuestion question = new SupportQuestion(PrivilegeManager.getInstance().getActiveSupportStatus().getForm(), args[0]);
+		question.setTitle(args[1]).setDescription(args[2]);
+		MimeDatabase mime = MimeDatabase.getExtensiveDatabase();
+		for (int i = 3; i < args.length; i++) {
+			File file = new File(args[i]);
+			String name = file.getName();
+			String type = mime.getMimeTypeForExtension(name.substring(name.lastIndexOf('.') + 1));
+			question.attachFile(name, name, file, type == null ? "application/octet-stream" : type);
+		}
+		out.println("sending to " + SystemProperties.getInstance().getSupportRequestFormHOST());
+		try {
+			HttpResponse response = question.send().get();
+			out.println(response.getStatusLine());
+			return response.getStatusLine().getStatusCode() / 100 == 2 ? 0 : 1;
+		} catch (ExecutionException ex) {
+			out.println("support desk not reached: " + ex.getCause());
+			return 1;
+		}
 	}
 
 	/**
