@@ -325,7 +325,7 @@ public class Chrome extends Browser
 	 */
 	public static ArrayList<Browser> findInstallations()
 	{
-		// This stays null on platforms other than Windows and macOS, so callers must handle null.
+		// This stays null on other platforms, and on Linux without chromium, so callers must handle null.
 		ArrayList<Browser> chromes = null;
 		iSystem system = SystemFactory.getInstance().getSystem();
 		if ( system.isWindows() ) {
@@ -336,6 +336,11 @@ public class Chrome extends Browser
 					"Google Chrome.app"
 			};
 			chromes = findInstallationsOSX( browsers );
+		}
+		if ( system.isLinux() && new File("/usr/bin/chromium").exists() ) {
+			// Debian's chromium package
+			chromes = new ArrayList<Browser>();
+			chromes.add(new Chrome(NAME, "unknown", new File("/usr/bin/chromium")));
 		}
 
         if (chromes != null && chromes.size() > 0) {

@@ -169,9 +169,16 @@ public class SystemPerformanceMonitor implements ISystemPerformanceMonitor
 	private List<CounterDescriptor> _active = Collections.emptyList();
 	private boolean _update_pending = false;
 
+	/**
+	 * The refresh thread lives in the top thread group: made in the group of whichever thread first asks for a
+	 * refresh (a test data collector), it would keep that group alive when the test stops its threads.
+	 */
 	private static final ScheduledExecutorService REFRESHER = Executors.newSingleThreadScheduledExecutor(r ->
 	{
-		Thread t = new Thread(r, "Performance counter refresh");
+		ThreadGroup group = Thread.currentThread().getThreadGroup();
+		while(group.getParent() != null)
+			group = group.getParent();
+		Thread t = new Thread(group, r, "Performance counter refresh");
 		t.setDaemon(true);
 		return t;
 	});

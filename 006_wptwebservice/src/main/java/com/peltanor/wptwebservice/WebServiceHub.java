@@ -8,8 +8,9 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.HandlerCollection;
 
 /**
- * The local web service: one Jetty server on 127.0.0.1 to which the service handlers (dashboard,
- * real browser integration, ...) are added. There is at most one; it exists once started.
+ * The local web service: one Jetty server on 127.0.0.1 that serves the real browser integration
+ * (/rbi/) and to which other service handlers (dashboard, ...) are added. There is at most one; it
+ * exists once started.
  */
 public class WebServiceHub {
 
@@ -51,6 +52,8 @@ public class WebServiceHub {
 		_connector.setPort(port);
 		_server.addConnector(_connector);
 		_server.setHandler(_handlers);
+		// the real browser integration (/rbi/) is served by every hub
+		_handlers.addHandler(new RBIntegrationHandler());
 	}
 
 	/**

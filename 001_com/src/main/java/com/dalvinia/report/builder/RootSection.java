@@ -39,12 +39,7 @@ public class RootSection extends CompoundSection {
 	 * video explaining a chart). The link is only written into the report.
 	 */
 	public String getPermlink(String name) {
-		String site = SystemProperties.getInstance().getWebsiteURL();
-		if (site == null)
-			site = "";
-		if (site.endsWith("/"))
-			site = site.substring(0, site.length() - 1);
-		return site + "/permalink/" + name;
+		return SystemProperties.getInstance().getPermlink(name);
 	}
 
 	/** The link to the report logo. */

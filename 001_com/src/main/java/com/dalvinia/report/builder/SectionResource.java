@@ -1,5 +1,7 @@
 package com.dalvinia.report.builder;
 
+import com.dalvinia.report.export.IndexSection;
+
 /**
  * The page a section is rendered to.
  */
@@ -14,9 +16,10 @@ public class SectionResource extends ReportResource {
 		return _section;
 	}
 
+	/** The page of the index section is the report folder's index.html. */
 	@Override
 	public String getUrl() {
-		return getName() + ".html";
+		return _section instanceof IndexSection ? "index.html" : getName() + ".html";
 	}
 
 	private final ReportSection _section;

@@ -4881,6 +4881,19 @@ public class SystemProperties extends Properties
 		return getIntProperty(WEB_CONTROLLER_UI_SECURE_PORT, 4112);
 	}
 
+	/**
+	 * The host of the distribution bucket from which cloud engines get their installer.
+	 */
+	public static final String DISTRIBUTION_HOST_PROP = "DistributionHost";
+
+	/**
+	 * @param default_host The host used when the setting is not set.
+	 */
+	public String getDistributionHost(String default_host)
+	{
+		return getProperty(DISTRIBUTION_HOST_PROP, default_host);
+	}
+
 
 	/**
 	* Properties object.

@@ -39,8 +39,10 @@ public class VUMetricsAccumulator implements EngineSampleSource {
 	public VUMetricsAccumulator(VUConfigurationData config, ReplayContext context, LocalPlaybackEngine engine) {
 		_config = config;
 		TestSummaryMetricDefinition summary_def = config.getTestDescription().getTestDefinitions();
-		_summary = new TestSummaryMetricAccumulator(config, context);
-		_accumulators.put(summary_def.getSetId(), _summary);
+		// the idle configuration of an engine (no test) has no load profile and no test summary
+		_summary = config.getLoadProfile() == null ? null : new TestSummaryMetricAccumulator(config, context);
+		if (_summary != null)
+			_accumulators.put(summary_def.getSetId(), _summary);
 		for (ProfileEntryMetricSetDefinition entry_def : summary_def.getProfileEntryDefinitions()) {
 			_accumulators.put(entry_def.getSetId(), new ProfileEntryMetricAccumulator(entry_def));
 			for (PageStepMetricSetDefinition page_def : entry_def.getPageStepMetricDefinitions()) {

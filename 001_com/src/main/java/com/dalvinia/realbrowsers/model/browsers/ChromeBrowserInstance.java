@@ -62,14 +62,14 @@ public class ChromeBrowserInstance extends BrowserInstance {
 	@Override
 	protected WebDriver createDriver() {
 		
-		// Set again on every driver creation. driverExecutable stays null on systems other than
-		// Windows and OS X.
+		// Set again on every driver creation. Systems other than Windows find the driver as
+		// webdriver/chromedriver in the utils folder.
 		System.setProperty("webdriver.chrome.driver", getPath());
 		File driverExecutable = null;
 		iSystem curSystem = SystemFactory.getInstance().getSystem();
 		if (curSystem.isWindows()) {
 			driverExecutable = SystemProperties.getUtilsFile("webdriver/chromedriver.exe");
-		} else if (curSystem.isOSX()) {
+		} else {
 			driverExecutable = SystemProperties.getUtilsFile("webdriver/chromedriver");
 		} 
 
@@ -100,6 +100,11 @@ public class ChromeBrowserInstance extends BrowserInstance {
 		}
 
 		options.addArguments("--test-type");
+		if (SystemFactory.getInstance().getSystem().isLinux() && System.getenv("DISPLAY") == null) {
+			// no display (a server, often run as root): headless, unsandboxed, nothing fetched in the background
+			options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-background-networking",
+					"--disable-component-update", "--disable-sync", "--no-first-run");
+		}
 		if (separate_user_account) {
 			options.addArguments("-incognito");
 			options.addArguments("--user-data-dir=");

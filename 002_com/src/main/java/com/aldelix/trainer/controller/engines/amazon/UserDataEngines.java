@@ -31,7 +31,7 @@ public class UserDataEngines {
   public static final String HTTP_HIGH_MEMORY = "http-engine-high-memory";
   public static final String REALBROWSER_MEDIUM = "realbrowser-engine-medium";
 
-  private static final String PUBLIC_DISTRIBUTION_HOSTNAME = "peltanor-distribution.s3.amazonaws.com";
+  private static final String PUBLIC_DISTRIBUTION_HOSTNAME = SystemProperties.getInstance().getDistributionHost("peltanor-distribution.s3.amazonaws.com");
   /**
    * Both caches are read and written only inside synchronized static methods. resetCachedResults
    * clears them.

@@ -79,7 +79,7 @@ class AzureCloudEngineLauncher extends CloudEngineLauncher {
      * Upper bound only: the pool is also capped at the engine count and floored at 1.
      */
     private static final int DEFAULT_CONCURRENCY = 8;
-    private static final String DISTRIBUTION_HOST = "peltanor-distribution.s3.amazonaws.com";
+    private static final String DISTRIBUTION_HOST = SystemProperties.getInstance().getDistributionHost("peltanor-distribution.s3.amazonaws.com");
 
     /**
      * Per-VM creation timeout in minutes (default 10). Operators can override via

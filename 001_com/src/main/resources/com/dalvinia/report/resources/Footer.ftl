@@ -1,0 +1,4 @@
+</div>
+<div class="footer">${data["footer.message"]!""}</div>
+</body>
+</html>
