@@ -335,17 +335,38 @@ public class HeadlessController {
 
 	// validate REPO TESTCASE --users N --duration D
 	static int validate(String[] args) throws Exception {
-		LoadProfile profile = args.length < 2 ? null : loadProfile(openRepository(new File(args[0])), args);
-		if (profile == null)
+		if (args.length < 2) {
+			usage();
 			return 2;
-		out.println("users: " + profile.getEstimatedMaxUsers() + " (licensed: " + PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers() + ")");
-		return printValidation(new LPValidation().validate(profile)).isRunnable() ? 0 : 1;
+		}
+		WptRepository repository = openRepository(new File(args[0]));
+		try {
+			LoadProfile profile = loadProfile(repository, args);
+			if (profile == null)
+				return 2;
+			out.println("users: " + profile.getEstimatedMaxUsers() + " (licensed: " + PrivilegeManager.getInstance().getLoadTestPrivileges().getMaxUsers() + ")");
+			return printValidation(new LPValidation().validate(profile)).isRunnable() ? 0 : 1;
+		} finally {
+			repository.close();
+		}
 	}
 
 	// loadtest REPO TESTCASE --users N --duration D [--engines local|mock:N]
 	static int loadtest(String[] args) throws Exception {
-		WptRepository repository = args.length < 2 ? null : openRepository(new File(args[0]));
-		LoadProfile profile = repository == null ? null : loadProfile(repository, args);
+		if (args.length < 2) {
+			usage();
+			return 2;
+		}
+		WptRepository repository = openRepository(new File(args[0]));
+		try {
+			return loadtest(repository, args);
+		} finally {
+			repository.close();
+		}
+	}
+
+	private static int loadtest(WptRepository repository, String[] args) throws Exception {
+		LoadProfile profile = loadProfile(repository, args);
 		if (profile == null)
 			return 2;
 		if (!printValidation(new LPValidation().validate(profile)).isRunnable()) {
@@ -375,7 +396,7 @@ public class HeadlessController {
 		out.println("load test " + result.getName() + ": " + option(args, "--users", "") + " users for " + profile.getTestDurationConfiguration() + ", user limit " + controller.getUserLimit());
 		final boolean[] failed = new boolean[1];
 		final int[] shown = {-1, -1};
-		controller.addProcessListener(new iProcessListener() {
+		iProcessListener progress = new iProcessListener() {
 			public void processEvent(ProcessEvent event) {
 				if (event.getType() == 3)
 					failed[0] = true;
@@ -385,10 +406,12 @@ public class HeadlessController {
 				shown[1] = event.getPercentDone() / 10;
 				out.println("[" + PHASES[event.getType()] + " " + event.getPercentDone() + "%] " + (event.getMessage() == null ? "" : event.getMessage()));
 			}
-		});
+		};
+		controller.addProcessListener(progress);
 		controller.start();
 		while (controller.getStatus() != LoadtestController.IDLE || controller.isActive())
 			Thread.sleep(200);
+		controller.removeProcessListener(progress);
 
 		MetricSetDefinition summary = result.getDefinition().getTestSummaryDefinition();
 		IMetricSet samples = result.getMetricSetMap().getSet(summary.getSetId());
@@ -403,7 +426,6 @@ public class HeadlessController {
 
 		repository.addLoadtestResult(result);
 		repository.save();
-		repository.close();
 		out.println("stored result " + result.getName() + " in " + args[0]);
 		return failed[0] ? 1 : 0;
 	}
