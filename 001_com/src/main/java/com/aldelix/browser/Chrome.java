@@ -249,7 +249,7 @@ public class Chrome extends Browser
 	{
 		// The version is re-read from the directories beside the stored path. loadBrowsers logs
 		// any exception from this call and clears that browser's default flag.
-		setVersion(determineVersion( new File(getPath())));
+		setVersion(java.util.Objects.requireNonNullElse(determineVersion( new File(getPath())), "unknown"));
 	}
 	
 	
@@ -267,11 +267,11 @@ public class Chrome extends Browser
 	{
 		List<String> args = new ArrayList<String>();
 		iSystem system = SystemFactory.getInstance().getSystem();
-		if ( system.isWindows() ) {
+		if ( !system.isOSX() ) {
 			if ( include_executable )
 				args.add(getPath());
 			args.addAll(getChromeConfigurationArgs());
-			// The proxy argument is added only on Windows and only for the external recording
+			// The proxy argument is added only for the external recording
 			// window.
 			if(blc == BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW)
 				args.add("--proxy-server=http=127.0.0.1:2525;https=127.0.0.1:2526");
@@ -312,7 +312,7 @@ public class Chrome extends Browser
 
 		// The PeltaNor_Chrome_ marker is what close() matches on Windows. The millisecond
 		// timestamp gives each launch a new profile directory with no earlier session in it.
-		String tempDir = System.getProperty("java.io.tmpdir") + "PeltaNor_Chrome_" + System.currentTimeMillis();
+		String tempDir = new File(System.getProperty("java.io.tmpdir"), "PeltaNor_Chrome_" + System.currentTimeMillis()).getPath();
 		args.add("--user-data-dir=" + tempDir);
 
 		return args;

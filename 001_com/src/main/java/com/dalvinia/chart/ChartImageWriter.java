@@ -69,7 +69,7 @@ public final class ChartImageWriter {
 
 		for (int i = 0; i < chart.getNumberChartItemDescriptors(); i++) {
 			ChartItemDescriptor item = chart.getChartItemDescriptor(i);
-			XYSeries series = new XYSeries(item._name == null ? Integer.toString(i) : item._name, false, true);
+			XYSeries series = new XYSeries(seriesName(chart, i), false, true);
 			addValues(item, series, null);
 			XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(!item._scatter_chart,
 					item._plot_shapes || item._scatter_chart);
@@ -156,6 +156,21 @@ public final class ChartImageWriter {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The name of the item's series: its own name, or the name of its metric set when the chart
+	 * shows one statistic of several sets (e.g. the duration of each page).
+	 */
+	private static String seriesName(WpiChart chart, int index) {
+		ChartItemDescriptor item = chart.getChartItemDescriptor(index);
+		boolean shared = chart instanceof SingleStatMultiSourceChart;
+		for (int i = 0; i < chart.getNumberChartItemDescriptors() && !shared; i++)
+			shared = i != index && item._name != null && item._name.equals(chart.getChartItemDescriptor(i)._name);
+		MetricSetDefinition set = item.getSetDefinitions().isEmpty() ? null : item.getSetDefinitions().get(0);
+		if (shared && set != null && set.getName() != null)
+			return set.getName();
+		return item._name == null ? Integer.toString(index) : item._name;
 	}
 
 	private static Number toNumber(Object value) {

@@ -20,6 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.aldelix.trainer.controller.engines.EngineConfiguration;
+import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.recorder.Recorder;
@@ -83,6 +85,8 @@ class LoadtestCommandTest {
    @AfterAll
    static void stop() {
       site.stop(0);
+      for (final EngineConfiguration engine : EngineConfigurationManager.INSTANCE.getConfigurations())
+         engine.disable();
    }
 
    private static String run(final int status, final HeadlessController.Command command, final String... args) throws Exception {
@@ -111,6 +115,8 @@ class LoadtestCommandTest {
          assertEquals(3, number(output, "users"), output);
          assertEquals(hits.get(), number(output, "hits"), output);
          assertTrue(hits.get() > 0 && number(output, "pages") * 2 == hits.get(), output);
+         final String ran = engines.equals("local") ? "Local Engine" : "mock-engine-\\d+";
+         assertEquals(engines.equals("local") ? 1 : 2, output.lines().filter(line -> line.matches("engine " + ran + ": cpu \\d+%.*")).count(), output);
       }
       assertTrue(run(0, HeadlessController::repo, "list", repository.getPath()).matches("(?s).*results:\n  site\n  site.*"));
    }

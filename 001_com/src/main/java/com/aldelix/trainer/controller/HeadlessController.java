@@ -5,6 +5,7 @@ import com.aldelix.trainer.controller.engines.EngineConfigurationManager;
 import com.aldelix.trainer.controller.engines.CloudEngineConfiguration;
 import com.aldelix.trainer.controller.engines.EngineConfiguration;
 import com.aldelix.trainer.controller.engines.LocalEngineConfiguration;
+import com.aldelix.trainer.controller.engines.RemoteEngineConfiguration;
 import com.aldelix.trainer.controller.engines.mock_provider.MockCloudAccountConfiguration;
 import com.aldelix.trainer.model.FixedDurationConfiguration;
 import com.aldelix.trainer.model.HTTPTestCase;
@@ -19,12 +20,14 @@ import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.privilege.AccountTierService;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.privilege.ILoadTestPrivileges;
 import com.dalvinia.privilege.PrivilegeSet;
 import com.dalvinia.util.Duration;
+import com.dalvinia.net.hostname.HostPort;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
@@ -49,6 +52,7 @@ import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisFacade;
 import com.dalvinia.report.baseline.BandwidthAnalysisModel;
@@ -84,6 +88,7 @@ import com.dalvinia.servers.CloudWatchMonitorService;
 import com.dalvinia.servers.CloudWatchMonitorServiceHolder;
 import com.dalvinia.servers.CloudWatchTagRuleServerMonitorConfiguration;
 import com.dalvinia.servers.RDSServerMonitorConfiguration;
+import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.servers.ServerMonitorConfiguration;
 import com.dalvinia.servers.aws.CloudWatchMonitorServiceImpl;
 import com.dalvinia.trainer.model.TestcaseType;
@@ -124,6 +129,46 @@ import com.dalvinia.realbrowsers.recording.RealBrowserRecorderListener;
 import com.peltanor.wptwebservice.DashboardHandler;
 import com.peltanor.wptwebservice.WebServiceHub;
 import java.util.concurrent.CountDownLatch;
+import com.aldelix.net.WebPage;
+import com.aldelix.trainer.model.TestcaseFactory;
+import com.aldelix.trainer.model.TestcaseFactoryListener;
+import com.aldelix.trainer.recorder.Recorder;
+import com.aldelix.browser.BrowserConfigurationManager;
+import com.aldelix.browser.BrowserLaunchContext;
+import com.aldelix.browser.BrowserProxySettings;
+import com.aldelix.browser.Mozilla;
+import com.aldelix.trainer.command.ProxifyTestcaseCommand;
+import com.aldelix.trainer.model.HTTPTestCaseReplay;
+import com.dalvinia.analyzer.testvalidation.ReplayValidationFailure;
+import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
+import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
+import com.aldelix.trainer.model.PlaybackError;
+import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.proxy.ManualProxyCalculator;
+import com.dalvinia.net.http.proxy.NoProxyCalculator;
+import com.dalvinia.net.http.proxy.iProxyAddressFactory;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
+
+import com.aldelix.trainer.model.HTTPTestCaseReplay;
+import com.aldelix.trainer.model.PlaybackError;
+import com.dalvinia.analyzer.testvalidation.TestcasePreparation;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.trainer.playback.fields.FieldFacade;
+import com.dalvinia.trainer.playback.fields.FieldFacades;
+import com.dalvinia.trainer.playback.fields.HttpRequestFieldFacade;
+import com.dalvinia.trainer.playback.fields.asm2.Assignment;
+import com.dalvinia.trainer.playback.fields.asm2.FieldAssignmentDetectorContext;
+import com.dalvinia.trainer.playback.fields.asm2.FieldAssignmentMap;
+import com.dalvinia.trainer.playback.fields.asm2.FieldAssignmentMapper;
+import com.dalvinia.trainer.playback.fields.asm2.AssignmentConfidence;
+import com.dalvinia.trainer.playback.fields.asm2.TransactionCursor;
+import com.dalvinia.trainer.playback.fields.asm2.TransactionIterator;
+import com.dalvinia.trainer.playback.fields.asm2.ValueIdentityCandidate;
+import com.dalvinia.trainer.playback.fields.asm2.ValueIdentityCorrelator;
+import com.dalvinia.trainer.playback.fields.asm2.ValueIdentityResult;
+import com.dalvinia.trainer.playback.fields.asm2.ValueUniquenessScorer;
 
 /**
  * The controller started from a command line: <code>HeadlessController COMMAND ARGS...</code>.
@@ -151,16 +196,22 @@ public class HeadlessController {
 		add("repo", "create FILE | list FILE   create a repository, or list what it holds", HeadlessController::repo);
 		add("support", "EMAIL SUBJECT TEXT [FILE...]   send a support question with attached files to the support desk", HeadlessController::support);
 		add("validate", "REPO TESTCASE --users N --duration D   validate a load profile for the testcase", HeadlessController::validate);
-		add("loadtest", "REPO TESTCASE --users N --duration D [--engines local|mock:N]   run a load test and store its result", HeadlessController::loadtest);
+		add("loadtest", "REPO TESTCASE --users N --duration D [--engines local|mock:N|HOST[:PORT]]   run a load test and store its result", HeadlessController::loadtest);
 		add("license", "[import FILE]   print the mode, privileges and user limits, or import a licence file", HeadlessController::license);
+		add("engines", "add HOST[:PORT]   connect to a load engine program on another machine", HeadlessController::engines);
 		add("report", "REPO RESULT OUTDIR   write the HTML report of a load test result to OUTDIR/index.html", HeadlessController::report);
 		add("baseline", "REPO TESTCASE [USERS]   print the bandwidth a load test of the testcase needs at each user level", HeadlessController::baseline);
 		add("cloud", "accounts | add amazon NAME KEY SECRET REGION KEYPAIR [VPC [SUBNET]] | add azure NAME TENANT CLIENT SECRET SUBSCRIPTION REGION | add mock NAME | delete ACCOUNT | recipes ACCOUNT | validate ACCOUNT N | launch ACCOUNT N | engines | terminate | browse ACCOUNT   cloud accounts and engines", HeadlessController::cloud);
-		add("monitor", "cloudwatch ACCOUNT TERM | rds ACCOUNT REGION DB NAME   add a CloudWatch tag-rule or RDS server monitor", HeadlessController::monitor);
+		add("monitor", "add HOST[:PORT] | list | cloudwatch ACCOUNT TERM | rds ACCOUNT REGION DB NAME   add a remote-agent, CloudWatch tag-rule or RDS server monitor, or list them", HeadlessController::monitor);
 		add("upload", "FILE|FOLDER BUCKET KEY   upload a file or a folder to S3 with the first Amazon account", HeadlessController::upload);
 		add("serve", "   start the web controller service (dashboard and browser events) on the UI port; runs until stopped", HeadlessController::serve);
 		add("record-browser", "REPO NAME URL   record a real-browser testcase in Chromium from URL; Enter ends it", HeadlessController::recordBrowser);
 		add("replay", "REPO TESTCASE   replay a testcase once and print what happened", HeadlessController::replay);
+		add("record", "REPO NAME [PORT]   record an HTTP testcase through the recording proxy; Enter ends it", HeadlessController::record);
+		add("browsers", "[add firefox NAME EXECUTABLE PROFILE | add chrome NAME EXECUTABLE | proxy NAME HOST:PORT [HOST:SSLPORT] | restore NAME | open NAME URL]   list the browsers; add one; point one at the recording proxy, or restore its settings; open a recording window", HeadlessController::browsers);
+		add("proxify", "REPO TESTCASE HOST:PORT|direct   rewrite the requests of a testcase for playback through a proxy, or without one", HeadlessController::proxify);
+		add("configure", "REPO TESTCASE   find the dynamic fields of a testcase, configure how they get their values, and store it", HeadlessController::configure);
+		add("trace", "REPO TESTCASE   after a failed replay, rank the recorded sources of each value the failing requests sent", HeadlessController::trace);
 	}
 
 	private static void add(String name, String usage, Command command) {
@@ -290,8 +341,12 @@ public class HeadlessController {
 		}
 		WptRepository repository = openRepository(file);
 		out.println("testcases:");
-		for (Object item : repository.getTestcaseList())
+		for (HTTPTestCase item : repository.getTestcaseList()) {
 			out.println("  " + item);
+			printPages(item);
+			for (HTTPTestCaseReplay replay : item.getReplays())
+				out.println("    replay " + replay.getName());
+		}
 		out.println("real-browser testcases:");
 		for (SteppedTestcase item : repository.getBrowserTestcaseList())
 			out.println("  " + item.getName());
@@ -304,6 +359,7 @@ public class HeadlessController {
 		out.println("results:");
 		for (Object item : repository.getTestResultList())
 			out.println("  " + item);
+		repository.close();
 		return 0;
 	}
 
@@ -351,7 +407,7 @@ public class HeadlessController {
 		}
 	}
 
-	// loadtest REPO TESTCASE --users N --duration D [--engines local|mock:N]
+	// loadtest REPO TESTCASE --users N --duration D [--engines local|mock:N|HOST[:PORT]]
 	static int loadtest(String[] args) throws Exception {
 		if (args.length < 2) {
 			usage();
@@ -379,19 +435,17 @@ public class HeadlessController {
 		if (engines.startsWith("mock:")) {
 			int count = Integer.parseInt(engines.substring(5));
 			for (CloudEngineConfiguration engine : new MockCloudAccountConfiguration().createCloudEngineLauncher(null, count, null).launchEngines(true)) {
-				for (int wait = 0; !engine.isEnabled() && wait < 600; wait++)
+				// the engine manager enables a running cloud engine on its own, then configures it
+				for (int wait = 0; (!engine.isEnabled() || engine.isAutomaticConnectionPending()) && wait < 600; wait++)
 					Thread.sleep(100);
 				out.println("engine " + engine.getEngineName() + ": " + engine.getStatusDescription());
 			}
-		} else {
-			EngineConfiguration engine = LocalEngineConfiguration.INSTANCE;
-			EngineConfigurationManager.INSTANCE.addConfiguration(engine);
-			engine.enable();
-			out.println("engine " + engine.getEngineName() + ": " + engine.getStatusDescription());
+		} else if (!enableEngine(engines.equals("local") ? LocalEngineConfiguration.INSTANCE : remoteEngine(engines))) {
+			return 1;
 		}
 
 		LoadtestResult result = new LoadtestResult(profile, repository, profile.getMetricCollectionConfig());
-		LoadtestController controller = LoadtestController.getInstance();
+		final LoadtestController controller = LoadtestController.getInstance();
 		controller.setLoadtest(result, repository);
 		out.println("load test " + result.getName() + ": " + option(args, "--users", "") + " users for " + profile.getTestDurationConfiguration() + ", user limit " + controller.getUserLimit());
 		final boolean[] failed = new boolean[1];
@@ -404,7 +458,8 @@ public class HeadlessController {
 					return;
 				shown[0] = event.getType();
 				shown[1] = event.getPercentDone() / 10;
-				out.println("[" + PHASES[event.getType()] + " " + event.getPercentDone() + "%] " + (event.getMessage() == null ? "" : event.getMessage()));
+				String message = event.getMessage() != null ? event.getMessage() : event.getType() == 1 ? controller.getActiveUsers() + " users" : "";
+				out.println("[" + PHASES[event.getType()] + " " + event.getPercentDone() + "%] " + message);
 			}
 		};
 		controller.addProcessListener(progress);
@@ -423,6 +478,12 @@ public class HeadlessController {
 			errors = Math.max(errors, metric(sample, summary, PredefinedMetricDefinition.TOTAL_ERRORS));
 		}
 		out.println("summary: " + samples.getNumberSamples() + " samples, users " + users + ", pages " + pages + ", hits " + hits + ", errors " + errors);
+		for (EngineMetricSetDefinition engine : result.getDefinition().getEngineDefinition().getEngineList()) {
+			IMetricSet engine_samples = result.getMetricSetMap().getSet(engine.getSetId());
+			ISample sample = engine_samples == null ? null : engine_samples.getLastSample();
+			out.println("engine " + engine + ": cpu " + metric(sample, engine, PredefinedMetricDefinition.CPU_PCT) + "%, memory " + metric(sample, engine, PredefinedMetricDefinition.MEMORY_PCT)
+					+ "%, disk " + metric(sample, engine, PredefinedMetricDefinition.DISK_PCT_IOTIME) + "%, capacity " + metric(sample, engine, PredefinedMetricDefinition.ENGINE_TOTAL_CAP));
+		}
 
 		repository.addLoadtestResult(result);
 		repository.save();
@@ -494,6 +555,38 @@ public class HeadlessController {
 			if (args[i].equals(name))
 				return args[i + 1];
 		return otherwise;
+	}
+
+	// engines add HOST[:PORT]
+	static int engines(String[] args) throws Exception {
+		if (args.length != 2 || !args[0].equals("add")) {
+			usage();
+			return 2;
+		}
+		return enableEngine(remoteEngine(args[1])) ? 0 : 1;
+	}
+
+	// HOST[:PORT], the port of the engine's RMI registry (RmiRegistryPort when left out)
+	private static EngineConfiguration remoteEngine(String address) throws Exception {
+		int colon = address.lastIndexOf(':');
+		if (colon < 0 || address.endsWith("]"))
+			return new RemoteEngineConfiguration(new HostPort(address, SystemProperties.getInstance().getRmiRegistryPort()));
+		return new RemoteEngineConfiguration(new HostPort(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))));
+	}
+
+	/**
+	 * Adds the engine to the engines that take part in load tests and connects to it.
+	 */
+	private static boolean enableEngine(EngineConfiguration engine) {
+		EngineConfigurationManager.INSTANCE.addConfiguration(engine);
+		try {
+			engine.enable();
+		} catch (Exception ex) {
+			out.println("engine " + engine.getEngineName() + " refused: " + ex.getMessage());
+			return false;
+		}
+		out.println("engine " + engine.getEngineName() + ": " + engine.getStatusDescription());
+		return true;
 	}
 
 	// license [import FILE]
@@ -784,6 +877,18 @@ public class HeadlessController {
 	// monitor cloudwatch ACCOUNT TERM | monitor rds ACCOUNT REGION DB NAME
 	static int monitor(String[] args) throws Exception {
 		String kind = args.length == 0 ? "" : args[0];
+		// the manager restores the saved monitors on a thread of its own; a save before it ends would drop them
+		ServerMonitorConfigurationManager.INSTANCE.getConfigurations();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("Server Monitor Configuration Restoration"))
+				thread.join();
+		if (kind.equals("add") && args.length == 2)
+			return addRemoteAgentMonitor(args[1]);
+		if (kind.equals("list") && args.length == 1) {
+			for (ServerMonitorConfiguration each : ServerMonitorConfigurationManager.INSTANCE.getConfigurations())
+				out.println(each + " " + each.getServerMonitorType() + (each.isEnabled() ? " enabled" : " disabled"));
+			return 0;
+		}
 		ServerMonitorConfiguration config;
 		switch (kind) {
 		case "cloudwatch":
@@ -800,6 +905,33 @@ public class HeadlessController {
 			return 2;
 		}
 		return addCloudWatchMonitor(config, args[1]);
+	}
+
+	/**
+	 * Adds a monitor of the agent at HOST[:PORT] and stores it, then enables it as a load test does: the licence
+	 * check decides.
+	 */
+	private static int addRemoteAgentMonitor(String address) throws Exception {
+		int colon = address.lastIndexOf(':');
+		String host = colon < 0 ? address : address.substring(0, colon);
+		int port = colon < 0 ? SystemProperties.getInstance().getAgentRMIPort() : Integer.parseInt(address.substring(colon + 1));
+		ServerMonitorConfigurationManager manager = ServerMonitorConfigurationManager.INSTANCE;
+		RemoteAgentServerMonitorConfiguration config = manager.getRemoteAgent(host, port, null);
+		out.println("added " + config);
+		Object requestor = new Object();
+		manager.requestBackgroundOperation(requestor);
+		try {
+			config.enable();
+			out.println("monitor enabled");
+			return 0;
+		} catch (Exception e) {
+			out.println("monitor not enabled: " + e.getMessage());
+			return 1;
+		} finally {
+			manager.releaseBackgroundOperation(requestor);
+			manager.saveConfiguration();
+			SystemProperties.getInstance().save();
+		}
 	}
 
 	/**
@@ -957,6 +1089,8 @@ public class HeadlessController {
 		}
 		WptRepository repository = openRepository(new File(args[0]));
 		SteppedTestcase browser_testcase = (SteppedTestcase) repository.getBrowserTestcase(args[1]);
+		if (browser_testcase == null && repository.getTestCase(args[1]) != null)
+			return replayHttp(repository, repository.getTestCase(args[1]));
 		if (browser_testcase == null) {
 			out.println("no browser testcase " + args[1] + " in " + args[0]);
 			return 1;
@@ -997,6 +1131,338 @@ public class HeadlessController {
 		int errors = user.getReplay().getErrors().size();
 		out.println(errors == 0 ? "replay succeeded" : "replay failed with " + errors + " error(s)");
 		return errors == 0 ? 0 : 1;
+	}
+
+	/**
+	 * Replays an HTTP testcase once, prints its pages with their status and duration and the
+	 * errors, and stores the replay with its result in the testcase.
+	 */
+	private static int replayHttp(WptRepository repository, HTTPTestCase testcase) throws Exception {
+		Replayer replayer = Replayer.getInstance();
+		replayer.setTestcase(repository, testcase);
+		replayer.setReplayMode(ReplayMode.UNATTENDED);
+		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
+		final CountDownLatch stopped = new CountDownLatch(1);
+		ReplayerListener listener = new ReplayerListener() {
+			public void aboutToStartReplay() {
+			}
+
+			public void replayStarted() {
+			}
+
+			public void replayPaused() {
+			}
+
+			public void replayStopped() {
+				stopped.countDown();
+			}
+
+			public void pageCompleted(Object page) {
+			}
+
+			public void isThinking(boolean thinking) {
+			}
+		};
+		replayer.addReplayerListener(listener);
+		out.println("replaying " + testcase.getName() + " at network speed " + NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting().getName());
+		try {
+			replayer.play();
+		} catch (ReplayValidationFailure e) {
+			replayer.removeReplayerListener(listener);
+			repository.close();
+			out.println("unable to replay " + testcase.getName() + ": " + e.getMessage());
+			return 1;
+		}
+		stopped.await();
+		replayer.removeReplayerListener(listener);
+		HTTPTestCaseReplay replay = replayer.getReplay();
+		repository.save();
+		repository.close();
+
+		LoadtestResult result = replay.getResult();
+		HTTPTestCase played = replay.getTestcase();
+		List<PageStepMetricSetDefinition> page_sets = ((ProfileEntryMetricSetDefinition) result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)).getPageStepMetricDefinitions();
+		for (int i = 0; i < testcase.getNumberPages(); i++) {
+			WebPage page = testcase.getPage(i);
+			String status = "-";
+			WebPage played_page = i < played.getNumberPages() ? played.getPage(i) : null;
+			if (played_page != null && played_page.getCompositeSize() > 0) {
+				com.dalvinia.net.http.HttpResponse response = played_page.getTransaction(played_page.findPageTransaction()).getResponse();
+				if (response != null)
+					status = String.valueOf(response.getStatusLine().getStatusCode());
+			}
+			PageStepMetricSetDefinition page_set = i < page_sets.size() ? page_sets.get(i) : null;
+			IMetricSet samples = page_set == null ? null : result.getMetricSetMap().getSet(page_set.getSetId());
+			long duration = samples == null ? 0 : metric(samples.getLastSample(), page_set, PredefinedMetricDefinition.AVG_DUR);
+			out.println("  " + testcase.getTitle(page) + "  " + page.getURL() + "  " + status + "  " + duration + " ms");
+		}
+		List<com.aldelix.util.Error> errors = result.getErrors();
+		for (com.aldelix.util.Error error : errors)
+			out.println("  " + error.getClass().getSimpleName() + (error instanceof PlaybackError ? " at " + ((PlaybackError) error).getURL(result) : "") + ": " + error.getDescription());
+		out.println((errors.isEmpty() ? "replay succeeded" : "replay failed with " + errors.size() + " error(s)") + "; stored as " + replay.getName());
+		return errors.isEmpty() ? 0 : 1;
+	}
+
+	// proxify REPO TESTCASE HOST:PORT|direct
+	static int proxify(String[] args) throws Exception {
+		if (args.length != 3) {
+			usage();
+			return 2;
+		}
+		WptRepository repository = openRepository(new File(args[0]));
+		HTTPTestCase testcase = repository.getTestCase(args[1]);
+		if (testcase == null) {
+			out.println("no testcase " + args[1] + " in " + args[0]);
+			repository.close();
+			return 1;
+		}
+		iProxyAddressFactory proxy = args[2].equals("direct") ? NoProxyCalculator.INSTANCE : new ManualProxyCalculator(args[2], args[2], null, null);
+		ProxifyTestcaseCommand command = new ProxifyTestcaseCommand(testcase, proxy, repository);
+		command.execute();
+		repository.save();
+		repository.close();
+		out.println(command.getChangedTransactionCount() + " request(s) changed for " + proxy + "; the start lines are:");
+		DataSourceAssembler assembler = new DataSourceAssembler(new UserState());
+		for (HttpTransaction txn : testcase.getTransactions()) {
+			assembler.setTransaction(txn);
+			out.println("  " + DataSourceAssembler.getValueAsString(assembler, txn.getRequestDataSource().getStartLineSource()).trim());
+		}
+		return 0;
+	}
+
+	// browsers | browsers add firefox NAME EXECUTABLE PROFILE | browsers add chrome NAME EXECUTABLE
+	// | browsers proxy NAME HOST:PORT [HOST:SSLPORT] | browsers restore NAME | browsers open NAME URL
+	static int browsers(String[] args) throws Exception {
+		BrowserConfigurationManager manager = BrowserConfigurationManager.getInstance();
+		String action = args.length == 0 ? "" : args[0];
+		if (args.length == 0) {
+			for (Browser browser : manager.getBrowsers())
+				out.println("  " + browser + (browser.getIsDefault() ? "  default" : "") + (browser.isSystemDefault() ? "  system default" : ""));
+			return 0;
+		}
+		if (action.equals("add") && args.length == 4 && args[1].equals("chrome")) {
+			Browser browser = new Chrome(args[2], "unknown", new File(args[3]));
+			manager.addBrowser(browser);
+			out.println("added " + browser);
+			return 0;
+		}
+		if (action.equals("add") && args.length == 5 && args[1].equals("firefox")) {
+			Mozilla browser = new Mozilla(args[2], "unknown", args[3]);
+			browser.setProfilePath(args[4]);
+			browser.setPrefsFilename(Mozilla.MOZ_PREFS_FILENAME);
+			browser.reinitializeOriginalProxySettings();
+			manager.addBrowser(browser);
+			out.println("added " + browser);
+			return 0;
+		}
+		boolean valid = action.equals("proxy") && (args.length == 3 || args.length == 4)
+				|| action.equals("restore") && args.length == 2 || action.equals("open") && args.length == 3;
+		if (!valid) {
+			usage();
+			return 2;
+		}
+		Browser browser = manager.getBrowser(args[1]);
+		if (browser == null) {
+			out.println("no browser " + args[1] + " is configured");
+			return 1;
+		}
+		if (action.equals("open")) {
+			// a recording window: Chrome is given the recorder as its proxy server on its command line
+			Process process = browser.displayURL(args[2], BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW);
+			out.println("opened " + args[2] + " in " + browser.getName() + "; waiting for it to close");
+			out.println(browser.getName() + " closed with status " + process.waitFor());
+			return 0;
+		}
+		if (action.equals("proxy")) {
+			// the browser's own settings point at the recorder: HTTP, and HTTPS at the secure port if given
+			browser.reinitializeOriginalProxySettings();
+			BrowserProxySettings settings = new BrowserProxySettings();
+			settings.setUseProxy(true);
+			settings.setProxy("http", args[2]);
+			settings.setProxy("https", args.length == 4 ? args[3] : args[2]);
+			browser.setUseSystemSettings(false);
+			browser.setProxySettings(settings);
+		} else if (browser.getOriginalProxySettings() == null) {
+			out.println(browser.getName() + " has no saved settings to restore");
+			return 1;
+		} else
+			browser.setProxySettings(browser.getOriginalProxySettings());
+		browser.setCurrentProxySettings(BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW);
+		manager.saveBrowsers();
+		out.println(browser);
+		return 0;
+	}
+
+	// record REPO NAME [PORT]
+	static int record(String[] args) throws Exception {
+		if (args.length != 2 && args.length != 3) {
+			usage();
+			return 2;
+		}
+		WptRepository repository = openRepository(new File(args[0]));
+		if (args.length == 3) {
+			// the secure port follows the HTTP port, as the default ports do
+			int port = Integer.parseInt(args[2]);
+			SystemProperties props = SystemProperties.getInstance();
+			props.setManualConfigurePorts(true);
+			props.setPort(port);
+			props.setSecurePort(port == 0 ? 0 : port + 1);
+		}
+		Recorder.initialize();
+		Recorder recorder = Recorder.getInstance();
+		final HTTPTestCase[] completed = new HTTPTestCase[1];
+		final CountDownLatch ended = new CountDownLatch(1);
+		final CountDownLatch stopped = new CountDownLatch(1);
+		final CountDownLatch stored = new CountDownLatch(1);
+		recorder.addFactoryListener(new TestcaseFactoryListener() {
+			public void testcaseStarted(TestcaseFactory factory, HTTPTestCase testcase) {
+			}
+
+			public void testcaseCompleted(TestcaseFactory factory, HTTPTestCase testcase) {
+				completed[0] = testcase;
+				stopped.countDown();
+			}
+		});
+		recorder.setTestcase(new HTTPTestCase(args[1]));
+		recorder.setRepository(repository);
+		recorder.setRecording(true);
+		out.println("recording " + args[1] + " through the proxy on 127.0.0.1 port " + recorder.getHttpPort()
+				+ " (HTTP) and port " + recorder.getHttpsPort() + " (HTTPS); press Enter to end");
+		// a line on standard input ends the recording; at its end only a signal does
+		Thread input = new Thread(() -> {
+			try {
+				if (new java.io.BufferedReader(new java.io.InputStreamReader(System.in)).readLine() != null)
+					ended.countDown();
+			} catch (java.io.IOException e) {
+			}
+		}, "Recording end");
+		input.setDaemon(true);
+		input.start();
+		Thread signal = new Thread(() -> {
+			ended.countDown();
+			try {
+				stored.await();
+			} catch (InterruptedException e) {
+			}
+		}, "Recording end on signal");
+		Runtime.getRuntime().addShutdownHook(signal);
+		ended.await();
+		recorder.setRecording(false);
+		stopped.await();
+		recorder.stop();
+		HTTPTestCase testcase = completed[0];
+		repository.addTestcase(testcase);
+		repository.save();
+		repository.close();
+		out.println("recorded " + testcase.getName() + ":");
+		printPages(testcase);
+		stored.countDown();
+		try {
+			Runtime.getRuntime().removeShutdownHook(signal);
+		} catch (IllegalStateException e) {
+			// ended by a signal: the program is already stopping
+		}
+		return 0;
+	}
+
+	private static void printPages(HTTPTestCase testcase) {
+		for (int i = 0; i < testcase.getNumberPages(); i++) {
+			WebPage page = testcase.getPage(i);
+			out.println("    " + testcase.getTitle(page) + "  " + page.getURL() + "  (" + page.getTransactions().size() + " requests)");
+		}
+	}
+
+	// configure REPO TESTCASE
+	static int configure(String[] args) throws Exception {
+		if (args.length != 2) {
+			usage();
+			return 2;
+		}
+		WptRepository repository = openRepository(new File(args[0]));
+		try {
+			HTTPTestCase testcase = repository.getTestCase(args[1]);
+			if (testcase == null) {
+				out.println("no testcase " + args[1] + " in " + args[0]);
+				return 1;
+			}
+			FieldAssignmentMapper mapper = new FieldAssignmentMapper(new FieldAssignmentDetectorContext(), testcase);
+			FieldAssignmentMap assignments = mapper.findAssignments();
+			mapper.assignFields();
+			TestcasePreparation.prepareForReplay(testcase);
+			int count = 0;
+			for (FieldFacade field : assignments.getFields()) {
+				Assignment assignment = assignments.getAssignment(field);
+				// fields configured otherwise (by hand, by the proxy rewriting) keep their sources
+				if (assignment == null || assignments.getConfidence(field) == AssignmentConfidence.ExternallyConfigured)
+					continue;
+				FieldFacade request = field;
+				while (request.getParent() != null)
+					request = request.getParent();
+				String name = FieldFacades.lookupName(field) == null ? field.getDisplayName() : FieldFacades.lookupName(field);
+				out.println("  " + ((HttpRequestFieldFacade) request).getTransaction().getRequest().getRequestLine() + "  " + name + " = "
+						+ field.getStringValue() + "  <- " + assignments.getConfidence(field) + " " + assignment);
+				count++;
+			}
+			repository.save();
+			out.println("assigned " + count + " field(s) of " + testcase.getName());
+			return 0;
+		} finally {
+			repository.close();
+		}
+	}
+
+	// trace REPO TESTCASE
+	static int trace(String[] args) throws Exception {
+		if (args.length != 2) {
+			usage();
+			return 2;
+		}
+		WptRepository repository = openRepository(new File(args[0]));
+		try {
+			HTTPTestCase testcase = repository.getTestCase(args[1]);
+			if (testcase == null) {
+				out.println("no testcase " + args[1] + " in " + args[0]);
+				return 1;
+			}
+			HTTPTestCaseReplay replay = null;
+			for (HTTPTestCaseReplay candidate : testcase.getReplays())
+				if (candidate.getResult() != null && candidate.getResult().hasSeriousError())
+					replay = candidate;
+			if (replay == null) {
+				out.println("no failed replay of " + args[1]);
+				return 1;
+			}
+			List<HttpTransaction> recorded = new ArrayList<HttpTransaction>();
+			List<HttpTransaction> replayed = new ArrayList<HttpTransaction>();
+			List<TransactionCursor> cursors = new ArrayList<TransactionCursor>();
+			for (TransactionIterator txns = new TransactionIterator(testcase); txns.next();) {
+				recorded.add(txns.getTransaction());
+				replayed.add(replay.getTestcase().findTransactionById(txns.getTransaction().getTransactionId()));
+				cursors.add(txns.getCursor());
+			}
+			TreeSet<Integer> failed = new TreeSet<Integer>();
+			for (com.aldelix.util.Error error : replay.getResult().getErrors())
+				if (error instanceof PlaybackError) {
+					int index = recorded.indexOf(replay.getResult().findTransaction(((PlaybackError) error).getMetricSetId()));
+					if (index >= 0)
+						failed.add(index);
+				}
+			out.println("replay " + replay.getName() + ": " + replay.getResult().getErrors().size() + " error(s)");
+			ValueIdentityCorrelator correlator = new ValueIdentityCorrelator(new ValueUniquenessScorer());
+			for (int index : failed) {
+				ValueIdentityResult result = correlator.findCandidates(recorded, replayed, cursors, index, failed);
+				out.println("failed: " + recorded.get(index).getRequest().getRequestLine() + " at Page " + result.getFailingPage() + ", Transaction "
+						+ result.getFailingTxn() + "; " + result.getExaminedVariableCount() + " value(s) examined");
+				for (Map.Entry<String, List<ValueIdentityCandidate>> entry : result.getCandidatesByVariable().entrySet()) {
+					out.println("  " + entry.getKey() + ":");
+					for (ValueIdentityCandidate candidate : entry.getValue())
+						out.println("    " + candidate.getCandidateId() + "  " + candidate.getRationale());
+				}
+			}
+			return 0;
+		} finally {
+			repository.close();
+		}
 	}
 
 	/**

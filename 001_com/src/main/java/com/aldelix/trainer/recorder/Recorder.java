@@ -1045,7 +1045,7 @@ System.out.println("DEBUG Recorder.setRecording: Stopping testcase with _last_tx
         }
       }
       _listener.stopped();
-      _factory_listener.testcaseCompleted(Recorder.this, getTestcase());
+      _factory_listener.testcaseCompleted(Recorder.this, tp != null ? tp._testcase : getTestcase());
     }
   }
   class TransactionProcessor implements Runnable {

@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.rmi.server.RMIClientSocketFactory;
+import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Creates the sockets RMI clients use to reach an engine (or its registry): with a read timeout,
@@ -121,6 +123,25 @@ public class EngineClientSocketFactory implements RMIClientSocketFactory, Serial
 			socket.close();
 			throw e;
 		}
+	}
+
+	/**
+	 * Factories that make the same sockets are equal, so RMI lets the engines of one program (the local engine,
+	 * mock engines) share the engine port.
+	 */
+	@Override
+	public boolean equals(Object o)
+	{
+		if (o == null || o.getClass() != getClass())
+			return false;
+		EngineClientSocketFactory other = (EngineClientSocketFactory) o;
+		return _timeout == other._timeout && Arrays.equals(_preferences, other._preferences) && Objects.equals(_proxy, other._proxy);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Arrays.hashCode(_preferences) * 31 + _timeout;
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException

@@ -132,6 +132,8 @@ public class VUTestcaseBuilder
 			if (response != null)
 				replayed.setResponse(HttpResponseFactory.cloneResponse(response));
 			replayed.setTitle(txn.getTitle());
+			// the replayed transaction keeps the id of the recorded one, so each can be found from the other
+			replayed.setTestId(txn.getTransactionId());
 			_updater.scheduleUpdate(new TestcaseUpdate(txn)
 			{
 				@Override

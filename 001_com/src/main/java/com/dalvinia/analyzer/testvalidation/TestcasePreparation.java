@@ -1,8 +1,15 @@
 package com.dalvinia.analyzer.testvalidation;
 
+import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.TestCaseEnumerator;
 import com.aldelix.util.TextFactory;
+import com.dalvinia.net.http.extractor.AbstractCookieProcessor;
+import com.dalvinia.net.http.extractor.CookieExtractor;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.processor.TransactionProcessorList;
+import com.dalvinia.net.http.validator.HttpValidatorList;
+import com.dalvinia.net.http.validator.StatusCodeValidator;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 
 /**
@@ -16,8 +23,9 @@ public final class TestcasePreparation
 
 	/**
 	 * Checks that the testcase can be replayed and prepares it: for an HTTP testcase the
-	 * transactions get their ids, and the dependencies between the transactions of each page
-	 * (variables, cookies, redirects) are worked out.
+	 * transactions get their ids, keep the cookies their responses set (as a browser does) and
+	 * check that the server answers with the recorded status, and the dependencies between the
+	 * transactions of each page (variables, cookies, redirects) are worked out.
 	 *
 	 * @throws ReplayValidationFailure if the testcase has nothing to replay
 	 */
@@ -33,8 +41,35 @@ public final class TestcasePreparation
 			HTTPTestCase http = (HTTPTestCase) testcase;
 			synchronized (http.getModificationLock())
 			{
+				addPlaybackActors(http);
 				new TestCaseEnumerator(http, new DependencyAnalyzer()).enumerate();
 			}
 		}
+	}
+
+	/**
+	 * Gives each transaction that has none a CookieExtractor, so the cookies its response sets
+	 * reach the user's cookie jar, from which the Cookie headers of later requests are built, and
+	 * a StatusCodeValidator.
+	 */
+	private static void addPlaybackActors(HTTPTestCase testcase)
+	{
+		for (WebPage page : testcase.getWebPages())
+			for (int i = 0; i < page.getCompositeSize(); i++)
+			{
+				HttpTransaction txn = page.getTransaction(i);
+				TransactionProcessorList processors = txn.getPostProcessors();
+				boolean found = false;
+				for (int p = 0; p < processors.size() && !found; p++)
+					found = processors.get(p) instanceof AbstractCookieProcessor;
+				if (!found)
+					processors.addProcessor(new CookieExtractor());
+				HttpValidatorList validators = txn.getValidators();
+				found = false;
+				for (int v = 0; v < validators.size() && !found; v++)
+					found = validators.get(v) instanceof StatusCodeValidator;
+				if (!found)
+					validators.addValidator(new StatusCodeValidator());
+			}
 	}
 }

@@ -2,8 +2,10 @@ package com.dalvinia.net.http.proxy;
 
 /**
  * The proxy configuration that load profiles follow unless they have their own. By default the
- * proxy settings of the network of the machine running the test are used and testcases are not
- * rewritten. Read strategy and flag under a lock on the instance to get a consistent pair.
+ * proxy settings of the network of the machine running the test are used and testcases are
+ * rewritten to match them (a request recorded through the recording proxy is sent in origin form
+ * where no proxy applies). Read strategy and flag under a lock on the instance to get a consistent
+ * pair.
  */
 public final class DefaultProxyStrategyConfiguration implements ProxyStrategyConfiguration
 {
@@ -41,5 +43,5 @@ public final class DefaultProxyStrategyConfiguration implements ProxyStrategyCon
     private static final DefaultProxyStrategyConfiguration INSTANCE = new DefaultProxyStrategyConfiguration();
 
     private ProxySelectionStrategy _strategy = ProxySelectionStrategies.SYSTEM_SETTINGS;
-    private boolean _proxify = false;
+    private boolean _proxify = true;
 }

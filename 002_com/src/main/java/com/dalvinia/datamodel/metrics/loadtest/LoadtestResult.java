@@ -529,7 +529,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 			
 			/* If bandwidth metrics only enabled, turn OFF analyze by users */
 			if (_profile.getMetricCollectionConfig().isBandwidthMetricsOnly())
-				settings.setAnalyzeByUsersEnabled(false);
+				(settings = new LoadtestAnalysisSettings(settings)).setAnalyzeByUsersEnabled(false);
 			
 			return settings;
 		}

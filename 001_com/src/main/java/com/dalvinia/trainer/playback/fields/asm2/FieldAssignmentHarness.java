@@ -41,14 +41,6 @@ public abstract class FieldAssignmentHarness
 	}
 
 	/**
-	 * Returns the listener that counts the transactions done; cancelling it stops the search.
-	 */
-	public ConcurrentStepProgressListener getProgressListener()
-	{
-		return _progress_listener;
-	}
-
-	/**
 	 * Returns the field facade of the request of a transaction (the same facade for every call).
 	 */
 	public HttpRequestFieldFacade getRequestField(HttpTransaction txn)

@@ -2,6 +2,7 @@ package com.dalvinia.trainer.playback.fields.asm2;
 
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.extractor.HttpExtractor;
+import com.dalvinia.net.http.extractor.HttpExtractorList;
 import com.dalvinia.trainer.playback.datasource.UserStateSource;
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
@@ -64,12 +65,18 @@ public abstract class UserStateVariableAssignment extends Assignment
 	}
 
 	/**
-	 * Adds a prepared extractor to the transaction.
+	 * Adds a prepared extractor to the transaction, in place of an extractor that an earlier run
+	 * of automatic state management added there for the same variables.
 	 */
 	protected void addExtractor(HttpExtractor extractor, HttpTransaction txn)
 	{
 		prepareExtractor(extractor);
-		txn.getExtractors().addExtractor(extractor);
+		HttpExtractorList extractors = txn.getExtractors();
+		for (int i = extractors.size() - 1; i >= 0; i--)
+			if (EXTRACTOR_TAG.equals(extractors.getExtractor(i).getTag())
+					&& extractor.getUserVariableNames().equals(extractors.getExtractor(i).getUserVariableNames()))
+				extractors.removeExtractor(i);
+		extractors.addExtractor(extractor);
 	}
 
 	/**
