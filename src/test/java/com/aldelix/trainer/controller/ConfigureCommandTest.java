@@ -16,8 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,10 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.recorder.Recorder;
-import com.dalvinia.analyzer.replay.Replayer;
-import com.dalvinia.analyzer.replay.ReplayerListener;
-import com.dalvinia.net.http.PlayMode;
-import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.repository.WptRepository;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -145,45 +139,6 @@ class ConfigureCommandTest {
       return testcase;
    }
 
-   /** Replays the testcase once and stores the replay, as the replay command does; returns the number of errors. */
-   static int replay() throws Exception {
-      final WptRepository repo = HeadlessController.openRepository(repository);
-      try {
-         final Replayer replayer = Replayer.createTestReplayer();
-         replayer.setTestcase(repo, repo.getTestCase("session"));
-         replayer.setReplayMode(ReplayMode.UNATTENDED);
-         replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
-         replayer.setFastMode(true);
-         final CountDownLatch stopped = new CountDownLatch(1);
-         replayer.addReplayerListener(new ReplayerListener() {
-            public void aboutToStartReplay() {
-            }
-
-            public void replayStarted() {
-            }
-
-            public void replayPaused() {
-            }
-
-            public void replayStopped() {
-               stopped.countDown();
-            }
-
-            public void pageCompleted(final Object page) {
-            }
-
-            public void isThinking(final boolean thinking) {
-            }
-         });
-         replayer.play();
-         assertTrue(stopped.await(60, TimeUnit.SECONDS));
-         repo.save();
-         return replayer.getResult().getErrors().size();
-      } finally {
-         repo.close();
-      }
-   }
-
    private static String run(final int status, final HeadlessController.Command command, final String... args) throws Exception {
       final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       HeadlessController.out = new PrintStream(bytes, true);
@@ -199,7 +154,8 @@ class ConfigureCommandTest {
    void aReplayFailsUntilTheSessionValuesAreConfiguredAndTheTraceNamesTheSourceOfTheFormToken() throws Exception {
       final String path = repository.getPath();
       assertEquals("no failed replay of session\n", run(1, HeadlessController::trace, path, "session"));
-      assertEquals(2, replay());
+      final String failed = run(1, HeadlessController::replay, path, "session");
+      assertTrue(failed.contains("replay failed with 2 error(s)") && failed.contains("answered with status 403 where 200 was recorded"), failed);
 
       final String trace = run(0, HeadlessController::trace, path, "session");
       final String submit = trace.substring(trace.indexOf("failed: POST"), trace.indexOf("failed: GET"));
@@ -210,7 +166,7 @@ class ConfigureCommandTest {
       assertTrue(assigned.contains("Authorization = Bearer ") && assigned.contains("BearerTokenExtractionAssignment['\"access_token\""), assigned);
       assertTrue(assigned.contains("X-Nonce = ") && assigned.contains("StickyRegExExtractionAssignment['var\\s+(\\w+)"), assigned);
       assertTrue(assigned.endsWith("assigned 3 field(s) of session\n"), assigned);
-      assertEquals(0, replay());
+      assertTrue(run(0, HeadlessController::replay, path, "session").contains("replay succeeded"));
 
       // a second run replaces what the first one added
       run(0, HeadlessController::configure, path, "session");
@@ -218,7 +174,7 @@ class ConfigureCommandTest {
       final int extractors = repo.getTestCase("session").getPage(0).getTransaction(0).getExtractors().size();
       repo.close();
       assertEquals(2, extractors);
-      assertEquals(0, replay());
+      assertTrue(run(0, HeadlessController::replay, path, "session").contains("replay succeeded"));
    }
 
    @Test

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.aldelix.trainer.controller.engines.EngineStatus;
@@ -44,6 +45,7 @@ class EngineProgramTest {
    static DatagramSocket licmon;
 
    @BeforeAll
+   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
    static void startEngine() throws Exception {
       final File prefs = new File(home, "controller");
       prefs.mkdirs();

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.aldelix.trainer.controller.engines.EngineConfiguration;
@@ -107,6 +108,7 @@ class LoadtestCommandTest {
    }
 
    @Test
+   @Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
    void loadTestsOnTheLocalAndOnMockCloudEnginesGiveSamplesOfWhatRan() throws Exception {
       for (final String engines : new String[] {"local", "mock:2"}) {
          hits.set(0);

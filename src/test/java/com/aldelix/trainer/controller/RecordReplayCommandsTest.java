@@ -48,7 +48,7 @@ class RecordReplayCommandsTest {
    static String base;
    static File repository;
    static final AtomicInteger sessions = new AtomicInteger();
-   static final List<String> cookies = new CopyOnWriteArrayList<String>();
+   static final List<String> requests = new CopyOnWriteArrayList<String>();
    static volatile boolean failing;
 
    interface Client {
@@ -56,7 +56,7 @@ class RecordReplayCommandsTest {
    }
 
    // The site: / opens a session (a new cookie each visit) and redirects to /home, a gzip-encoded,
-   // chunked page that notes the cookie it gets (500 while failing is set); /save takes a form.
+   // chunked page that notes how it was asked for (500 while failing is set); /save takes a form.
    @BeforeAll
    static void start() throws Exception {
       System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
@@ -71,7 +71,7 @@ class RecordReplayCommandsTest {
          exchange.close();
       });
       site.createContext("/home", exchange -> {
-         cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+         requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
          exchange.getResponseHeaders().add("Content-Type", "text/html");
          exchange.getResponseHeaders().add("Content-Encoding", "gzip");
          exchange.sendResponseHeaders(failing ? 500 : 200, 0);
@@ -124,7 +124,7 @@ class RecordReplayCommandsTest {
    }
 
    /** Runs the record command, lets the client browse through the proxy it prints, then presses Enter. */
-   static String record(String name, Client client) throws Exception {
+   static void record(String name, Client client) throws Exception {
       final PipedOutputStream enter = new PipedOutputStream();
       final InputStream stdin = System.in;
       System.setIn(new PipedInputStream(enter));
@@ -144,7 +144,6 @@ class RecordReplayCommandsTest {
          executor.shutdown();
          System.setIn(stdin);
       }
-      return output.toString();
    }
 
    @Test
@@ -172,18 +171,21 @@ class RecordReplayCommandsTest {
 
    @Test
    void replayFollowsTheNewSessionAndStoresItsResult() throws Exception {
-      cookies.clear();
+      requests.clear();
       final ByteArrayOutputStream output = new ByteArrayOutputStream();
       assertEquals(0, command(HeadlessController::replay, output, repository.getPath(), "Shop"), output.toString());
       assertTrue(output.toString().matches("(?s)replaying Shop .*\n  [^\n]*/home  200  \\d+ ms\n.*replay succeeded; stored as .*"), output.toString());
-      // the cookie of the session that the replay opened, not the recorded one
-      assertEquals(List.of("sid=" + sessions.get()), cookies);
+      // sent straight to the site (not in the proxy form it was recorded in), with the cookie of the
+      // session that the replay opened, not the recorded one
+      assertEquals(List.of("/home sid=" + sessions.get()), requests);
 
       final WptRepository repo = HeadlessController.openRepository(repository);
       final HTTPTestCase testcase = repo.getTestCase("Shop");
       repo.close();
       final String replay = output.toString().substring(output.toString().indexOf("stored as ") + 10).trim();
       assertTrue(testcase.getReplay(replay).getResult().getErrors().isEmpty());
+      final HttpTransaction page = new ArrayList<HttpTransaction>(testcase.getReplay(replay).getTestcase().getTransactions()).get(1);
+      assertTrue(page.getResponse().getTextContent().contains("<title>Home</title>"), page.getResponse().toString());
       // the preparation worked out that the page follows the redirect that set its cookie
       assertArrayEquals(new int[] {0}, new ArrayList<HttpTransaction>(testcase.getTransactions()).get(1).getPrerequisiteTransactionIndicies());
    }

@@ -599,6 +599,9 @@ public class HeadlessController {
 			} catch (com.dalvinia.privilege.LicenseException ex) {
 				out.println("licence refused: " + ex.getMessage());
 				return 1;
+			} catch (java.io.IOException ex) {
+				out.println("unable to read the licence file: " + ex);
+				return 1;
 			}
 		} else if (args.length != 0) {
 			usage();
@@ -1346,21 +1349,24 @@ public class HeadlessController {
 			}
 		}, "Recording end on signal");
 		Runtime.getRuntime().addShutdownHook(signal);
-		ended.await();
-		recorder.setRecording(false);
-		stopped.await();
-		recorder.stop();
-		HTTPTestCase testcase = completed[0];
-		repository.addTestcase(testcase);
-		repository.save();
-		repository.close();
-		out.println("recorded " + testcase.getName() + ":");
-		printPages(testcase);
-		stored.countDown();
 		try {
-			Runtime.getRuntime().removeShutdownHook(signal);
-		} catch (IllegalStateException e) {
-			// ended by a signal: the program is already stopping
+			ended.await();
+			recorder.setRecording(false);
+			stopped.await();
+			recorder.stop();
+			HTTPTestCase testcase = completed[0];
+			repository.addTestcase(testcase);
+			repository.save();
+			repository.close();
+			out.println("recorded " + testcase.getName() + ":");
+			printPages(testcase);
+		} finally {
+			stored.countDown();
+			try {
+				Runtime.getRuntime().removeShutdownHook(signal);
+			} catch (IllegalStateException e) {
+				// ended by a signal: the program is already stopping
+			}
 		}
 		return 0;
 	}
@@ -1368,7 +1374,8 @@ public class HeadlessController {
 	private static void printPages(HTTPTestCase testcase) {
 		for (int i = 0; i < testcase.getNumberPages(); i++) {
 			WebPage page = testcase.getPage(i);
-			out.println("    " + testcase.getTitle(page) + "  " + page.getURL() + "  (" + page.getTransactions().size() + " requests)");
+			int requests = page.getTransactions().size();
+			out.println("    " + testcase.getTitle(page) + "  " + page.getURL() + "  (" + requests + (requests == 1 ? " request)" : " requests)"));
 		}
 	}
 

@@ -41,7 +41,11 @@ public final class MetricStorageService {
 	private static synchronized void ensureStarted() {
 		if (_thread != null && _thread.isAlive())
 			return;
-		_thread = new Thread(MetricStorageService::run, "MetricStorageService");
+		// in the top thread group: started from a test's data collector, it would be stopped with the collectors
+		ThreadGroup group = Thread.currentThread().getThreadGroup();
+		while (group.getParent() != null)
+			group = group.getParent();
+		_thread = new Thread(group, MetricStorageService::run, "MetricStorageService");
 		_thread.setDaemon(true);
 		_thread.start();
 	}
