@@ -59,6 +59,7 @@ class ConfigureCommandTest {
       repository = new File(home, "site.wpt");
       final WptRepository repo = WptRepository.createNewRepository(repository);
       repo.addTestcase(record());
+      repo.addTestcase(new HTTPTestCase("empty"));
       repo.save();
       repo.close();
    }
@@ -178,7 +179,8 @@ class ConfigureCommandTest {
    }
 
    @Test
-   void anUnknownTestcaseIsRefused() throws Exception {
+   void anUnknownOrEmptyTestcaseIsRefused() throws Exception {
       assertEquals("no testcase shop in " + repository.getPath() + "\n", run(1, HeadlessController::configure, repository.getPath(), "shop"));
+      assertEquals("unable to configure empty: The testcase empty has no pages to replay\n", run(1, HeadlessController::configure, repository.getPath(), "empty"));
    }
 }

@@ -1395,7 +1395,12 @@ public class HeadlessController {
 			FieldAssignmentMapper mapper = new FieldAssignmentMapper(new FieldAssignmentDetectorContext(), testcase);
 			FieldAssignmentMap assignments = mapper.findAssignments();
 			mapper.assignFields();
-			TestcasePreparation.prepareForReplay(testcase);
+			try {
+				TestcasePreparation.prepareForReplay(testcase);
+			} catch (ReplayValidationFailure e) {
+				out.println("unable to configure " + testcase.getName() + ": " + e.getMessage());
+				return 1;
+			}
 			int count = 0;
 			for (FieldFacade field : assignments.getFields()) {
 				Assignment assignment = assignments.getAssignment(field);

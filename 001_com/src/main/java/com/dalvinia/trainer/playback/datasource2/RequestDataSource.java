@@ -116,7 +116,7 @@ public class RequestDataSource extends CompoundDataSource<Http>
 						new CookieHeaderDataSource(init, cookie, url, headers.getHeaderValue(cookie)),
 						DataSourceReplacementConflictHandler.REPLACE_ALL);
 				// further Cookie headers are merged into the first one
-				while ((cookie = headers.findHeaderByID(HeaderID.COOKIE, cookie + 1)) >= 0)
+				while ((cookie = headers.findHeaderByID(HeaderID.COOKIE, cookie)) >= 0)
 				{
 					start = findLineStart(header_bytes, headers.getHeaderValueStart(cookie));
 					end = findLineEnd(header_bytes, headers.getHeaderValueStart(cookie) + headers.getHeaderValueLength(cookie));
