@@ -2,6 +2,7 @@ package com.dalvinia.analyzer.testvalidation;
 
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.TestCaseEnumerator;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.net.http.extractor.AbstractCookieProcessor;
@@ -45,6 +46,23 @@ public final class TestcasePreparation
 				new TestCaseEnumerator(http, new DependencyAnalyzer()).enumerate();
 			}
 		}
+	}
+
+	/**
+	 * Prepares the HTTP testcases of a load profile on the engine that plays it, as a replay
+	 * prepares its testcase: the playback actors are added and the dependencies worked out (the
+	 * active extractors are not serialized, so this runs where the profile is played).
+	 */
+	public static void prepareForLoadtest(LoadProfile profile)
+	{
+		new DependencyAnalyzer()
+		{
+			public void testCase(HTTPTestCase testcase, int number)
+			{
+				addPlaybackActors(testcase);
+				super.testCase(testcase, number);
+			}
+		}.enumerate(profile);
 	}
 
 	/**

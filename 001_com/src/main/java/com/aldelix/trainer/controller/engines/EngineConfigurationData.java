@@ -1,6 +1,6 @@
 package com.aldelix.trainer.controller.engines;
 
-import com.dalvinia.analyzer.testvalidation.DependencyAnalyzer;
+import com.dalvinia.analyzer.testvalidation.TestcasePreparation;
 import com.aldelix.param.ParameterSetProvider;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.SystemProperties;
@@ -105,9 +105,7 @@ public class EngineConfigurationData implements Serializable
 		profile.prepareForTest();
 		if(_proxy_strategy != null)
 			profile.configureProxies(_proxy_strategy, _reproxify, _psp);
-		// orders the extractors of each page and clears variables after their last use, as a replay does; the
-		// active extractors are not serialized, so this runs on the engine
-		new DependencyAnalyzer().enumerate(profile);
+		TestcasePreparation.prepareForLoadtest(profile);
 	}
 
 	/**
