@@ -119,6 +119,7 @@ import com.dalvinia.net.http.PlayMode;
 import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.realbrowsers.RBIMessageType;
 import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
+import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.browsers.BrowserType;
 import com.dalvinia.realbrowsers.model.steps.Step;
@@ -149,6 +150,7 @@ import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.proxy.ManualProxyCalculator;
 import com.dalvinia.net.http.proxy.NoProxyCalculator;
 import com.dalvinia.net.http.proxy.iProxyAddressFactory;
+import com.dalvinia.trainer.playback.IVirtualUser;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 
 import com.aldelix.trainer.model.HTTPTestCaseReplay;
@@ -1098,36 +1100,7 @@ public class HeadlessController {
 			out.println("no browser testcase " + args[1] + " in " + args[0]);
 			return 1;
 		}
-		Replayer replayer = Replayer.getInstance();
-		replayer.setTestcase(repository, browser_testcase);
-		replayer.setReplayMode(ReplayMode.UNATTENDED);
-		replayer.setPlayMode(PlayMode.DEFAULT_MODE_REPLAY_INTERACTIVE);
-		final CountDownLatch stopped = new CountDownLatch(1);
-		ReplayerListener listener = new ReplayerListener() {
-			public void aboutToStartReplay() {
-			}
-
-			public void replayStarted() {
-			}
-
-			public void replayPaused() {
-			}
-
-			public void replayStopped() {
-				stopped.countDown();
-			}
-
-			public void pageCompleted(Object page) {
-			}
-
-			public void isThinking(boolean thinking) {
-			}
-		};
-		replayer.addReplayerListener(listener);
-		replayer.play();
-		SteppedBrowserVirtualUser user = (SteppedBrowserVirtualUser) replayer.getVirtualUser();
-		stopped.await();
-		replayer.removeReplayerListener(listener);
+		SteppedBrowserVirtualUser user = (SteppedBrowserVirtualUser) replayOnce(repository, browser_testcase);
 		repository.close();
 		for (BrowserTestcaseEvent event : user.getReplay().getEvents())
 			out.println("  " + event);
@@ -1137,10 +1110,12 @@ public class HeadlessController {
 	}
 
 	/**
-	 * Replays an HTTP testcase once, prints its pages with their status and duration and the
-	 * errors, and stores the replay with its result in the testcase.
+	 * Plays a testcase once through the Replayer, unattended, and waits until the replay has
+	 * stopped.
+	 *
+	 * @return the virtual user that played it
 	 */
-	private static int replayHttp(WptRepository repository, HTTPTestCase testcase) throws Exception {
+	private static IVirtualUser replayOnce(WptRepository repository, ITestcase testcase) throws Exception {
 		Replayer replayer = Replayer.getInstance();
 		replayer.setTestcase(repository, testcase);
 		replayer.setReplayMode(ReplayMode.UNATTENDED);
@@ -1167,18 +1142,30 @@ public class HeadlessController {
 			}
 		};
 		replayer.addReplayerListener(listener);
-		out.println("replaying " + testcase.getName() + " at network speed " + NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting().getName());
 		try {
 			replayer.play();
-		} catch (ReplayValidationFailure e) {
+			IVirtualUser user = replayer.getVirtualUser();
+			stopped.await();
+			return user;
+		} finally {
 			replayer.removeReplayerListener(listener);
+		}
+	}
+
+	/**
+	 * Replays an HTTP testcase once, prints its pages with their status and duration and the
+	 * errors, and stores the replay with its result in the testcase.
+	 */
+	private static int replayHttp(WptRepository repository, HTTPTestCase testcase) throws Exception {
+		out.println("replaying " + testcase.getName() + " at network speed " + NetworkSpeedSettingManager.getInstance().getReplayDefaultSetting().getName());
+		try {
+			replayOnce(repository, testcase);
+		} catch (ReplayValidationFailure e) {
 			repository.close();
 			out.println("unable to replay " + testcase.getName() + ": " + e.getMessage());
 			return 1;
 		}
-		stopped.await();
-		replayer.removeReplayerListener(listener);
-		HTTPTestCaseReplay replay = replayer.getReplay();
+		HTTPTestCaseReplay replay = Replayer.getInstance().getReplay();
 		repository.save();
 		repository.close();
 
