@@ -30,7 +30,7 @@ import com.dalvinia.cloud.abstraction.Ec2Operations;
 import com.dalvinia.cloud.abstraction.Ec2Operations.Ec2Instance.InstanceState;
 
 /**
- * The cloud jobs on the stand-ins of stubs/: accounts, the EC2 dry run, the licence refusal of a launch, engine
+ * The cloud jobs on the stand-ins of stubs/: accounts, the EC2 and Azure dry runs, the licence refusal of a launch, engine
  * tracking and termination, account browsing, engine assignment, CloudWatch monitors and S3 uploads.
  */
 class CloudCommandsTest {
@@ -105,6 +105,15 @@ class CloudCommandsTest {
       addAmazon("Shop", "AKIAVALID", "us-east-1", "no-such-key");
       final String failed = run(1, HeadlessController::cloud, "validate", "Shop", "2");
       assertTrue(failed.startsWith("validation failed: InvalidKeyPair.NotFound"), failed);
+   }
+
+   @Test
+   void azureValidationNeedsTheEngineInstallerAndLaunchIsRefusedWithoutLicence() throws Exception {
+      run(0, HeadlessController::cloud, "add", "azure", "Lab", "tenant-1", "client-1", "azure-s3cret", "sub-1", "eastus");
+      final String failed = run(1, HeadlessController::cloud, "validate", "Lab", "2");
+      assertTrue(failed.startsWith("validation failed: Could not reach the distribution server"), failed);
+      final String refused = run(1, HeadlessController::cloud, "launch", "Lab", "2");
+      assertTrue(refused.startsWith("launch failed: Cloud load engines require a PRO license."), refused);
    }
 
    @Test
