@@ -34,10 +34,6 @@ public abstract class LicenseMonitor {
         _listeners.add(listener);
     }
 
-    public void removeLicenseEventListener(LicenseEventListener listener) {
-        _listeners.remove(listener);
-    }
-
     /**
      * Adds mementos to those announced by this monitor.
      */

@@ -40,21 +40,12 @@ public class BrowserLaunchIntercept implements ProxyIntercept {
         return "http://" + LAUNCH_CHECK_HPQ;
     }
 
-    /**
-     * @return the time (ms since the epoch) at which a browser last opened the check page through
-     *         the recorder, or 0 if none has yet
-     */
-    public long getLastLaunchTime() {
-        return _last_launch;
-    }
-
     public HttpResponse getResponse(HttpRequest request, boolean secure) {
         String url = request.getFullURL(secure);
         int scheme = url.indexOf("://");
         String hpq = scheme < 0 ? url : url.substring(scheme + 3);
         if (!hpq.startsWith(LAUNCH_CHECK_HPQ))
             return null;
-        _last_launch = System.currentTimeMillis();
         if (Browser._debug_browser_launch)
             Debug.log.out("BrowserLaunchIntercept - browser launch check received: " + url);
         byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
@@ -72,5 +63,4 @@ public class BrowserLaunchIntercept implements ProxyIntercept {
             + "</body></html>\n";
 
     private static final BrowserLaunchIntercept INSTANCE = new BrowserLaunchIntercept();
-    private volatile long _last_launch = 0;
 }

@@ -326,10 +326,6 @@ public class BrowserProxySettings implements Serializable, Cloneable {
         _bypass_local = bypass;
     }
 
-    public boolean getBypassLocalAddresses() {
-        return _bypass_local;
-    }
-
     // **************************************************************************
     //      Automatic configuration
     // **************************************************************************

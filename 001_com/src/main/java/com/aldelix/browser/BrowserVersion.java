@@ -45,13 +45,6 @@ public final class BrowserVersion implements Comparable<BrowserVersion>, Seriali
         return compareTo(other) >= 0;
     }
 
-    /**
-     * @return the first (major) number
-     */
-    public long getMajor() {
-        return _parts[0];
-    }
-
     public int compareTo(BrowserVersion other) {
         int length = Math.max(_parts.length, other._parts.length);
         for (int i = 0; i < length; i++) {

@@ -40,17 +40,6 @@ public final class ConnectionOption<T> implements Serializable {
         return new ConnectionOption<Integer>(PER_CONN_AUTODISCOVERY_FLAGS, Integer.class);
     }
 
-    /**
-     * @return true if the value is an integer (a DWORD option), false for a string option
-     */
-    public boolean isIntegerOption() {
-        return _value_type == Integer.class;
-    }
-
-    public Class<T> getValueType() {
-        return _value_type;
-    }
-
     @Override
     public String toString() {
         String name;

@@ -9,9 +9,5 @@ public class NoPasswordException extends Exception {
         super("No system password has been set");
     }
 
-    public NoPasswordException(String message) {
-        super(message);
-    }
-
     private static final long serialVersionUID = 1L;
 }

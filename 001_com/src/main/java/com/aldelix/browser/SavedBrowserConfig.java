@@ -30,10 +30,6 @@ public class SavedBrowserConfig {
         _settings = settings;
     }
 
-    public String getBrowserName() {
-        return _name;
-    }
-
     public BrowserProxySettings getSettings() {
         return _settings;
     }

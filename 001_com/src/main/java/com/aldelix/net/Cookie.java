@@ -57,10 +57,6 @@ public class Cookie implements Serializable {
         return string(_domain);
     }
 
-    public void setDomain(byte[] domain) {
-        _domain = domain;
-    }
-
     /**
      * @return the path the cookie applies to, or null if not known
      */

@@ -62,10 +62,6 @@ public class CookieJar implements Serializable {
         return existing;
     }
 
-    public boolean removeCookie(Cookie cookie) {
-        return _cookies.remove(cookie);
-    }
-
     /**
      * Adds the cookies of a Cookie request header ("a=1; b=2"). Such cookies have no domain or
      * path.
@@ -286,25 +282,6 @@ public class CookieJar implements Serializable {
      */
     public List<Cookie> findCookies(HttpUrl url, boolean secure) {
         return findCookies(url.getHost(), url.getPathString(), secure);
-    }
-
-    /**
-     * @return the value of the Cookie header for a request ("a=1; b=2"), or null if no cookie
-     *         applies
-     */
-    public String getCookieHeaderValue(String host, String path, boolean secure) {
-        List<Cookie> cookies = findCookies(host, path, secure);
-        if (cookies.isEmpty())
-            return null;
-        StringBuilder builder = new StringBuilder(cookies.size() * 32);
-        for (Cookie cookie : cookies) {
-            if (builder.length() > 0)
-                builder.append("; ");
-            builder.append(cookie.getNameString()).append('=');
-            if (cookie.getValue() != null)
-                builder.append(cookie.getValueString());
-        }
-        return builder.toString();
     }
 
     private static int length(byte[] b) {

@@ -360,10 +360,6 @@ public class WebPage implements iComposite, Timeable, Serializable, Cloneable {
         _gifted_time_delay = delay;
     }
 
-    public long getGiftedTimeDelay() {
-        return _gifted_time_delay;
-    }
-
     /**
      * Estimates how long (ms) the page takes to load at another network speed: the recorded
      * duration, with the time the bytes took to arrive at the original speed replaced by the time
@@ -411,10 +407,6 @@ public class WebPage implements iComposite, Timeable, Serializable, Cloneable {
         return _performance_goal;
     }
 
-    public void setPerformanceGoal(PageDurationGoal goal) {
-        _performance_goal = goal;
-    }
-
     /**
      * @return the errors recorded with the page
      */
@@ -455,13 +447,6 @@ public class WebPage implements iComposite, Timeable, Serializable, Cloneable {
 
     public void setTestcaseHints(HTTPTestCaseHints hints) {
         _hints = hints;
-    }
-
-    /**
-     * @return what the testcase told this page about itself, or null
-     */
-    public HTTPTestCaseHints getTestcaseHints() {
-        return _hints;
     }
 
     // **************************************************************************

@@ -51,23 +51,8 @@ public class WebPageGrouper {
         _page_analysis = enabled;
     }
 
-    public synchronized boolean isPageAnalysisMode() {
-        return _page_analysis;
-    }
-
     public synchronized void setActivityMonitorMode(boolean enabled) {
         _activity_monitor = enabled;
-    }
-
-    public synchronized boolean isActivityMonitorMode() {
-        return _activity_monitor;
-    }
-
-    /**
-     * @return the page that transactions are added to now, or null
-     */
-    public synchronized WebPage getCurrentPage() {
-        return _current_page;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.aldelix.param;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -74,25 +73,6 @@ public class DataSet implements Serializable {
       return -1;
    }
 
-   /**
-    * Appends a row; missing values are empty, extra values are dropped.
-    */
-   public synchronized void addRow(final String... values) {
-      _rows.add(Arrays.copyOf(values, _fields.length));
-      for (int i = values.length; i < _fields.length; i++) {
-         _rows.get(_rows.size() - 1)[i] = "";
-      }
-      touch();
-   }
-
-   /**
-    * Removes every row.
-    */
-   public synchronized void clearRows() {
-      _rows.clear();
-      touch();
-   }
-
    public synchronized int getRowCount() {
       return _rows.size();
    }
@@ -120,11 +100,6 @@ public class DataSet implements Serializable {
     */
    public boolean isReusable() {
       return _reusable;
-   }
-
-   public void setReusable(final boolean reusable) {
-      _reusable = reusable;
-      touch();
    }
 
    /**

@@ -7,15 +7,7 @@ package com.aldelix.param;
 public class OutOfDataError extends RuntimeException {
    private static final long serialVersionUID = 1L;
 
-   public OutOfDataError() {
-      super();
-   }
-
    public OutOfDataError(final String message) {
       super(message);
-   }
-
-   public OutOfDataError(final String message, final Throwable cause) {
-      super(message, cause);
    }
 }

@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Hands out the rows of datasets to the virtual users of one engine (or one replay). Each dataset
@@ -100,20 +99,6 @@ public class ParameterSetProvider implements Serializable {
          copies.put(entry.getKey(), entry.getValue().copy());
       }
       return new ParameterSetProvider(copies, _enforce_exhaustion);
-   }
-
-   /**
-    * @return the names of the datasets
-    */
-   public synchronized Set<String> getDatasetNames() {
-      return new java.util.LinkedHashSet<String>(_sources.keySet());
-   }
-
-   /**
-    * @return whether the provider has the dataset
-    */
-   public synchronized boolean hasDataset(final String dataset) {
-      return _sources.containsKey(dataset);
    }
 
    /**

@@ -76,13 +76,6 @@ public abstract class Process {
       _start_time = time;
    }
 
-   /**
-    * @return the planned duration in milliseconds (0 when unknown)
-    */
-   public synchronized long getPlannedDuration() {
-      return _planned_duration;
-   }
-
    public synchronized void setPlannedDuration(final long duration) {
       _planned_duration = duration;
    }

@@ -72,10 +72,6 @@ public abstract class BaseLogger {
       _echo_to_console = echo;
    }
 
-   public boolean isEchoToConsole() {
-      return _echo_to_console;
-   }
-
    /**
     * Sets the time zone of the time stamps written with each message.
     *

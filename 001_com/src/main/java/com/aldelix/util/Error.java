@@ -24,23 +24,12 @@ public class Error implements Serializable {
       return _time;
    }
 
-   public void setTime(final long time) {
-      _time = time;
-   }
-
    public String getDescription() {
       return _description;
    }
 
    public void setDescription(final String description) {
       _description = description;
-   }
-
-   /**
-    * @return the longer description, or null when there is none
-    */
-   public String getLongDescription() {
-      return _long_description;
    }
 
    public void setLongDescription(final String description) {

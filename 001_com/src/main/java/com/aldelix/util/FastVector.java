@@ -11,8 +11,4 @@ public class FastVector extends Vector<Object> {
    public FastVector() {
       super();
    }
-
-   public FastVector(final int capacity) {
-      super(capacity);
-   }
 }

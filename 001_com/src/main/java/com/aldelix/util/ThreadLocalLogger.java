@@ -68,15 +68,6 @@ public class ThreadLocalLogger extends BaseLogger {
    }
 
    /**
-    * @return the text logged so far
-    */
-   public String getContents() {
-      synchronized (_buffer) {
-         return _buffer.toString();
-      }
-   }
-
-   /**
     * Forgets the text logged so far.
     */
    public void clear() {

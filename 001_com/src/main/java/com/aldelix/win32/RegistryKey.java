@@ -17,10 +17,6 @@ public final class RegistryKey implements Serializable {
         _path = path;
     }
 
-    public int getRootHandle() {
-        return _root;
-    }
-
     public String getPath() {
         return _path;
     }

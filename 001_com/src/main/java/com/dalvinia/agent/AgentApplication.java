@@ -91,11 +91,6 @@ public class AgentApplication implements IAgentApplication
 		_restart_handler = handler;
 	}
 
-	public RestartHandler getAutoRestartHandler()
-	{
-		return _restart_handler;
-	}
-
 	/**
 	 * Marks the program as working for the requestor until {@link #releaseNonIdle(Object)}.
 	 */

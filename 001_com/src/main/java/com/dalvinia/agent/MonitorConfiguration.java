@@ -44,22 +44,12 @@ public class MonitorConfiguration implements Serializable
 		_suppress_unsupported = suppress;
 	}
 
-	public boolean isSuppressingUnsupportedCounters()
-	{
-		return _suppress_unsupported;
-	}
-
 	/**
 	 * @return The definitions of the metrics collected, set by the agent; null before.
 	 */
 	public MetricSetDefinition getDefinitions()
 	{
 		return _definitions;
-	}
-
-	public void setDefinitions(MetricSetDefinition definitions)
-	{
-		_definitions = definitions;
 	}
 
 	private final String _host;

@@ -42,34 +42,6 @@ public final class FeatureFaultLog
 			store(log);
 	}
 
-	/**
-	 * Marks a feature active before it runs.
-	 */
-	public static synchronized void featureStarted(String feature)
-	{
-		Properties log = load();
-		log.setProperty(feature, ACTIVE);
-		store(log);
-	}
-
-	/**
-	 * Clears the mark of a feature that ended normally.
-	 */
-	public static synchronized void featureCompleted(String feature)
-	{
-		Properties log = load();
-		if (ACTIVE.equals(log.getProperty(feature)))
-		{
-			log.remove(feature);
-			store(log);
-		}
-	}
-
-	public static synchronized boolean isDisabled(String feature)
-	{
-		return DISABLED.equals(load().getProperty(feature));
-	}
-
 	private static File getFile()
 	{
 		return new File(SystemProperties.getPreferencesFile(FILE_NAME));

@@ -12,13 +12,6 @@ public class ByteArrayBufferBlock extends DataBlock {
    private static final long serialVersionUID = 1L;
 
    /**
-    * A block of the whole buffer, as long as its input.
-    */
-   public ByteArrayBufferBlock(final ByteArrayBuffer buffer) {
-      this(buffer, buffer.getDataLength());
-   }
-
-   /**
     * @param buffer the bytes of the block (not copied)
     * @param input_length the length of the input the bytes were taken from
     */
@@ -32,10 +25,6 @@ public class ByteArrayBufferBlock extends DataBlock {
     */
    public static InputStream getInputStream(final ByteArrayBuffer buffer) {
       return new ByteArrayInputStream(buffer.peekByteArray(), 0, buffer.getDataLength());
-   }
-
-   public ByteArrayBuffer getBuffer() {
-      return _buffer;
    }
 
    @Override

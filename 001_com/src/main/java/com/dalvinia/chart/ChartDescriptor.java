@@ -40,11 +40,6 @@ public class ChartDescriptor {
 		_show_axis_labels = show;
 	}
 
-	/** The labels of the value axes by axis number, or null when none were set. */
-	public String[] getAxisLabels() {
-		return _axis_labels == null ? null : _axis_labels.clone();
-	}
-
 	/** The label of the value axis, or null. */
 	public String getAxisLabel(int axis) {
 		if (axis < _axis_descriptors.size() && _axis_descriptors.get(axis).getLabel() != null)
@@ -60,14 +55,6 @@ public class ChartDescriptor {
 	public void setRollingChart(boolean rolling, int samples) {
 		_rolling = rolling;
 		_rolling_samples = samples;
-	}
-
-	public boolean isRollingChart() {
-		return _rolling;
-	}
-
-	public int getRollingChartSamples() {
-		return _rolling_samples;
 	}
 
 	public void addMarker(MarkerDescriptor marker) {

@@ -2,7 +2,6 @@ package com.dalvinia.chart;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -30,10 +29,6 @@ public abstract class WpiChart {
 
 	public ChartItemDescriptor getChartItemDescriptor(int index) {
 		return _items.get(index);
-	}
-
-	public List<ChartItemDescriptor> getChartItemDescriptors() {
-		return Collections.unmodifiableList(_items);
 	}
 
 	private final ChartDescriptor _descriptor;

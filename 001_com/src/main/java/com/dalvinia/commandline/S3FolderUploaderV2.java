@@ -85,11 +85,6 @@ public class S3FolderUploaderV2
 		return _bucket;
 	}
 
-	public String getPrefix()
-	{
-		return _prefix;
-	}
-
 	public File getFolder()
 	{
 		return _folder;

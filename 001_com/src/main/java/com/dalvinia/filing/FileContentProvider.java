@@ -2,7 +2,6 @@ package com.dalvinia.filing;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -23,13 +22,6 @@ public class FileContentProvider {
     */
    public byte[] getContent(final String name) {
       return _contents.get(name);
-   }
-
-   /**
-    * @return the names of the files
-    */
-   public Set<String> getFileNames() {
-      return _contents.keySet();
    }
 
    private final Map<String, byte[]> _contents;

@@ -38,17 +38,6 @@ public class PreferenceFile {
       return _source;
    }
 
-   /**
-    * @return the read-only fallback, or null
-    */
-   public URL getFallbackSource() {
-      return _source;
-   }
-
-   public File getDestination() {
-      return _destination;
-   }
-
    public String getName() {
       return _destination.getName();
    }

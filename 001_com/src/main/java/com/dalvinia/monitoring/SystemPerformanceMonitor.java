@@ -68,14 +68,6 @@ public class SystemPerformanceMonitor implements ISystemPerformanceMonitor
 		_active = active;
 	}
 
-	/**
-	 * @return The counters kept up to date.
-	 */
-	public synchronized List<CounterDescriptor> getActiveCounters()
-	{
-		return Collections.unmodifiableList(new ArrayList<CounterDescriptor>(_active));
-	}
-
 	@Override
 	public Number getLastValueFromCounter(CounterDescriptor descriptor) throws PerformanceMonitorException
 	{

@@ -17,13 +17,6 @@ public class ProxyConnectionEndPoint implements ConnectionEndPoint, Serializable
         return _hostname;
     }
 
-    /**
-     * @return the direct connection to the proxy
-     */
-    public DirectConnectionEndPoint getProxyEndPoint() {
-        return _proxy;
-    }
-
     public InetSocketAddress getRemoteAddress() {
         return _proxy.getRemoteAddress();
     }

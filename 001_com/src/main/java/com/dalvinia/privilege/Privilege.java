@@ -1,7 +1,6 @@
 package com.dalvinia.privilege;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
@@ -43,10 +42,6 @@ public class Privilege implements Serializable {
             throw new NoSuchElementException(name);
         }
         return Integer.parseInt(value.trim());
-    }
-
-    public Map<String, String> getQualifiers() {
-        return Collections.unmodifiableMap(_qualifiers);
     }
 
     public boolean isEnabled() {

@@ -249,10 +249,6 @@ public class PrivilegeSet implements Serializable {
         _conflict_detected = true;
     }
 
-    public synchronized boolean isConflictDetected() {
-        return _conflict_detected;
-    }
-
     /**
      * @return the licence file, or null for a licence not loaded from a file
      */

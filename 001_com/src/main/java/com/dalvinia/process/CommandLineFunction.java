@@ -29,14 +29,6 @@ public class CommandLineFunction {
       }
 
       /**
-       * @return what the command wrote (standard output and error), or null when it went to a
-       *         given stream
-       */
-      public String getOutput() {
-         return _output;
-      }
-
-      /**
        * @return an exception that reports the command as failed
        */
       public IOException toFailure() {

@@ -1,7 +1,6 @@
 package com.dalvinia.report;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,10 +34,6 @@ public final class ReportManager {
 				return report;
 		}
 		return null;
-	}
-
-	public synchronized List<Report2> getReports() {
-		return Collections.unmodifiableList(new ArrayList<Report2>(_reports));
 	}
 
 	private static ReportManager INSTANCE;

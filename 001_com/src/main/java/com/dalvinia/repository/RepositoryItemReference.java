@@ -22,21 +22,14 @@ public class RepositoryItemReference<T> implements Serializable
 		return _item;
 	}
 
-	public synchronized boolean isDeleted()
-	{
-		return _deleted;
-	}
-
 	/**
 	 * Drops the part; later calls to {@link #getItem()} return null.
 	 */
 	public synchronized void delete()
 	{
 		_item = null;
-		_deleted = true;
 	}
 
 	private T _item;
-	private boolean _deleted;
 	private static final long serialVersionUID = 1L;
 }

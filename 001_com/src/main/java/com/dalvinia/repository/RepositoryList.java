@@ -17,11 +17,6 @@ public class RepositoryList extends AbstractList<Repository>
 		_observers.add(observer);
 	}
 
-	public void removeObserver(ListObserver observer)
-	{
-		_observers.remove(observer);
-	}
-
 	@Override
 	public synchronized Repository get(int index)
 	{

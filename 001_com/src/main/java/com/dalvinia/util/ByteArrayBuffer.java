@@ -142,14 +142,6 @@ public class ByteArrayBuffer implements Serializable {
    }
 
    /**
-    * Appends one byte to the data.
-    */
-   public void addByte(final int b) {
-      ensureAvailableRoom(1);
-      _data[_length++] = (byte) b;
-   }
-
-   /**
     * Replaces length bytes of the data from start with the given bytes; the data after them
     * moves as needed.
     */

@@ -28,13 +28,6 @@ public class ResourceMetadata implements Serializable {
       _creation_timestamp = timestamp;
    }
 
-   /**
-    * @return whether the resource is new
-    */
-   public boolean isNew() {
-      return _new;
-   }
-
    public void setNew(final boolean is_new) {
       _new = is_new;
    }

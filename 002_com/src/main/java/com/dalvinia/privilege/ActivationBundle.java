@@ -37,10 +37,6 @@ public class ActivationBundle implements Serializable {
         return _user_identifier;
     }
 
-    public String getUserName() {
-        return _user_name;
-    }
-
     public String getHostName() {
         return _host_name;
     }

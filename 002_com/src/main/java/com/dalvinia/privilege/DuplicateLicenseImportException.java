@@ -15,23 +15,8 @@ public class DuplicateLicenseImportException extends LicenseException {
         _replacement = replacement;
     }
 
-    public PrivilegeSet getExistingPrivilegeSet() {
-        return _existing;
-    }
-
-    public PrivilegeSet getReplacementPrivilegeSet() {
-        return _replacement;
-    }
-
     public void setReplacementLicenseContent(ByteArrayBuffer content) {
         _replacement_content = content;
-    }
-
-    /**
-     * @return the content of the new licence, for PrivilegeManager.replacePrivilegeSet
-     */
-    public ByteArrayBuffer getReplacementLicenseContent() {
-        return _replacement_content;
     }
 
     private final transient PrivilegeSet _existing;

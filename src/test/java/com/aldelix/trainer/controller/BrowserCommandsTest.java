@@ -55,10 +55,7 @@ class BrowserCommandsTest {
    // act_as_user is set, the page the form goes to, and a page that opens an alert.
    @BeforeAll
    static void start() throws Exception {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
       SystemProperties.getInstance().setProperty(SystemProperties.WEB_CONTROLLER_UI_PORT, "0");
       site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       site.createContext("/", exchange -> {

@@ -1,12 +1,11 @@
 package com.aldelix.trainer.controller;
 
+import static com.aldelix.trainer.controller.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -40,10 +39,7 @@ class CloudCommandsTest {
 
    @BeforeAll
    static void start() {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
       SystemProperties.getInstance().setProperty(SystemProperties.DISTRIBUTION_HOST_PROP, "127.0.0.1");
    }
 
@@ -54,17 +50,6 @@ class CloudCommandsTest {
       folder.mkdirs();
       for (File file : folder.listFiles())
          file.delete();
-   }
-
-   private static String run(int expected, HeadlessController.Command command, String... args) throws Exception {
-      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      HeadlessController.out = new PrintStream(bytes, true);
-      try {
-         assertEquals(expected, command.run(args), bytes.toString());
-      } finally {
-         HeadlessController.out = System.out;
-      }
-      return bytes.toString();
    }
 
    private static String addAmazon(String name, String key, String region, String keypair) throws Exception {

@@ -1,11 +1,10 @@
 package com.aldelix.trainer.controller;
 
+import static com.aldelix.trainer.controller.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.aldelix.trainer.model.HTTPTestCase;
-import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.recorder.Recorder;
 import com.dalvinia.repository.WptRepository;
 import com.sun.net.httpserver.HttpExchange;
@@ -48,10 +46,7 @@ class ConfigureCommandTest {
       // a custom rule of the user, built from the template shipped in config/dfc_templates, and a broken one
       Files.writeString(new File(dfc, "script_nonce.properties").toPath(), "detector=sread\nsearch.metapattern=vq\nmetapattern.template=javascript.properties\n");
       Files.writeString(new File(dfc, "broken.properties").toPath(), "detector=sread\n");
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
 
       site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       site.createContext("/", ConfigureCommandTest::answer);
@@ -138,17 +133,6 @@ class ConfigureCommandTest {
       recorder.setRecording(false);
       recorder.stop();
       return testcase;
-   }
-
-   private static String run(final int status, final HeadlessController.Command command, final String... args) throws Exception {
-      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      HeadlessController.out = new PrintStream(bytes, true);
-      try {
-         assertEquals(status, command.run(args), bytes::toString);
-      } finally {
-         HeadlessController.out = System.out;
-      }
-      return bytes.toString();
    }
 
    @Test

@@ -1,13 +1,12 @@
 package com.aldelix.trainer.controller;
 
+import static com.aldelix.trainer.controller.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -86,17 +85,6 @@ class EngineProgramTest {
       if (!engine.waitFor(20, TimeUnit.SECONDS))
          engine.destroy();
       licmon.close();
-   }
-
-   private static String run(final int status, final HeadlessController.Command command, final String... args) throws Exception {
-      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      HeadlessController.out = new PrintStream(bytes, true);
-      try {
-         assertEquals(status, command.run(args), bytes::toString);
-      } finally {
-         HeadlessController.out = System.out;
-      }
-      return bytes.toString();
    }
 
    @Test

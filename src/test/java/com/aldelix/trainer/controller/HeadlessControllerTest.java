@@ -28,10 +28,7 @@ class HeadlessControllerTest {
 
    @BeforeAll
    static void start() {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
    }
 
    private static String run(String... args) throws Exception {

@@ -1,11 +1,10 @@
 package com.aldelix.trainer.controller;
 
+import static com.aldelix.trainer.controller.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -88,17 +87,6 @@ class LoadtestCommandTest {
       site.stop(0);
       for (final EngineConfiguration engine : EngineConfigurationManager.INSTANCE.getConfigurations())
          engine.disable();
-   }
-
-   private static String run(final int status, final HeadlessController.Command command, final String... args) throws Exception {
-      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      HeadlessController.out = new PrintStream(bytes, true);
-      try {
-         assertEquals(status, command.run(args), bytes::toString);
-      } finally {
-         HeadlessController.out = System.out;
-      }
-      return bytes.toString();
    }
 
    private static int number(final String text, final String name) {

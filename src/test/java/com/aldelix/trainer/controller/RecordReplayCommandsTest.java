@@ -34,7 +34,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.aldelix.trainer.model.HTTPTestCase;
-import com.aldelix.trainer.model.SystemProperties;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.WptRepository;
@@ -59,10 +58,7 @@ class RecordReplayCommandsTest {
    // chunked page that notes how it was asked for (500 while failing is set); /save takes a form.
    @BeforeAll
    static void start() throws Exception {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
       site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       site.createContext("/", exchange -> {
          exchange.getResponseHeaders().add("Set-Cookie", "sid=" + sessions.incrementAndGet() + "; Path=/");

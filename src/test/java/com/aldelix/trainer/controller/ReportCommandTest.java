@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,22 +48,12 @@ class ReportCommandTest {
 
    @BeforeAll
    static void start() throws Exception {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
       Files.writeString(new File(home, "prefs/ServerChecks.properties").toPath(), "cpu=80\n");
    }
 
    private static String run(HeadlessController.Command command, String... args) throws Exception {
-      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      HeadlessController.out = new PrintStream(bytes, true);
-      try {
-         assertEquals(0, command.run(args), bytes::toString);
-      } finally {
-         HeadlessController.out = System.out;
-      }
-      return bytes.toString();
+      return CommandRun.run(0, command, args);
    }
 
    private static HTTPTestCase testcase() {

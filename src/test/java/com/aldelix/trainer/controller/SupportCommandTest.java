@@ -27,10 +27,7 @@ class SupportCommandTest {
 
    @BeforeAll
    static void start() {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
-      System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
-      HeadlessController.start();
-      SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");
+      CommandRun.start(home);
    }
 
    private static int support(int port, String[] output, String... args) throws Exception {

@@ -16,9 +16,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * The server credentials (private key and certificate chain) that this application presents when
  * it plays the server side of an HTTPS connection for a host, as the recording proxy does. Each
@@ -79,27 +76,10 @@ public final class ServerCertificateManager {
     }
 
     /**
-     * @return a TLS context that presents the credentials of the host
-     */
-    public synchronized SSLContext getSSLContext(String host) throws IOException, GeneralSecurityException {
-        String key = normalize(host);
-        SSLContext context = _contexts.get(key);
-        if (context == null) {
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(get(host, PASSWORD), PASSWORD);
-            context = SSLContext.getInstance("TLS");
-            context.init(factory.getKeyManagers(), null, null);
-            _contexts.put(key, context);
-        }
-        return context;
-    }
-
-    /**
      * Forgets the credentials kept in memory (the files stay).
      */
     public synchronized void clear() {
         _stores.clear();
-        _contexts.clear();
     }
 
     private static KeyStore load(File file, char[] password) throws IOException, GeneralSecurityException {
@@ -166,5 +146,4 @@ public final class ServerCertificateManager {
 
     private static ServerCertificateManager INSTANCE;
     private final Map<String, KeyStore> _stores = new HashMap<String, KeyStore>();
-    private final Map<String, SSLContext> _contexts = new HashMap<String, SSLContext>();
 }

@@ -507,11 +507,9 @@ public class HeadlessController {
 	 * options: the users start at once and stay for the duration.
 	 */
 	private static LoadProfile loadProfile(WptRepository repository, String[] args) {
-		HTTPTestCase testcase = repository.getTestCase(args[1]);
-		if (testcase == null) {
-			out.println("no testcase " + args[1] + " in " + args[0]);
+		HTTPTestCase testcase = findTestCase(repository, args);
+		if (testcase == null)
 			return null;
-		}
 		Duration duration = parseDuration(option(args, "--duration", "1m"));
 		LoadProfile profile = new LoadProfile(testcase.getName());
 		profile.add(new LoadProfileEntry(testcase));
@@ -646,11 +644,9 @@ public class HeadlessController {
 			usage();
 			return 2;
 		}
-		HTTPTestCase testcase = openRepository(new File(args[0])).getTestCase(args[1]);
-		if (testcase == null) {
-			out.println("no testcase " + args[1] + " in " + args[0]);
+		HTTPTestCase testcase = findTestCase(openRepository(new File(args[0])), args);
+		if (testcase == null)
 			return 1;
-		}
 		LoadProfile profile = new LoadProfile(testcase.getName(), new LoadProfileEntry(testcase), false);
 		if (args.length == 3)
 			((LegacyTestPlan) profile.getTestPlan()).setMaximumVUs(Long.parseLong(args[2]));
@@ -923,17 +919,9 @@ public class HeadlessController {
 		ServerMonitorConfigurationManager manager = ServerMonitorConfigurationManager.INSTANCE;
 		RemoteAgentServerMonitorConfiguration config = manager.getRemoteAgent(host, port, null);
 		out.println("added " + config);
-		Object requestor = new Object();
-		manager.requestBackgroundOperation(requestor);
 		try {
-			config.enable();
-			out.println("monitor enabled");
-			return 0;
-		} catch (Exception e) {
-			out.println("monitor not enabled: " + e.getMessage());
-			return 1;
+			return enableInBackground(manager, config, "monitor enabled", "monitor not enabled: ");
 		} finally {
-			manager.releaseBackgroundOperation(requestor);
 			manager.saveConfiguration();
 			SystemProperties.getInstance().save();
 		}
@@ -963,15 +951,24 @@ public class HeadlessController {
 		out.println("enabled " + config.getHost() + " (" + service.describeCredentialsIdentity(account) + ")");
 		for (CloudWatchMonitorService.InstanceDescriptor instance : service.discoverInstancesForAccount(account))
 			out.println("  instance " + instance.getInstanceId() + "  " + instance.getDisplayName() + "  " + instance.getInstanceState());
-		Object requestor = new Object();
 		config.disable();
+		return enableInBackground(manager, config, "monitor started", "monitor not started: ");
+	}
+
+	/**
+	 * Enables the monitor as a load test does, inside a background operation of the manager, and says whether it
+	 * started.
+	 */
+	private static int enableInBackground(ServerMonitorConfigurationManager manager, ServerMonitorConfiguration config,
+			String started, String failed) {
+		Object requestor = new Object();
 		manager.requestBackgroundOperation(requestor);
 		try {
 			config.enable();
-			out.println("monitor started");
+			out.println(started);
 			return 0;
 		} catch (Exception e) {
-			out.println("monitor not started: " + e.getMessage());
+			out.println(failed + e.getMessage());
 			return 1;
 		} finally {
 			manager.releaseBackgroundOperation(requestor);
@@ -1200,9 +1197,8 @@ public class HeadlessController {
 			return 2;
 		}
 		WptRepository repository = openRepository(new File(args[0]));
-		HTTPTestCase testcase = repository.getTestCase(args[1]);
+		HTTPTestCase testcase = findTestCase(repository, args);
 		if (testcase == null) {
-			out.println("no testcase " + args[1] + " in " + args[0]);
 			repository.close();
 			return 1;
 		}
@@ -1374,11 +1370,9 @@ public class HeadlessController {
 		}
 		WptRepository repository = openRepository(new File(args[0]));
 		try {
-			HTTPTestCase testcase = repository.getTestCase(args[1]);
-			if (testcase == null) {
-				out.println("no testcase " + args[1] + " in " + args[0]);
+			HTTPTestCase testcase = findTestCase(repository, args);
+			if (testcase == null)
 				return 1;
-			}
 			FieldAssignmentMapper mapper = new FieldAssignmentMapper(new FieldAssignmentDetectorContext(), testcase);
 			FieldAssignmentMap assignments = mapper.findAssignments();
 			mapper.assignFields();
@@ -1418,11 +1412,9 @@ public class HeadlessController {
 		}
 		WptRepository repository = openRepository(new File(args[0]));
 		try {
-			HTTPTestCase testcase = repository.getTestCase(args[1]);
-			if (testcase == null) {
-				out.println("no testcase " + args[1] + " in " + args[0]);
+			HTTPTestCase testcase = findTestCase(repository, args);
+			if (testcase == null)
 				return 1;
-			}
 			HTTPTestCaseReplay replay = null;
 			for (HTTPTestCaseReplay candidate : testcase.getReplays())
 				if (candidate.getResult() != null && candidate.getResult().hasSeriousError())
@@ -1462,6 +1454,17 @@ public class HeadlessController {
 		} finally {
 			repository.close();
 		}
+	}
+
+	/**
+	 * The testcase named by args[1] in the repository of args[0], or null (said on the output) when
+	 * there is none.
+	 */
+	private static HTTPTestCase findTestCase(WptRepository repository, String[] args) {
+		HTTPTestCase testcase = repository.getTestCase(args[1]);
+		if (testcase == null)
+			out.println("no testcase " + args[1] + " in " + args[0]);
+		return testcase;
 	}
 
 	/**

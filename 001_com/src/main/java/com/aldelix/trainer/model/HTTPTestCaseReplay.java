@@ -27,11 +27,6 @@ public class HTTPTestCaseReplay implements Serializable
 		return _replay;
 	}
 
-	public HTTPTestCase getOriginalTestcase()
-	{
-		return _original;
-	}
-
 	public String getName()
 	{
 		return _replay.getName();

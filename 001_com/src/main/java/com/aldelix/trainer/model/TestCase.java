@@ -97,19 +97,6 @@ public abstract class TestCase implements Serializable, Cloneable
 	}
 
 	/**
-	 * Returns the estimated duration of one run (ms), or null if it cannot be estimated.
-	 */
-	public Long getPredictedDuration()
-	{
-		return predictDuration();
-	}
-
-	protected Long predictDuration()
-	{
-		return null;
-	}
-
-	/**
 	 * Returns the duration goal for an element of this item, or null if it has none.
 	 */
 	public PageDurationGoal getDurationGoal(Object element)
@@ -136,11 +123,6 @@ public abstract class TestCase implements Serializable, Cloneable
 	{
 		if (observer != null && !observers().contains(observer))
 			observers().add(observer);
-	}
-
-	public void deleteObserver(Observer observer)
-	{
-		observers().remove(observer);
 	}
 
 	/**

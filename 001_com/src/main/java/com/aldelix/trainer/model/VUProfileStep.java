@@ -25,29 +25,14 @@ public class VUProfileStep extends VUProfile
 		return _start_users;
 	}
 
-	public void setStartUsers(int users)
-	{
-		_start_users = users;
-	}
-
 	public int getIncreaseUsers()
 	{
 		return _increase_users;
 	}
 
-	public void setIncreaseUsers(int users)
-	{
-		_increase_users = users;
-	}
-
 	public boolean getIncreaseActive()
 	{
 		return _increase_active;
-	}
-
-	public void setIncreaseActive(boolean active)
-	{
-		_increase_active = active;
 	}
 
 	/**
@@ -58,11 +43,6 @@ public class VUProfileStep extends VUProfile
 		return _increase_period;
 	}
 
-	public void setIncreasePeriod(Duration period)
-	{
-		_increase_period = period;
-	}
-
 	/**
 	 * The time over which the users of one increase are started.
 	 */
@@ -71,19 +51,9 @@ public class VUProfileStep extends VUProfile
 		return _increase_duration;
 	}
 
-	public void setIncreaseDuration(Duration duration)
-	{
-		_increase_duration = duration;
-	}
-
 	public boolean getLimitActive()
 	{
 		return _limit_active;
-	}
-
-	public void setLimitActive(boolean active)
-	{
-		_limit_active = active;
 	}
 
 	public int getLimitUsers()

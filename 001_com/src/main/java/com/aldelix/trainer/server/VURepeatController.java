@@ -31,11 +31,6 @@ public class VURepeatController
 		return true;
 	}
 
-	public synchronized int getRemainingRepeats()
-	{
-		return _remaining;
-	}
-
 	/**
 	 * Splits the repeats of each testcase of a test that runs to completion among the engines
 	 * (the first engines take the remainder).

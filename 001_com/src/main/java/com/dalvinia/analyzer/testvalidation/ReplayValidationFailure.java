@@ -10,10 +10,5 @@ public class ReplayValidationFailure extends Exception
 		super(message);
 	}
 
-	public ReplayValidationFailure(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
-
 	private static final long serialVersionUID = 1L;
 }

@@ -29,10 +29,7 @@ public interface CloudWatchOperations
 			_dimensions = Collections.unmodifiableMap(new LinkedHashMap<String, String>(dimensions));
 		}
 
-		public String getNamespace() { return _namespace; }
 		public String getName() { return _name; }
-		public Map<String, String> getDimensions() { return _dimensions; }
-
 		@Override
 		public String toString() { return _namespace + " " + _name + " " + _dimensions; }
 

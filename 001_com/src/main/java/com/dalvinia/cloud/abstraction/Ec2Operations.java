@@ -405,10 +405,5 @@ public interface Ec2Operations
 		public IngressRule()
 		{
 		}
-
-		public IngressRule(String protocol, int from_port, int to_port, String source_ip)
-		{
-			super(protocol, from_port, to_port, source_ip);
-		}
 	}
 }

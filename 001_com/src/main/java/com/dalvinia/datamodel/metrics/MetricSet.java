@@ -100,10 +100,6 @@ public class MetricSet implements IMetricSet {
 		trim();
 	}
 
-	public synchronized int getSampleLimit() {
-		return _sample_limit;
-	}
-
 	/** Removes every sample. */
 	public synchronized void clear() {
 		_dropped += _samples.size();

@@ -47,10 +47,6 @@ public class MetricSetMap implements Serializable {
 		return _sets.get(set_id);
 	}
 
-	public synchronized void putSet(int set_id, IMetricSet set) {
-		_sets.put(set_id, set);
-	}
-
 	public synchronized List<Integer> getSetIds() {
 		return new ArrayList<Integer>(_sets.keySet());
 	}

@@ -11,13 +11,6 @@ public class Sample implements ISample {
 		_values = new Object[number_metrics];
 	}
 
-	/** Creates a copy of the given sample. */
-	public Sample(ISample sample) {
-		_values = new Object[sample.getNumberMetrics()];
-		for (int i = 0; i < _values.length; i++)
-			_values[i] = sample.getMetric(i);
-	}
-
 	@Override
 	public Object getMetric(int index) {
 		if (index < 0 || index >= _values.length)

@@ -23,27 +23,12 @@ public class WindowsCounterPath
 		_object = rule.translate(english_name);
 	}
 
-	public String getObjectName()
-	{
-		return _object;
-	}
-
 	/**
 	 * Sets the counter from its English name, translated for the host.
 	 */
 	public void setCounterName(NlsLookupRule rule, String english_name)
 	{
 		_counter = rule.translate(english_name);
-	}
-
-	public String getCounterName()
-	{
-		return _counter;
-	}
-
-	public void setInstanceName(String instance)
-	{
-		_instance = instance;
 	}
 
 	public String getInstanceName()

@@ -10,10 +10,6 @@ import java.util.List;
  * Applies several decoders one after the other, each to the whole result of the one before.
  */
 public class MultiStageBufferedVariableDecoder implements IVariableDecoder, Serializable {
-    public MultiStageBufferedVariableDecoder(IVariableDecoder... decoders) {
-        this(Arrays.asList(decoders));
-    }
-
     public MultiStageBufferedVariableDecoder(List<? extends IVariableDecoder> decoders) {
         _decoders = Collections.unmodifiableList(new ArrayList<IVariableDecoder>(decoders));
     }

@@ -12,10 +12,6 @@ import java.util.Map;
  * An address that failed can be moved to the end of the list ({@link #demoteAddress}).
  */
 public class CachingResolver implements HostnameResolver {
-    public CachingResolver() {
-        this(SystemResolver.INSTANCE);
-    }
-
     public CachingResolver(HostnameResolver source) {
         _source = source;
     }

@@ -32,10 +32,6 @@ public class TransferableResolverFactory extends BaseHostnameResolverFactory imp
         return _resolver;
     }
 
-    public long getRefreshInterval() {
-        return _refresh_interval_ms;
-    }
-
     /**
      * Forgets every cached host name.
      */

@@ -39,11 +39,6 @@ public final class BodyFieldMap
         return map;
     }
 
-    public int getNumberFields()
-    {
-        return _fields.size();
-    }
-
     public int getNameIndex(int field)
     {
         return _fields.get(field)[0];
@@ -62,20 +57,6 @@ public final class BodyFieldMap
     public int getValueLength(int field)
     {
         return _fields.get(field)[3];
-    }
-
-    /**
-     * Returns the index of the first field with the given (encoded) name, or -1.
-     */
-    public int findField(byte[] body, byte[] name)
-    {
-        for (int i = 0; i < _fields.size(); i++)
-        {
-            int[] f = _fields.get(i);
-            if (f[1] == name.length && java.util.Arrays.equals(body, f[0], f[0] + f[1], name, 0, name.length))
-                return i;
-        }
-        return -1;
     }
 
     private final List<int[]> _fields = new ArrayList<int[]>();

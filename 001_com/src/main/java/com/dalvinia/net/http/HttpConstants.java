@@ -36,8 +36,6 @@ public final class HttpConstants
     /** The "chunked" transfer coding. */
     public static final String ENCODING_TRANSFER_CHUNKED = "chunked";
 
-    public static final byte[] CRLF = { '\r', '\n' };
-
     /**
      * Header names and values are ISO-8859-1 on the wire; this charset maps every byte to one
      * char and back without loss.

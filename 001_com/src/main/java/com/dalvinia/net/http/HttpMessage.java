@@ -29,11 +29,6 @@ public abstract class HttpMessage implements Serializable, Cloneable
         return _start_line;
     }
 
-    public void setStartLine(StartLine start_line)
-    {
-        _start_line = start_line;
-    }
-
     public HeaderSet getHeaders()
     {
         return _headers;

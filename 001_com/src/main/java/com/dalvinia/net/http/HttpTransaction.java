@@ -69,11 +69,6 @@ public class HttpTransaction implements Serializable
         return _metrics;
     }
 
-    public void setMetrics(HttpTransactionMetrics metrics)
-    {
-        _metrics = metrics;
-    }
-
     // ---------------------------------------------------------------------------------------------
     //      Titles
     // ---------------------------------------------------------------------------------------------

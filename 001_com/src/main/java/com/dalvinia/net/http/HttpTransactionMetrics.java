@@ -63,11 +63,6 @@ public class HttpTransactionMetrics implements Serializable, Cloneable
         return _connection_duration + _request_duration + _time_to_first_byte + _response_duration;
     }
 
-    public int getRequestSize()
-    {
-        return _request_size;
-    }
-
     public void setRequestSize(int bytes)
     {
         _request_size = bytes;

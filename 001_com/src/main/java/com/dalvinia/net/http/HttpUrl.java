@@ -137,14 +137,6 @@ public final class HttpUrl implements Serializable
     }
 
     /**
-     * Returns the query (without '?'), or null if there is none.
-     */
-    public String getQuery()
-    {
-        return _query;
-    }
-
-    /**
      * Returns the path and query, as they appear in an origin-form request line.
      */
     public String getFile()

@@ -20,11 +20,6 @@ public class RequestLine extends StartLine
         super(line.getBytes(HttpConstants.getDefaultHeaderCharset()));
     }
 
-    public RequestLine(HttpRequestMethod method, String uri, String version)
-    {
-        this(method.getName() + ' ' + uri + ' ' + version);
-    }
-
     @Override
     protected void parse()
     {
@@ -95,11 +90,6 @@ public class RequestLine extends StartLine
     public String getVersion()
     {
         return getString(_version_index, _length - _version_index);
-    }
-
-    public int getVersionIndex()
-    {
-        return _version_index;
     }
 
     /**

@@ -5,11 +5,6 @@ package com.dalvinia.net.http;
  */
 public class StatusLine extends StartLine
 {
-    public StatusLine(byte[] data)
-    {
-        super(data);
-    }
-
     public StatusLine(byte[] data, int length)
     {
         super(data, length);
@@ -43,9 +38,6 @@ public class StatusLine extends StartLine
             i++;
         }
         _status_code = (digits == 0) ? -1 : code;
-        while (i < _length && _data[i] == ' ')
-            i++;
-        _reason_index = i;
     }
 
     /**
@@ -56,11 +48,6 @@ public class StatusLine extends StartLine
         return _status_code;
     }
 
-    public String getReasonPhrase()
-    {
-        return getString(_reason_index, _length - _reason_index);
-    }
-
     public String getVersion()
     {
         return getString(0, _version_length);
@@ -68,7 +55,6 @@ public class StatusLine extends StartLine
 
     private int _version_length;
     private int _status_code;
-    private int _reason_index;
 
     private static final long serialVersionUID = 1L;
 }

@@ -67,10 +67,6 @@ public class BaseChannelHandler implements IOChannelHandler {
         return _runner;
     }
 
-    public BaseChannelHandlerOwner getOwner() {
-        return _owner;
-    }
-
     /**
      * @return the resolver of the network context, or the system resolver
      */
@@ -85,10 +81,6 @@ public class BaseChannelHandler implements IOChannelHandler {
 
     public void setConnectionFeedbackListener(ConnectionFeedbackListener listener) {
         _feedback_listener = listener;
-    }
-
-    public ConnectionFeedbackListener getConnectionFeedbackListener() {
-        return _feedback_listener;
     }
 
     /**
@@ -198,10 +190,6 @@ public class BaseChannelHandler implements IOChannelHandler {
                 _deadline = System.currentTimeMillis() + ms;
             _runner.addTimedHandler(this);
         }
-    }
-
-    public long getTimeoutMilliseconds() {
-        return _timeout_ms;
     }
 
     /**

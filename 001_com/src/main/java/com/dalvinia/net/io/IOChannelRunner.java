@@ -60,10 +60,6 @@ public class IOChannelRunner extends Thread {
         _error_handler = handler;
     }
 
-    public IOChannelRunnerErrorHandler getErrorHandler() {
-        return _error_handler;
-    }
-
     // **************************************************************************
     //      Tasks
     // **************************************************************************
@@ -150,13 +146,6 @@ public class IOChannelRunner extends Thread {
         synchronized (_timed) {
             _timed.remove(handler);
         }
-    }
-
-    /**
-     * @return the number of channels registered
-     */
-    public int getChannelCount() {
-        return _selector.keys().size();
     }
 
     // **************************************************************************

@@ -37,10 +37,6 @@ public class BandwidthAnalysisModel {
 		return _users * _bandwidth_per_user;
 	}
 
-	public long getBandwidthPerUserValue() {
-		return _bandwidth_per_user;
-	}
-
 	public String getTotalUsers() {
 		return PredefinedMetricDefinition.TOTAL_USERS.render(_users);
 	}

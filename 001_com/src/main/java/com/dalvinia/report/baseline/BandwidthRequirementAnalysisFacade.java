@@ -23,12 +23,4 @@ public class BandwidthRequirementAnalysisFacade extends MetricSetAnalysisFacade 
 	public long getMaximumBandwidth() {
 		return computeMetricMaximum(PredefinedMetricDefinition.BANDWIDTH_OUT).longValue();
 	}
-
-	public String getMinimumBandwidthString() {
-		return PredefinedMetricDefinition.BANDWIDTH_OUT.render(getMinimumBandwidth());
-	}
-
-	public String getMaximumBandwidthString() {
-		return PredefinedMetricDefinition.BANDWIDTH_OUT.render(getMaximumBandwidth());
-	}
 }

@@ -59,10 +59,6 @@ public class BaselineAnalysisSettings implements Serializable {
 		return _number_bandwidth_markers;
 	}
 
-	public void setNumberBandwidthMarkers(int markers) {
-		_number_bandwidth_markers = markers;
-	}
-
 	private static BaselineAnalysisSettings DEFAULT_SETTINGS;
 
 	private long _recording_bandwidth = 0;

@@ -26,10 +26,6 @@ public class RootSection extends CompoundSection {
 		_header = header;
 	}
 
-	public ReportSection getFooter() {
-		return _footer;
-	}
-
 	public void setFooter(ReportSection footer) {
 		_footer = footer;
 	}

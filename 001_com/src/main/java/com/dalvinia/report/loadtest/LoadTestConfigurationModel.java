@@ -2,7 +2,6 @@ package com.dalvinia.report.loadtest;
 
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.util.NumberUtil;
-import com.dalvinia.datamodel.TabularDataProvider;
 
 /**
  * Report view of the configuration a load test ran with.
@@ -33,11 +32,6 @@ public class LoadTestConfigurationModel {
 
 	public int getNumberEntries() {
 		return _profile.getEntries().size();
-	}
-
-	/** The profile entries as a table. */
-	public TabularDataProvider getEntryTable() {
-		return new ProfileEntryTable(_profile);
 	}
 
 	private final LoadProfile _profile;

@@ -5,10 +5,8 @@ import com.dalvinia.report.builder.FileResource;
 import com.dalvinia.report.builder.ReportResource;
 import com.dalvinia.report.builder.ReportResourceManager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,21 +51,10 @@ public class EntireReportDataProvider implements DataProvider {
 	/** Adds a link (an address) under the name. */
 	public synchronized void addLink(String name, String url) {
 		_values.put(name, url);
-		_links.add(name);
 	}
 
 	public synchronized void addBoolean(String name, boolean value) {
 		_values.put(name, Boolean.valueOf(value));
-	}
-
-	/** Adds any other value (for example a model object) under the name. */
-	public synchronized void addObject(String name, Object value) {
-		_values.put(name, value);
-	}
-
-	/** Whether the value with the name was added as a link. */
-	public synchronized boolean isLink(String name) {
-		return _links.contains(name);
 	}
 
 	public synchronized void setHeaderTemplate(String template) {
@@ -98,14 +85,7 @@ public class EntireReportDataProvider implements DataProvider {
 		}
 		synchronized (this) {
 			_values.put(name, resource.getUrl());
-			if (!_files.contains(name))
-				_files.add(name);
 		}
-	}
-
-	/** The names of the registered files. */
-	public synchronized List<String> getFileResources() {
-		return new ArrayList<String>(_files);
 	}
 
 	private final CompoundReport _report;
@@ -114,6 +94,4 @@ public class EntireReportDataProvider implements DataProvider {
 	private String _header_template;
 	private String _footer_template;
 	private final Map<String, Object> _values = new LinkedHashMap<String, Object>();
-	private final List<String> _links = new ArrayList<String>();
-	private final List<String> _files = new ArrayList<String>();
 }

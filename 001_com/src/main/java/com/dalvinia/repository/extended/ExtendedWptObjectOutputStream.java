@@ -33,14 +33,6 @@ public class ExtendedWptObjectOutputStream extends ObjectOutputStream
 				_items.remove(item);
 		}
 
-		/**
-		 * Returns the item being written, or null between items.
-		 */
-		public RepositoryItemReferrer getCurrentObject()
-		{
-			return _items.peek();
-		}
-
 		private final Deque<RepositoryItemReferrer> _items = new ArrayDeque<RepositoryItemReferrer>();
 	}
 

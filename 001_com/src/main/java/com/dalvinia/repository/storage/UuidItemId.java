@@ -24,11 +24,6 @@ public class UuidItemId implements RepositoryItemID
 		_uuid = uuid;
 	}
 
-	public UUID getUuid()
-	{
-		return _uuid;
-	}
-
 	@Override
 	public boolean equals(Object o)
 	{

@@ -10,10 +10,6 @@ public class CancelledOperationException extends RuntimeException {
       super("operation cancelled");
    }
 
-   public CancelledOperationException(final String message) {
-      super(message);
-   }
-
    /**
     * @param cause what cancelled the operation, e.g. an interruption
     */

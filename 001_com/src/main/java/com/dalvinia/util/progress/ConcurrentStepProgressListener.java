@@ -37,18 +37,6 @@ public class ConcurrentStepProgressListener {
       _cancelled = true;
    }
 
-   public boolean isCancelled() {
-      return _cancelled;
-   }
-
-   public int getCompletedSteps() {
-      return _completed.get();
-   }
-
-   public int getTotalSteps() {
-      return _total_steps;
-   }
-
    private final int _total_steps;
 
    private final AtomicInteger _completed = new AtomicInteger();

@@ -1,7 +1,6 @@
 package com.dalvinia.util.usage;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -52,13 +51,6 @@ public class SessionLog {
    }
 
    /**
-    * @return how often the feature was used in this session
-    */
-   public synchronized int getFeatureCount(final int feature) {
-      return _feature_counts[feature];
-   }
-
-   /**
     * Adds a value to a list, once.
     */
    public void addListItem(final int list, final String item) {
@@ -77,13 +69,6 @@ public class SessionLog {
       if (!unique || !items.contains(item)) {
          items.add(item);
       }
-   }
-
-   /**
-    * @return the values of a list
-    */
-   public synchronized List<String> getListItems(final int list) {
-      return Collections.unmodifiableList(new ArrayList<String>(_lists.get(list)));
    }
 
    @Override

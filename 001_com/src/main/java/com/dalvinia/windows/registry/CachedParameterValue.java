@@ -41,10 +41,6 @@ public class CachedParameterValue<T> implements Serializable {
         _value = value;
     }
 
-    public RegistryReference getReference() {
-        return _reference;
-    }
-
     public String getName() {
         return _name;
     }

@@ -15,10 +15,6 @@ public class AccessToken implements Closeable {
         _handle = handle;
     }
 
-    public long getHandle() {
-        return _handle;
-    }
-
     /**
      * Closes the handle; later calls do nothing.
      */

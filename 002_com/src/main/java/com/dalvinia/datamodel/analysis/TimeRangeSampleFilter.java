@@ -14,10 +14,6 @@ public class TimeRangeSampleFilter implements SampleFilter {
 		_max_elapsed_time = max_elapsed_time;
 	}
 
-	public long getMaxElapsedTime() {
-		return _max_elapsed_time;
-	}
-
 	@Override
 	public boolean accept(MetricSetDefinition def, ISample sample) {
 		int index = def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);

@@ -42,14 +42,6 @@ public class SteppedLiveTestPlanHarness implements ILiveTestPlan
 		_listeners.add(listener);
 	}
 
-	/**
-	 * Returns the steps of the plan.
-	 */
-	public List<TestPlanStep> getSteps()
-	{
-		return _steps;
-	}
-
 	private final List<TestPlanStep> _steps;
 	private int _next_step = 0;
 	private final List<StepListener> _listeners = new CopyOnWriteArrayList<StepListener>();

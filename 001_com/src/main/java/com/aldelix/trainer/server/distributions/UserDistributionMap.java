@@ -63,14 +63,6 @@ public class UserDistributionMap
 		return total;
 	}
 
-	public synchronized int getEngineUsers(EngineIndex engine)
-	{
-		int total = 0;
-		for (int users : _users[engine.i])
-			total += users;
-		return total;
-	}
-
 	public synchronized int getTestcaseUsers(TestcaseIndex testcase)
 	{
 		int total = 0;
@@ -84,14 +76,6 @@ public class UserDistributionMap
 		List<TestcaseIndex> indices = new ArrayList<TestcaseIndex>(getNumCases());
 		for (int t = 0; t < getNumCases(); t++)
 			indices.add(new TestcaseIndex(t));
-		return indices;
-	}
-
-	public List<EngineIndex> getEngineIndices()
-	{
-		List<EngineIndex> indices = new ArrayList<EngineIndex>(getNumEngines());
-		for (int e = 0; e < getNumEngines(); e++)
-			indices.add(new EngineIndex(e));
 		return indices;
 	}
 

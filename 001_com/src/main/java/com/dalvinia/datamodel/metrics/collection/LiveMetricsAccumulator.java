@@ -70,11 +70,6 @@ public class LiveMetricsAccumulator implements EngineSampleSource {
 		return _live.size();
 	}
 
-	/** Returns the ids of the sets live data is collected for. */
-	public synchronized Set<Integer> getMetricIDs() {
-		return new HashSet<Integer>(_live.keySet());
-	}
-
 	@Override
 	public synchronized EngineSampleList extractSamples(long time) {
 		EngineSampleList samples = new EngineSampleList(_source_id, time);

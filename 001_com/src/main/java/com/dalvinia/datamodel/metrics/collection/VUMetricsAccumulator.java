@@ -75,11 +75,6 @@ public class VUMetricsAccumulator implements EngineSampleSource {
 		return _summary;
 	}
 
-	/** The engine metrics, or null when no engine was given. */
-	public EngineMetricAccumulator getEngineAccumulator() {
-		return _engine;
-	}
-
 	/** Returns the accumulator of the metric set with the id, or null. */
 	public MetricAccumulator getAccumulator(int set_id) {
 		return _accumulators.get(set_id);
@@ -165,19 +160,6 @@ public class VUMetricsAccumulator implements EngineSampleSource {
 		_summary.finishPage(start_NT, stop_NT, success, complete);
 	}
 
-	/**
-	 * A user finished a browser step. The error is null when the step succeeded; it is also recorded
-	 * with the test errors.
-	 */
-	public void finishStep(int step_set_id, long start_NT, long stop_NT, com.aldelix.util.Error error) {
-		PageMetricAccumulator page = getPage(step_set_id);
-		if (page != null)
-			page.finishPage(start_NT, stop_NT, 0, error == null, true);
-		_summary.finishPage(start_NT, stop_NT, error == null, true);
-		if (error != null)
-			recordError(error);
-	}
-
 	/** A user starts a transaction. */
 	public void startTransaction(int txn_set_id, long start_NT) {
 		MetricAccumulator txn = _accumulators.get(txn_set_id);
@@ -254,11 +236,6 @@ public class VUMetricsAccumulator implements EngineSampleSource {
 		for (MetricAccumulator accumulator : _accumulators.values())
 			samples.add(accumulator.extractSample(time));
 		return samples;
-	}
-
-	/** Identifies this accumulator as the source of its samples. */
-	public String getSourceId() {
-		return _source_id;
 	}
 
 	List<MetricAccumulator> getAccumulators() {

@@ -20,14 +20,6 @@ public class ServerMetricDefinition extends MetricSetDefinition {
 		return _type;
 	}
 
-	/**
-	 * Whether the monitoring agent's log has been merged into the result: null when no log is
-	 * kept, FALSE while a kept log is not merged yet.
-	 */
-	public Boolean getMergeCompleted() {
-		return _merge_completed;
-	}
-
 	public void setMergeCompleted(Boolean completed) {
 		_merge_completed = completed;
 	}

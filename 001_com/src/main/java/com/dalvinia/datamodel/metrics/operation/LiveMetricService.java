@@ -46,20 +46,6 @@ public abstract class LiveMetricService {
 		return new LinkedHashSet<Integer>(_subscribed);
 	}
 
-	public synchronized void setSubscribedSetIds(Collection<Integer> set_ids) {
-		_subscribed.clear();
-		if (set_ids != null)
-			_subscribed.addAll(set_ids);
-	}
-
-	public synchronized void subscribe(int set_id) {
-		_subscribed.add(set_id);
-	}
-
-	public synchronized void unsubscribe(int set_id) {
-		_subscribed.remove(set_id);
-	}
-
 	/** How often live samples are taken. */
 	public synchronized Duration getSamplePeriod() {
 		return _sample_period;

@@ -56,11 +56,6 @@ public abstract class AuthenticationInterceptor extends TransactionInterceptor
                                                   String request_url)
         throws OutOfDataError, TransactionInterceptException;
 
-    public boolean isProxyAuthenticator()
-    {
-        return _proxy;
-    }
-
     @Override
     protected RequestDataSource reissueRequest(RequestDataSource base, HttpResponse response)
         throws OutOfDataError, TransactionInterceptException

@@ -35,11 +35,6 @@ public class FixedIdentity extends Identity
         return _domain;
     }
 
-    public String getWorkstation()
-    {
-        return _workstation;
-    }
-
     @Override
     public boolean equals(Object o)
     {

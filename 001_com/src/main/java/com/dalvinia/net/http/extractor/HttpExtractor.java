@@ -109,11 +109,6 @@ public abstract class HttpExtractor implements Actor, Serializable
         return _required;
     }
 
-    public void setRequired(boolean required)
-    {
-        _required = required;
-    }
-
     @Override
     public Set<DataSource<Http>> getDependencies()
     {

@@ -56,21 +56,5 @@ public class FilterMap
         return _targets[segment];
     }
 
-    /**
-     * Returns the index of the target of the filter in the segment, or -1.
-     */
-    public int findTargetIndex(int segment, HttpFilter filter)
-    {
-        FilterTarget[] targets = _targets[segment];
-        if (targets == null)
-            return -1;
-        for (int i = 0; i < targets.length; i++)
-        {
-            if (targets[i]._filter == filter)
-                return i;
-        }
-        return -1;
-    }
-
     private final FilterTarget[][] _targets = new FilterTarget[3][];
 }

@@ -46,22 +46,9 @@ public class ChannelConnection
             _pending--;
     }
 
-    /**
-     * Returns the number of requests written whose response has not yet arrived.
-     */
-    public synchronized int getPendingTransactionCount()
-    {
-        return _pending;
-    }
-
     public synchronized void incrementCompletedTransactionCount()
     {
         _completed++;
-    }
-
-    public synchronized int getCompletedTransactionCount()
-    {
-        return _completed;
     }
 
     /**

@@ -15,10 +15,5 @@ public class TransactionInterceptException extends Exception
         super(cause);
     }
 
-    public TransactionInterceptException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
     private static final long serialVersionUID = 1L;
 }

@@ -40,11 +40,6 @@ public abstract class BodyParser
         _raw = raw;
     }
 
-    public ByteArrayBuffer getRawBuffer()
-    {
-        return _raw;
-    }
-
     /**
      * Makes the parser ready for another body; the content parser is dropped.
      */
@@ -103,14 +98,6 @@ public abstract class BodyParser
     public boolean isComplete()
     {
         return _complete;
-    }
-
-    /**
-     * Returns the number of raw body bytes consumed.
-     */
-    public int getRawLength()
-    {
-        return _raw_length;
     }
 
     /**

@@ -46,11 +46,6 @@ public class HeaderValueAttributesMap
         return _value;
     }
 
-    public int getNumberAttributes()
-    {
-        return _names.size();
-    }
-
     public String getAttributeName(int index)
     {
         return _names.get(index);

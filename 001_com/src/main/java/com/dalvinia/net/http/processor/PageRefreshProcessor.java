@@ -36,11 +36,6 @@ public class PageRefreshProcessor extends TransactionProcessor
         return _reload;
     }
 
-    public boolean willBlockRemainingUrls()
-    {
-        return _block;
-    }
-
     @Override
     public int getPriorityClass()
     {

@@ -127,11 +127,6 @@ public class AutoProxyCalculator implements iProxyAddressFactory
         return _fallback.getProxyCredentials();
     }
 
-    public URL getScriptUrl()
-    {
-        return _script_url;
-    }
-
     @Override
     public String toString()
     {

@@ -10,10 +10,5 @@ public class InvalidProxyConfigurationException extends Exception
         super("invalid proxy configuration");
     }
 
-    public InvalidProxyConfigurationException(String message)
-    {
-        super(message);
-    }
-
     private static final long serialVersionUID = 1L;
 }

@@ -46,16 +46,6 @@ public class ManualProxyCalculator implements iProxyAddressFactory
         return _credentials;
     }
 
-    public String getHttpProxy()
-    {
-        return _http_proxy;
-    }
-
-    public String getHttpsProxy()
-    {
-        return _https_proxy;
-    }
-
     @Override
     public String toString()
     {

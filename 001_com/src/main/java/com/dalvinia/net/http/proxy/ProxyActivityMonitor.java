@@ -21,19 +21,6 @@ public class ProxyActivityMonitor implements ConnectionListener
             _listeners.add(listener);
     }
 
-    public void removeProxyActivityListener(ProxyActivityListener listener)
-    {
-        _listeners.remove(listener);
-    }
-
-    /**
-     * Returns the number of connections open now.
-     */
-    public synchronized int getActiveConnectionCount()
-    {
-        return _active;
-    }
-
     @Override
     public void connectionInitiated(ChannelConnectionHandler handler)
     {

@@ -69,11 +69,6 @@ public final class ProxyConfigurationManager
             _listeners.add(listener);
     }
 
-    public void removeProxyConfigurationChangeListener(ProxyConfigurationChangeListener listener)
-    {
-        _listeners.remove(listener);
-    }
-
     private void fireChanged(BrowserProxySettings settings)
     {
         for (ProxyConfigurationChangeListener listener : _listeners)

@@ -1,7 +1,5 @@
 package com.dalvinia.net.http.proxy;
 
-import com.aldelix.browser.BrowserProxySettings;
-
 /**
  * The proxy selection strategies.
  */
@@ -30,17 +28,6 @@ public final class ProxySelectionStrategies
     {
         return new FixedStrategy(calculator);
     }
-
-    /**
-     * Returns a strategy that uses the given settings.
-     */
-    public static ProxySelectionStrategy fromSettings(BrowserProxySettings settings)
-    {
-        return new FixedStrategy(ProxyAddressFactoryFactory.create(settings));
-    }
-
-    /** Connects directly. */
-    public static final ProxySelectionStrategy DIRECT = new FixedStrategy(NoProxyCalculator.INSTANCE);
 
     /** Uses the proxy settings of the network of the machine running the test. */
     public static final ProxySelectionStrategy SYSTEM_SETTINGS = new SystemSettingsStrategy();

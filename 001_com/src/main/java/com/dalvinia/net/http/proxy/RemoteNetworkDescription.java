@@ -37,19 +37,6 @@ public class RemoteNetworkDescription
         return _device_type;
     }
 
-    /**
-     * Tests whether the connection routes all traffic (its gateway is the default gateway).
-     */
-    public boolean usesRemoteDefaultGateway()
-    {
-        return _remote_default_gateway;
-    }
-
-    public boolean isVpn()
-    {
-        return _vpn;
-    }
-
     @Override
     public String toString()
     {

@@ -21,10 +21,5 @@ public class HttpValidatorList extends ActorList<HttpValidator>
         add(validator);
     }
 
-    public void removeValidator(int index)
-    {
-        remove(index);
-    }
-
     private static final long serialVersionUID = 1L;
 }

@@ -19,11 +19,6 @@ public class ExtractAction extends BaseBrowserAction {
 	public ExtractAction() {
 	}
 
-	public ExtractAction(DataSource source, String variable_name) {
-		_source = source;
-		_variable_name = variable_name;
-	}
-
 	@Override
 	public void performAction(SteppedTestcaseExecutionContext execution_context) throws TestcaseFailure, InterruptedException {
 		if (_source == null || _variable_name == null) {

@@ -1,29 +1,11 @@
 package com.dalvinia.realbrowsers.model.actions;
 
-import com.aldelix.util.TextFactory;
-import com.dalvinia.realbrowsers.model.exceptions.TestcaseFailure;
-import com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext;
-
-import org.openqa.selenium.WebElement;
-import org.openqa.selenium.interactions.Actions;
-
 /**
  * Moves the mouse over an element. Kept so that testcases holding hover steps still load and run;
  * new steps use {@link MoveMouseAction}.
  */
 @Deprecated
-public class HoverAction extends ElementAction {
-
-	@Override
-	public void performAction(SteppedTestcaseExecutionContext execution_context) throws TestcaseFailure, InterruptedException {
-		WebElement element = waitForVisibleElement(execution_context);
-		new Actions(getDriver(execution_context)).moveToElement(element).perform();
-	}
-
-	@Override
-	public String toString() {
-		return TextFactory.getText("MoveMouseAction.description", describeLocator());
-	}
+public class HoverAction extends MoveMouseAction {
 
 	private static final long serialVersionUID = 1L;
 }

@@ -2,7 +2,6 @@ package com.dalvinia.realbrowsers.model.actions;
 
 import com.aldelix.util.TextFactory;
 import com.dalvinia.realbrowsers.model.exceptions.TestcaseFailure;
-import com.dalvinia.realbrowsers.model.locators.ElementLocator;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext;
 
 import org.openqa.selenium.WebElement;
@@ -14,10 +13,6 @@ import org.openqa.selenium.interactions.Actions;
 public class MoveMouseAction extends ElementAction {
 
 	public MoveMouseAction() {
-	}
-
-	public MoveMouseAction(ElementLocator locator) {
-		super(locator);
 	}
 
 	@Override

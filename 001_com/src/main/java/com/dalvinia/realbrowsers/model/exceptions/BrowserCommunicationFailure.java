@@ -6,10 +6,6 @@ package com.dalvinia.realbrowsers.model.exceptions;
  */
 public class BrowserCommunicationFailure extends TestcaseFailure {
 
-	public BrowserCommunicationFailure(String message) {
-		super(message);
-	}
-
 	public BrowserCommunicationFailure(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -6,10 +6,6 @@ package com.dalvinia.realbrowsers.model.exceptions;
  */
 public class BrowserSetupFailure extends TestcaseFailure {
 
-	public BrowserSetupFailure(String message) {
-		super(message);
-	}
-
 	public BrowserSetupFailure(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -6,10 +6,6 @@ package com.dalvinia.realbrowsers.model.exceptions;
  */
 public class FatalBVUFailure extends TestcaseFailure {
 
-	public FatalBVUFailure(String message) {
-		super(message);
-	}
-
 	public FatalBVUFailure(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -10,7 +10,6 @@ public class ElementTag {
 	}
 
 	public static final String A = "A";
-	public static final String BUTTON = "BUTTON";
 	public static final String INPUT = "INPUT";
 	public static final String OPTION = "OPTION";
 	public static final String SELECT = "SELECT";

@@ -26,11 +26,6 @@ public class CookieValueSource<T> extends BaseDataSource<T> implements CookieSou
 		_cookie_name = cookie_name;
 	}
 
-	public byte[] getCookieName()
-	{
-		return _cookie_name;
-	}
-
 	/**
 	 * Tests whether a cookie is one this source reads.
 	 */

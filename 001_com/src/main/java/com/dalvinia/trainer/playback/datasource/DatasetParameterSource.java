@@ -27,11 +27,6 @@ public class DatasetParameterSource<T> extends BaseDataSource<T>
 		_parameter_id = parameter_id;
 	}
 
-	public String getParameterId()
-	{
-		return _parameter_id;
-	}
-
 	@Override
 	public void assemble(DataSourceAssembler assembler, List<ByteBuffer> into) throws OutOfDataError
 	{

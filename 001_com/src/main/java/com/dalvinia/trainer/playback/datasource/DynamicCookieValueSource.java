@@ -17,11 +17,6 @@ public class DynamicCookieValueSource<T> extends CookieValueSource<T>
 		_name_pattern = name_pattern;
 	}
 
-	public Pattern getNamePattern()
-	{
-		return _name_pattern;
-	}
-
 	@Override
 	protected boolean matches(Cookie cookie)
 	{

@@ -42,11 +42,6 @@ public class FixedValueSource<T> extends ConstantDataSource<T>
 		return _value;
 	}
 
-	public String getCharsetName()
-	{
-		return _charset_name;
-	}
-
 	@Override
 	public ByteBuffer getConstantValue()
 	{

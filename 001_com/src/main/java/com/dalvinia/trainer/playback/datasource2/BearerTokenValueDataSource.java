@@ -2,6 +2,7 @@ package com.dalvinia.trainer.playback.datasource2;
 
 import com.aldelix.param.OutOfDataError;
 import com.dalvinia.net.http.HttpConstants;
+import com.dalvinia.trainer.playback.datasource.UserStateSource;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -11,26 +12,17 @@ import java.util.List;
  * with the token taken from a user variable. A variable that already holds the "Bearer " prefix
  * is sent as it is.
  */
-public class BearerTokenValueDataSource extends BaseDataSource<Http> implements VariableReference
+public class BearerTokenValueDataSource extends UserStateSource<Http>
 {
 	public BearerTokenValueDataSource(DataSourceInitializer init, String variable_name)
 	{
-		super(init);
-		if (variable_name == null)
-			throw new NullPointerException("variable_name");
-		_variable_name = variable_name;
-	}
-
-	@Override
-	public String getVariableName()
-	{
-		return _variable_name;
+		super(init, variable_name);
 	}
 
 	@Override
 	public void assemble(DataSourceAssembler assembler, List<ByteBuffer> into) throws OutOfDataError
 	{
-		byte[] token = assembler.getUserVariable(_variable_name);
+		byte[] token = assembler.getUserVariable(getVariableName());
 		String text = new String(token, HttpConstants.getDefaultHeaderCharset()).trim();
 		if (!text.regionMatches(true, 0, PREFIX, 0, PREFIX.length()))
 			into.add(ByteBuffer.wrap(PREFIX.getBytes(HttpConstants.getDefaultHeaderCharset())));
@@ -40,10 +32,9 @@ public class BearerTokenValueDataSource extends BaseDataSource<Http> implements 
 	@Override
 	public String toString()
 	{
-		return PREFIX + "{" + _variable_name + "}";
+		return PREFIX + super.toString();
 	}
 
 	private static final String PREFIX = "Bearer ";
-	private final String _variable_name;
 	private static final long serialVersionUID = 1L;
 }

@@ -13,11 +13,6 @@ public abstract class ConstantDataSource<T> extends BaseDataSource<T>
 		super(init);
 	}
 
-	protected ConstantDataSource(DataSourceMetaData metadata)
-	{
-		super(metadata);
-	}
-
 	/**
 	 * Returns the value; the caller must not change the buffer's content.
 	 */

@@ -9,11 +9,12 @@ import java.util.List;
 
 /**
  * The value of the Content-Length header of a request: the number of bytes its body source
- * produces, so the header stays right when the body changes (e.g. when a redirect drops it).
+ * produces, so the header stays right when the body changes (e.g. when a redirect drops it, or
+ * when the body is assembled from sources).
  */
-final class ContentLengthDataSource extends CompoundDataSource<Http>
+public final class ContentLengthDataSource extends CompoundDataSource<Http>
 {
-	ContentLengthDataSource(DataSourceInitializer init, DataSource<Http> body)
+	public ContentLengthDataSource(DataSourceInitializer init, DataSource<Http> body)
 	{
 		super(init);
 		_body = body;
@@ -28,7 +29,7 @@ final class ContentLengthDataSource extends CompoundDataSource<Http>
 	@Override
 	public void assemble(DataSourceAssembler assembler, List<ByteBuffer> into) throws OutOfDataError
 	{
-		int length = assembleToBuffer(assembler, _body).remaining();
+		int length = _body == null ? 0 : assembleToBuffer(assembler, _body).remaining();
 		into.add(ByteBuffer.wrap(Integer.toString(length).getBytes(HttpConstants.getDefaultHeaderCharset())));
 	}
 

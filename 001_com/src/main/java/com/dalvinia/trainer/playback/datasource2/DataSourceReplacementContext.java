@@ -72,11 +72,6 @@ public class DataSourceReplacementContext<T>
 		return _handler;
 	}
 
-	public DataSourceInitializer getInitializer()
-	{
-		return _initializer;
-	}
-
 	/**
 	 * Returns the source to use in place of the given one.
 	 */

@@ -11,10 +11,5 @@ public class DataSourceReplacementException extends RuntimeException
 		super(message);
 	}
 
-	public DataSourceReplacementException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
-
 	private static final long serialVersionUID = 1L;
 }

@@ -68,11 +68,6 @@ public class RegionReplacerDataSource<T> extends CompoundDataSource<T>
 		_replacements = new ArrayList<Replacement<T>>(replacements);
 	}
 
-	public DataSource<T> getBaseSource()
-	{
-		return _base;
-	}
-
 	/**
 	 * Returns the replaced regions, ordered by offset.
 	 */

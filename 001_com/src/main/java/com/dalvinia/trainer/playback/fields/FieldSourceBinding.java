@@ -6,6 +6,7 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.ByteArrayDataSource;
 import com.dalvinia.trainer.playback.datasource2.ConstantDataSource;
+import com.dalvinia.trainer.playback.datasource2.ContentLengthDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
@@ -210,7 +211,7 @@ final class FieldSourceBinding
 		else
 			return;
 		context.substitueReplacement(header_source, regions.replaceRegion(start, end,
-				new BodyLengthDataSource(DataSourceInitializer.createAutomaticContext(), body),
+				new ContentLengthDataSource(DataSourceInitializer.createAutomaticContext(), body),
 				DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH));
 	}
 

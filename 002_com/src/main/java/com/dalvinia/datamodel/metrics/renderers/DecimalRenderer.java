@@ -18,14 +18,22 @@ public class DecimalRenderer extends MetricRenderer {
 
 	@Override
 	public String render(Object value) {
+		return render(value, _places, "");
+	}
+
+	/**
+	 * Renders a number with the given number of decimal places, followed by the suffix; a value
+	 * that is not a number is rendered as its text.
+	 */
+	static String render(Object value, int places, String suffix) {
 		if (value == null)
 			return "";
 		if (!(value instanceof Number))
 			return value.toString();
 		NumberFormat format = NumberFormat.getNumberInstance();
-		format.setMinimumFractionDigits(_places);
-		format.setMaximumFractionDigits(_places);
-		return format.format(((Number) value).doubleValue());
+		format.setMinimumFractionDigits(places);
+		format.setMaximumFractionDigits(places);
+		return format.format(((Number) value).doubleValue()) + suffix;
 	}
 
 	private Object readResolve() {

@@ -2,8 +2,6 @@ package com.dalvinia.datamodel.metrics.renderers;
 
 import com.dalvinia.datamodel.metrics.MetricRenderer;
 
-import java.text.NumberFormat;
-
 /**
  * Renders a value that is already a percentage (0 to 100) with a percent sign, with no or with two
  * decimal places. Ratios are turned into percentages by the metric's scale before rendering.
@@ -19,14 +17,7 @@ public class PercentRenderer extends MetricRenderer {
 
 	@Override
 	public String render(Object value) {
-		if (value == null)
-			return "";
-		if (!(value instanceof Number))
-			return value.toString();
-		NumberFormat format = NumberFormat.getNumberInstance();
-		format.setMinimumFractionDigits(_places);
-		format.setMaximumFractionDigits(_places);
-		return format.format(((Number) value).doubleValue()) + "%";
+		return DecimalRenderer.render(value, _places, "%");
 	}
 
 	private Object readResolve() {

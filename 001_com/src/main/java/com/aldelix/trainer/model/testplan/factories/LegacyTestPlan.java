@@ -116,19 +116,9 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable
 		return users;
 	}
 
-	public long getInitialVUs()
-	{
-		return _initial_vus;
-	}
-
 	public void setInitialVUs(long users)
 	{
 		_initial_vus = Math.max(0, users);
-	}
-
-	public long getLoadtestMilliseconds()
-	{
-		return _loadtest_ms;
 	}
 
 	public void setLoadtestMilliseconds(long ms)
@@ -146,32 +136,14 @@ public class LegacyTestPlan implements ISteppedTestPlanFactory, Cloneable
 		_ramp_ms = Math.max(0, ms);
 	}
 
-	public long getHoldMilliseconds()
-	{
-		return _hold_ms;
-	}
-
 	public void setHoldMilliseconds(long ms)
 	{
 		_hold_ms = Math.max(0, ms);
 	}
 
-	public long getRampVUs()
-	{
-		return _ramp_vus;
-	}
-
 	public void setRampVUs(long users)
 	{
 		_ramp_vus = Math.max(0, users);
-	}
-
-	/**
-	 * Returns the maximum number of users; 0 means no maximum.
-	 */
-	public long getMaximumVUs()
-	{
-		return _max_vus;
 	}
 
 	public void setMaximumVUs(long users)

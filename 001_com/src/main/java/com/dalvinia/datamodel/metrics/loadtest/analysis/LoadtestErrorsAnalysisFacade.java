@@ -34,11 +34,6 @@ public class LoadtestErrorsAnalysisFacade {
 		return warnings;
 	}
 
-	/** Whether at least one error is more than a warning. */
-	public boolean hasSeriousErrors() {
-		return _test.getResult().hasSeriousError();
-	}
-
 	/** The errors grouped into models, as the report lists them. */
 	public List<ErrorModel> getErrorModels() {
 		return _test.getErrors();

@@ -85,10 +85,6 @@ public class MetricSetAnalysisFacade {
 		return computeExtreme(def, false);
 	}
 
-	public String renderMetricMinimum(MetricDefinition def) {
-		return def.render(computeMetricMinimum(def));
-	}
-
 	/**
 	 * The value of the metric over the whole set, merged with its serial merger (for example the
 	 * average duration weighted by completions). Null when there is none.

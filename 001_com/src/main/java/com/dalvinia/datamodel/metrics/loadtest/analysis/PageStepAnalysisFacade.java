@@ -2,12 +2,10 @@ package com.dalvinia.datamodel.metrics.loadtest.analysis;
 
 import com.dalvinia.datamodel.goals.DurationGoal;
 import com.dalvinia.datamodel.metrics.IMetricSet;
-import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.StepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.PerformanceAnalyzer;
-import com.dalvinia.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 
 import java.util.List;
@@ -15,7 +13,7 @@ import java.util.List;
 /**
  * Analysis of one page of an HTTP testcase, or one step of a browser testcase.
  */
-public class PageStepAnalysisFacade extends MetricSetAnalysisFacade {
+public class PageStepAnalysisFacade extends LoadtestPartAnalysisFacade {
 
 	public PageStepAnalysisFacade(PageStepMetricSetDefinition def, IMetricSet set, ProfileEntryAnalysisFacade entry) {
 		super(def, set);
@@ -23,10 +21,7 @@ public class PageStepAnalysisFacade extends MetricSetAnalysisFacade {
 		_entry = entry;
 	}
 
-	public ProfileEntryAnalysisFacade getProfileEntryAnalysis() {
-		return _entry;
-	}
-
+	@Override
 	public LoadtestAnalysisFacade getTestAnalysis() {
 		return _entry.getTestAnalysis();
 	}
@@ -54,26 +49,6 @@ public class PageStepAnalysisFacade extends MetricSetAnalysisFacade {
 		return getTestAnalysis().getPageAnalysisMethods(getDurationGoal());
 	}
 
-	public MetricSetDefinition getUserLevelMetricSetDefinition() {
-		if (_userlevel_def == null)
-			initUserLevelMetrics();
-		return _userlevel_def;
-	}
-
-	public IMetricSet getUserLevelMetricSet() {
-		if (_userlevel_set == null)
-			initUserLevelMetrics();
-		return _userlevel_set;
-	}
-
-	private void initUserLevelMetrics() {
-		_userlevel_def = new MetricSetDefinition(0, _page_def);
-		_userlevel_set = new UserLevelMergedMetricSetFactory(getTestAnalysis().getAnalysisUserLevels())
-				.createMergedMetricSet(_userlevel_def, getMetricSet(), getTestAnalysis().getResult());
-	}
-
 	private final PageStepMetricSetDefinition _page_def;
 	private final ProfileEntryAnalysisFacade _entry;
-	private MetricSetDefinition _userlevel_def;
-	private IMetricSet _userlevel_set;
 }

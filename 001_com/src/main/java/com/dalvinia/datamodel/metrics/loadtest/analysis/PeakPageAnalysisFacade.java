@@ -29,10 +29,6 @@ public class PeakPageAnalysisFacade {
 		return _metric;
 	}
 
-	public boolean isByUsers() {
-		return _by_users;
-	}
-
 	public int getNumberPages() {
 		return getPageList().size();
 	}

@@ -2,12 +2,10 @@ package com.dalvinia.datamodel.metrics.loadtest.analysis;
 
 import com.aldelix.trainer.model.LoadProfileEntry;
 import com.dalvinia.datamodel.metrics.IMetricSet;
-import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.MetricSetMap;
 import com.dalvinia.datamodel.metrics.loadtest.PageMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
 import com.dalvinia.realbrowsers.model.testcase.ITestcase;
 
 import java.util.ArrayList;
@@ -16,7 +14,7 @@ import java.util.List;
 /**
  * Analysis of one profile entry (one testcase of the load profile) and its pages or steps.
  */
-public class ProfileEntryAnalysisFacade extends MetricSetAnalysisFacade {
+public class ProfileEntryAnalysisFacade extends LoadtestPartAnalysisFacade {
 
 	public ProfileEntryAnalysisFacade(ProfileEntryMetricSetDefinition def, IMetricSet set, int index,
 			MetricSetMap sets, LoadtestAnalysisFacade test) {
@@ -44,6 +42,7 @@ public class ProfileEntryAnalysisFacade extends MetricSetAnalysisFacade {
 		return _index;
 	}
 
+	@Override
 	public LoadtestAnalysisFacade getTestAnalysis() {
 		return _test;
 	}
@@ -64,29 +63,9 @@ public class ProfileEntryAnalysisFacade extends MetricSetAnalysisFacade {
 		return _pages;
 	}
 
-	public MetricSetDefinition getUserLevelMetricSetDefinition() {
-		if (_userlevel_def == null)
-			initUserLevelMetrics();
-		return _userlevel_def;
-	}
-
-	public IMetricSet getUserLevelMetricSet() {
-		if (_userlevel_set == null)
-			initUserLevelMetrics();
-		return _userlevel_set;
-	}
-
-	private void initUserLevelMetrics() {
-		_userlevel_def = new MetricSetDefinition(0, _entry_def);
-		_userlevel_set = new UserLevelMergedMetricSetFactory(_test.getAnalysisUserLevels())
-				.createMergedMetricSet(_userlevel_def, getMetricSet(), _test.getResult());
-	}
-
 	private final ProfileEntryMetricSetDefinition _entry_def;
 	private final int _index;
 	private final MetricSetMap _sets;
 	private final LoadtestAnalysisFacade _test;
 	private List<PageStepAnalysisFacade> _pages;
-	private MetricSetDefinition _userlevel_def;
-	private IMetricSet _userlevel_set;
 }

@@ -15,10 +15,6 @@ public class TestcasesAnalysisFacade {
 		return _test.getProfileEntries();
 	}
 
-	public int getNumberTestcases() {
-		return getTestcases().size();
-	}
-
 	public LoadtestAnalysisFacade getTestAnalysis() {
 		return _test;
 	}

@@ -3,10 +3,8 @@ package com.dalvinia.datamodel.metrics.loadtest.analysis;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.datamodel.goals.TransactionDurationGoal;
 import com.dalvinia.datamodel.metrics.IMetricSet;
-import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.TransactionMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.PerformanceAnalyzer;
-import com.dalvinia.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
 import com.dalvinia.net.http.HttpTransaction;
 
 import java.util.List;
@@ -14,7 +12,7 @@ import java.util.List;
 /**
  * Analysis of one transaction of a web page.
  */
-public class TransactionAnalysisFacade extends MetricSetAnalysisFacade {
+public class TransactionAnalysisFacade extends LoadtestPartAnalysisFacade {
 
 	public TransactionAnalysisFacade(TransactionMetricSetDefinition def, IMetricSet set, PageAnalysisFacade page) {
 		super(def, set);
@@ -26,10 +24,7 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade {
 		return _def.getTransaction();
 	}
 
-	public PageAnalysisFacade getPageAnalysis() {
-		return _page;
-	}
-
+	@Override
 	public LoadtestAnalysisFacade getTestAnalysis() {
 		return _page.getTestAnalysis();
 	}
@@ -48,26 +43,6 @@ public class TransactionAnalysisFacade extends MetricSetAnalysisFacade {
 		return getTestAnalysis().getTransactionAnalysisMethods(getDurationGoal());
 	}
 
-	public MetricSetDefinition getUserLevelMetricSetDefinition() {
-		if (_userlevel_def == null)
-			initUserLevelMetrics();
-		return _userlevel_def;
-	}
-
-	public IMetricSet getUserLevelMetricSet() {
-		if (_userlevel_set == null)
-			initUserLevelMetrics();
-		return _userlevel_set;
-	}
-
-	private void initUserLevelMetrics() {
-		_userlevel_def = new MetricSetDefinition(0, _def);
-		_userlevel_set = new UserLevelMergedMetricSetFactory(getTestAnalysis().getAnalysisUserLevels())
-				.createMergedMetricSet(_userlevel_def, getMetricSet(), getTestAnalysis().getResult());
-	}
-
 	private final TransactionMetricSetDefinition _def;
 	private final PageAnalysisFacade _page;
-	private MetricSetDefinition _userlevel_def;
-	private IMetricSet _userlevel_set;
 }

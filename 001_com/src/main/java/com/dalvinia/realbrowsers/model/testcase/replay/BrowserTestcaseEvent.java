@@ -36,20 +36,6 @@ public class BrowserTestcaseEvent implements Serializable {
 		return _type;
 	}
 
-	/**
-	 * @return the detail text, or null
-	 */
-	public String getDetail() {
-		return _detail;
-	}
-
-	/**
-	 * @return the id of the step the event belongs to, or null
-	 */
-	public StepID getStepID() {
-		return _step_id;
-	}
-
 	@Override
 	public String toString() {
 		if (_detail == null) return _type.name();

@@ -1,7 +1,6 @@
 package com.dalvinia.realbrowsers.model.testcase.replay;
 
 import com.aldelix.util.Debug;
-import com.dalvinia.realbrowsers.model.steps.StepID;
 import com.dalvinia.realbrowsers.model.steps.ToStepID;
 
 import java.io.File;
@@ -11,9 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * What happened during one run of a browser testcase: the events, the logs captured from the
@@ -48,51 +45,29 @@ public class BrowserTestcaseReplay implements Serializable {
 		_logs.addAll(logs);
 	}
 
-	public synchronized List<BrowserTestcaseLog> getLogs() {
-		return new ArrayList<BrowserTestcaseLog>(_logs);
-	}
-
 	/**
 	 * Keeps a screenshot (PNG) taken at the given step.
 	 */
 	public synchronized void saveScreenshot(ToStepID step, byte[] png) {
-		File file = saveResource(step, ".png", png);
-		if (file != null) _screenshots.put(step.toStepID(), file);
+		saveResource(step, ".png", png);
 	}
 
 	/**
 	 * Keeps the page source captured at the given step.
 	 */
 	public synchronized void saveHtml(ToStepID step, String html) {
-		File file = saveResource(step, ".html", html.getBytes(StandardCharsets.UTF_8));
-		if (file != null) _html.put(step.toStepID(), file);
+		saveResource(step, ".html", html.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/**
-	 * @return the screenshot file of the step, or null if none was captured
-	 */
-	public synchronized File getScreenshotFile(ToStepID step) {
-		return _screenshots.get(step.toStepID());
-	}
-
-	/**
-	 * @return the page source file of the step, or null if none was captured
-	 */
-	public synchronized File getHtmlFile(ToStepID step) {
-		return _html.get(step.toStepID());
-	}
-
-	private File saveResource(ToStepID step, String extension, byte[] content) {
+	private void saveResource(ToStepID step, String extension, byte[] content) {
 		try {
 			if (_resource_folder == null) {
 				_resource_folder = Files.createTempDirectory("browser-replay").toFile();
 			}
 			File file = new File(_resource_folder, step.toStepID() + extension);
 			Files.write(file.toPath(), content);
-			return file;
 		} catch (IOException e) {
 			Debug.log.out("BrowserTestcaseReplay.saveResource() - unable to save the capture", e);
-			return null;
 		}
 	}
 
@@ -110,14 +85,10 @@ public class BrowserTestcaseReplay implements Serializable {
 			_resource_folder.delete();
 			_resource_folder = null;
 		}
-		_screenshots.clear();
-		_html.clear();
 	}
 
 	private final List<BrowserTestcaseEvent> _events = new ArrayList<BrowserTestcaseEvent>();
 	private final List<BrowserTestcaseLog> _logs = new ArrayList<BrowserTestcaseLog>();
-	private final Map<StepID, File> _screenshots = new HashMap<StepID, File>();
-	private final Map<StepID, File> _html = new HashMap<StepID, File>();
 	private File _resource_folder;
 
 	private static final long serialVersionUID = 1L;

@@ -20,11 +20,6 @@ public class GetDomAttributeText implements ElementValueExtractor
 		_attribute_name = attribute_name;
 	}
 
-	public DataSource<?> getAttributeNameSource()
-	{
-		return _attribute_name;
-	}
-
 	@Override
 	public String extract(WebElement element, DataSourceAssembler assembler) throws OutOfDataError
 	{

@@ -1,7 +1,7 @@
 package com.dalvinia.trainer.playback.datasource2.url;
 
 /**
- * Splits an absolute URL text into protocol, host with port, and path with query.
+ * Splits an absolute URL text into host with port, and path with query.
  */
 final class UrlParts
 {
@@ -19,7 +19,6 @@ final class UrlParts
 				break;
 			}
 		}
-		_protocol = url.substring(0, host_start);
 		_host_port = url.substring(host_start, path_start);
 		String path = url.substring(path_start);
 		if (path.startsWith("#"))
@@ -29,7 +28,6 @@ final class UrlParts
 		_path = path;
 	}
 
-	final String _protocol;
 	final String _host_port;
 	final String _path;
 }

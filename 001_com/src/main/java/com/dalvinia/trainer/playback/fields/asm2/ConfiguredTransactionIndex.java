@@ -5,7 +5,6 @@ import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.net.http.extractor.HttpExtractorList;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,19 +38,6 @@ public class ConfiguredTransactionIndex
 					cursors.add(cursor);
 				}
 			}
-		}
-	}
-
-	/**
-	 * Returns the positions of the transactions, indexed so far, whose extractors assign the
-	 * variable.
-	 */
-	public List<TransactionCursor> findVariableAssignments(String variable)
-	{
-		synchronized (_assignments)
-		{
-			List<TransactionCursor> cursors = _assignments.get(variable);
-			return cursors == null ? Collections.<TransactionCursor>emptyList() : new ArrayList<TransactionCursor>(cursors);
 		}
 	}
 

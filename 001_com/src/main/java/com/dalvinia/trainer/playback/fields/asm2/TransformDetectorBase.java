@@ -22,11 +22,6 @@ public abstract class TransformDetectorBase extends CustomDetectorBase
 		super(props);
 	}
 
-	protected TransformDetectorBase(String name, AssignmentConfidence confidence)
-	{
-		super(name, confidence);
-	}
-
 	/**
 	 * Returns the chains that turn the value into the (decoded) value of the field; the chain
 	 * that keeps the value as it is comes first. Empty if none does.

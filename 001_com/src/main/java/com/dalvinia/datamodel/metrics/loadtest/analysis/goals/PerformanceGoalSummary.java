@@ -36,11 +36,6 @@ public class PerformanceGoalSummary {
 		return count(null);
 	}
 
-	/** Whether no goal was missed. */
-	public boolean isAllGoalsPassed() {
-		return getNumberGoalsFailed() == 0;
-	}
-
 	/** Names of the pages (and steps) that missed a goal at some user level. */
 	public List<String> getFailedPages() {
 		return failed(AnalyzedItem.Kind.PAGE);
@@ -49,11 +44,6 @@ public class PerformanceGoalSummary {
 	/** Names of the transactions that missed a goal at some user level. */
 	public List<String> getFailedTransactions() {
 		return failed(AnalyzedItem.Kind.TRANSACTION);
-	}
-
-	/** Whether the test summary missed a goal at some user level. */
-	public boolean isTestGoalFailed() {
-		return !failed(AnalyzedItem.Kind.TEST).isEmpty();
 	}
 
 	private List<String> failed(AnalyzedItem.Kind kind) {

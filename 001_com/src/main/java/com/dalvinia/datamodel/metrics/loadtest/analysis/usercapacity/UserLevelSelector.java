@@ -23,11 +23,6 @@ public class UserLevelSelector implements Serializable {
 		Collections.sort(_levels);
 	}
 
-	/** All configured levels, in ascending order. */
-	public List<UserLevel> getConfiguredLevels() {
-		return Collections.unmodifiableList(_levels);
-	}
-
 	/** The configured levels that the result has samples for, in ascending order. */
 	public List<UserLevel> getLevels(LoadtestResult result) {
 		List<UserLevel> levels = new ArrayList<UserLevel>();

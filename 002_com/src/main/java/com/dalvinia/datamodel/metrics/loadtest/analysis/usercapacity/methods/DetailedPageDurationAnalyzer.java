@@ -22,10 +22,6 @@ public class DetailedPageDurationAnalyzer extends PerformanceAnalyzer {
 		_percent = percent;
 	}
 
-	public float getPercent() {
-		return _percent;
-	}
-
 	@Override
 	public String getId() {
 		return "pct_" + Math.round(_percent * 1000);

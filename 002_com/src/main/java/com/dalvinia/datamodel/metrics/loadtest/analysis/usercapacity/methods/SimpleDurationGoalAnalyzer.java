@@ -31,10 +31,6 @@ public class SimpleDurationGoalAnalyzer extends PerformanceAnalyzer {
 		return _metric;
 	}
 
-	public boolean isWaitTime() {
-		return _wait_time;
-	}
-
 	@Override
 	public String getId() {
 		return _metric.getId();

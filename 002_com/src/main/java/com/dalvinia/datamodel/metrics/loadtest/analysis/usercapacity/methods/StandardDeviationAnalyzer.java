@@ -18,10 +18,6 @@ public class StandardDeviationAnalyzer extends PerformanceAnalyzer {
 		_factor = factor;
 	}
 
-	public int getFactor() {
-		return _factor;
-	}
-
 	@Override
 	public String getId() {
 		return "sdev_" + _factor;
