@@ -271,6 +271,9 @@ public class Chrome extends Browser
 			if ( include_executable )
 				args.add(getPath());
 			args.addAll(getChromeConfigurationArgs());
+			// Chromium refuses to run as root without it
+			if ( system.isLinux() && "root".equals(System.getProperty("user.name")) )
+				args.add("--no-sandbox");
 			// The proxy argument is added only for the external recording
 			// window.
 			if(blc == BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW)

@@ -28,7 +28,13 @@ public class WebServiceHub {
 	public static synchronized WebServiceHub start(int port) throws Exception {
 		if (INSTANCE == null) {
 			WebServiceHub hub = new WebServiceHub(port);
-			hub._server.start();
+			try {
+				hub._server.start();
+			} catch (Exception e) {
+				// a failed start (a port in use) leaves Jetty's threads running
+				hub._server.stop();
+				throw e;
+			}
 			INSTANCE = hub;
 			Debug.log.out("WebServiceHub: listening on http://127.0.0.1:" + hub.getPort() + "/");
 		}

@@ -10,7 +10,9 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -135,6 +137,20 @@ class BrowserCommandsTest {
    }
 
    @Test
+   void serveOnAPortInUseStopsItsServerAndEndsWith1() throws Exception {
+      final ByteArrayOutputStream output = new ByteArrayOutputStream();
+      try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+         SystemProperties.getInstance().setProperty(SystemProperties.WEB_CONTROLLER_UI_PORT, String.valueOf(taken.getLocalPort()));
+         assertEquals(1, command((args) -> HeadlessController.run("serve", HeadlessController::serve, args), output));
+         assertEquals("serve failed: Failed to bind to /127.0.0.1:" + taken.getLocalPort() + "\n", output.toString());
+      } finally {
+         SystemProperties.getInstance().setProperty(SystemProperties.WEB_CONTROLLER_UI_PORT, "0");
+      }
+      assertEquals(null, WebServiceHub.getInstance());
+      assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("qtp")));
+   }
+
+   @Test
    void recordedClickAndTypingReplayInHeadlessChromium() throws Exception {
       assumeTrue(new File("/usr/bin/chromium").exists() && new File("/usr/bin/chromedriver").exists());
       final File repository = new File(home, "site.wpt");
@@ -167,6 +183,9 @@ class BrowserCommandsTest {
       assertEquals(0, command(HeadlessController::replay, replay_output, repository.getPath(), "Greeting"), replay_output.toString());
       assertTrue(replay_output.toString().endsWith("replay succeeded\n"), replay_output.toString());
       assertTrue(requests.contains("/hello?name=Ada"), requests.toString());
+      final WptRepository stored = HeadlessController.openRepository(repository);
+      assertTrue(((SteppedTestcase) stored.getBrowserTestcase("Greeting")).lastReplayIsSuccessful());
+      stored.close();
    }
 
    @Test

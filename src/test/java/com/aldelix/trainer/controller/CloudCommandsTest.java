@@ -38,7 +38,7 @@ class CloudCommandsTest {
    static File home;
 
    @BeforeAll
-   static void start() {
+   static void start() throws Exception {
       CommandRun.start(home);
       SystemProperties.getInstance().setProperty(SystemProperties.DISTRIBUTION_HOST_PROP, "127.0.0.1");
    }
@@ -154,6 +154,7 @@ class CloudCommandsTest {
       assertTrue(output.startsWith("enabled Tag: role=web (access key AKIAWATCH in ap-northeast-1)"), output);
       assertTrue(output.contains("monitor not started: Pro Feature: Real-time Server Monitoring requires a professional license."), output);
       assertTrue(SystemProperties.getInstance().getServerMonitorConfiguration().toString().contains("monitor=Watch||role%3Dweb, enabled=true"));
+      assertTrue(run(0, HeadlessController::monitor, "list").contains("Tag: role=web CLOUDWATCH "));
 
       final String unknown = run(1, HeadlessController::monitor, "rds", "Nobody", "us-east-1", "orders", "Orders");
       assertEquals("unable to enable Orders: No AWS account named Nobody\n", unknown);

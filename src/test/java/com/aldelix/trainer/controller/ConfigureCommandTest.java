@@ -125,7 +125,7 @@ class ConfigureCommandTest {
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       connection.getOutputStream().write(("csrf=" + URLEncoder.encode(csrf, StandardCharsets.UTF_8) + "&user=alice").getBytes(StandardCharsets.UTF_8));
       connection.getInputStream().readAllBytes();
-      connection = (HttpURLConnection) new URL(base + "/api/data").openConnection(proxy);
+      connection = (HttpURLConnection) new URL(base + "/api/data?nonce=" + URLEncoder.encode(nonce, StandardCharsets.UTF_8)).openConnection(proxy);
       connection.setRequestProperty("Cookie", cookie);
       connection.setRequestProperty("Authorization", "Bearer " + bearer);
       connection.setRequestProperty("X-Nonce", nonce);
@@ -150,8 +150,11 @@ class ConfigureCommandTest {
       assertTrue(assigned.contains("csrf = ") && assigned.contains("FormFieldValueAssignment[input 'csrf' #1 of GET"), assigned);
       assertTrue(assigned.contains("Authorization = Bearer ") && assigned.contains("BearerTokenExtractionAssignment['\"access_token\""), assigned);
       assertTrue(assigned.contains("X-Nonce = ") && assigned.contains("StickyRegExExtractionAssignment['var\\s+(\\w+)"), assigned);
-      assertTrue(assigned.endsWith("assigned 3 field(s) of session\n"), assigned);
+      assertTrue(assigned.endsWith("assigned 4 field(s) of session\n"), assigned);
       assertTrue(run(0, HeadlessController::replay, path, "session").contains("replay succeeded"));
+      // the start lines show a configured field with its recorded value
+      final String proxified = run(0, HeadlessController::proxify, path, "session", "direct");
+      assertTrue(proxified.matches("(?s).*\n  GET /api/data\\?nonce=%2F\\S+ HTTP/1.1\n"), proxified);
 
       // a second run replaces what the first one added
       run(0, HeadlessController::configure, path, "session");

@@ -27,7 +27,7 @@ class HeadlessControllerTest {
    static File home;
 
    @BeforeAll
-   static void start() {
+   static void start() throws Exception {
       CommandRun.start(home);
    }
 
@@ -55,6 +55,24 @@ class HeadlessControllerTest {
 
       final String listing = run("repo", "list", file.getPath());
       assertTrue(listing.contains("testcases:\n  Checkout"), listing);
+   }
+
+   @Test
+   void aFailingCommandIsLoggedAndEndsWith2ForABadArgumentAnd1Otherwise() throws Exception {
+      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      HeadlessController.out = new PrintStream(bytes, true);
+      try {
+         assertEquals(2, HeadlessController.run("engines", HeadlessController::engines, new String[] {"add", "127.0.0.1:x"}));
+         assertEquals(1, HeadlessController.run("repo", HeadlessController::repo, new String[] {"list", new File(home, "none.wpt").getPath()}));
+      } finally {
+         HeadlessController.out = System.out;
+      }
+      final String[] lines = bytes.toString().split("\n");
+      assertEquals(2, lines.length, bytes::toString);
+      assertEquals("engines failed: For input string: \"x\"", lines[0]);
+      assertTrue(lines[1].startsWith("repo failed: ") && lines[1].contains("none.wpt"), lines[1]);
+      final String log = Files.readString(new File(SystemProperties.getPreferencesFileLocation(), "diagnostic.log").toPath());
+      assertTrue(log.contains("HeadlessController - engines failed") && log.contains("NumberFormatException"), log);
    }
 
    @Test

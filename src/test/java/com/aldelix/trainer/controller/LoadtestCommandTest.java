@@ -108,7 +108,9 @@ class LoadtestCommandTest {
          final String ran = engines.equals("local") ? "Local Engine" : "mock-engine-\\d+";
          assertEquals(engines.equals("local") ? 1 : 2, output.lines().filter(line -> line.matches("engine " + ran + ": cpu \\d+%.*")).count(), output);
       }
-      assertTrue(run(0, HeadlessController::repo, "list", repository.getPath()).matches("(?s).*results:\n  site\n  site.*"));
+      // the page at / is named by its HTML title
+      final String listing = run(0, HeadlessController::repo, "list", repository.getPath());
+      assertTrue(listing.matches("(?s)testcases:\n  site\n    Home  http://127.0.0.1:\\d+/  \\(2 requests\\).*results:\n  site\n  site.*"), listing);
    }
 
    @Test

@@ -233,12 +233,14 @@ class RecordReplayCommandsTest {
       Files.writeString(prefs.toPath(), original);
       final File arguments = new File(home, "arguments");
       final File executable = new File(home, "browser");
-      Files.writeString(executable.toPath(), "#!/bin/sh\necho \"$@\" > " + arguments + "\n");
+      Files.writeString(executable.toPath(), "#!/bin/sh\necho \"$@\" > " + arguments + "\nexit 3\n");
       executable.setExecutable(true);
 
       final ByteArrayOutputStream output = new ByteArrayOutputStream();
       assertEquals(0, command(HeadlessController::browsers, output, "add", "firefox", "Firefox", executable.getPath(), profile.getPath()));
-      assertEquals(0, command(HeadlessController::browsers, output, "proxy", "Firefox", "127.0.0.1:2525", "127.0.0.1:2526"));
+      // a second proxy keeps the settings from before the first
+      for (int i = 0; i < 2; i++)
+         assertEquals(0, command(HeadlessController::browsers, output, "proxy", "Firefox", "127.0.0.1:2525", "127.0.0.1:2526"));
       assertEquals("user_pref(\"browser.startup.homepage\", \"about:blank\");\n"
             + "user_pref(\"network.proxy.http\", \"127.0.0.1\");\nuser_pref(\"network.proxy.http_port\", 2525);\n"
             + "user_pref(\"network.proxy.ssl\", \"127.0.0.1\");\nuser_pref(\"network.proxy.ssl_port\", 2526);\n"
@@ -247,8 +249,9 @@ class RecordReplayCommandsTest {
       assertEquals(original, Files.readString(prefs.toPath()));
 
       assertEquals(0, command(HeadlessController::browsers, output, "add", "chrome", "Chromium", executable.getPath()));
-      assertEquals(0, command(HeadlessController::browsers, output, "open", "Chromium", base + "/"));
+      assertEquals(3, command(HeadlessController::browsers, output, "open", "Chromium", base + "/"));
       final String launched = Files.readString(arguments.toPath());
+      assertEquals("root".equals(System.getProperty("user.name")), launched.contains(" --no-sandbox "), launched);
       assertTrue(launched.startsWith("--incognito --user-data-dir=" + new File(System.getProperty("java.io.tmpdir"), "PeltaNor_Chrome_"))
             && launched.endsWith(" --proxy-server=http=127.0.0.1:2525;https=127.0.0.1:2526 " + base + "/\n"), launched);
    }

@@ -42,18 +42,6 @@ import com.dalvinia.net.mime.MimeDatabase;
 import com.dalvinia.support.SupportQuestion;
 import com.dalvinia.util.threads.ThreadUtils;
 import com.dalvinia.vm.VmProperties;
-import com.aldelix.trainer.model.HTTPTestCase;
-import com.aldelix.trainer.model.LoadProfile;
-import com.aldelix.trainer.model.LoadProfileEntry;
-import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
-import com.dalvinia.datamodel.metrics.ISample;
-import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.IMetricSet;
-import com.dalvinia.datamodel.metrics.ISample;
-import com.dalvinia.datamodel.metrics.MetricSetDefinition;
-import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.EngineMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.LoadtestAnalysisFacade;
 import com.dalvinia.report.baseline.BandwidthAnalysisModel;
 import com.dalvinia.report.baseline.BaselineReportModel;
@@ -101,11 +89,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutionException;
 
 import jtools.license.ControllerLicenseMonitor;
 import jtools.license.LicenseMonitor;
@@ -151,12 +139,11 @@ import com.dalvinia.net.http.proxy.ManualProxyCalculator;
 import com.dalvinia.net.http.proxy.NoProxyCalculator;
 import com.dalvinia.net.http.proxy.iProxyAddressFactory;
 import com.dalvinia.trainer.playback.IVirtualUser;
+import com.dalvinia.trainer.playback.datasource2.DataSource;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAnalyzer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAssembler;
 
-import com.aldelix.trainer.model.HTTPTestCaseReplay;
-import com.aldelix.trainer.model.PlaybackError;
 import com.dalvinia.analyzer.testvalidation.TestcasePreparation;
-import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.trainer.playback.fields.FieldFacade;
 import com.dalvinia.trainer.playback.fields.FieldFacades;
 import com.dalvinia.trainer.playback.fields.HttpRequestFieldFacade;
@@ -230,9 +217,24 @@ public class HeadlessController {
 			System.exit(2);
 		}
 		start();
-		int status = command.run(Arrays.copyOfRange(args, 1, args.length));
+		int status = run(args[0], command, Arrays.copyOfRange(args, 1, args.length));
 		if (status >= 0)
 			System.exit(status);
+	}
+
+	/**
+	 * Runs the command. What it throws is logged in the diagnostic log and said in one line.
+	 *
+	 * @return the command's status; 2 for a bad argument and 1 for another failure
+	 */
+	static int run(String name, Command command, String[] args) {
+		try {
+			return command.run(args);
+		} catch (Exception e) {
+			Debug.log.out("HeadlessController - " + name + " failed", e);
+			out.println(name + " failed: " + (e.getMessage() == null ? e.toString() : e.getMessage()));
+			return e instanceof IllegalArgumentException ? 2 : 1;
+		}
 	}
 
 	private static void usage() {
@@ -887,7 +889,7 @@ public class HeadlessController {
 			return addRemoteAgentMonitor(args[1]);
 		if (kind.equals("list") && args.length == 1) {
 			for (ServerMonitorConfiguration each : ServerMonitorConfigurationManager.INSTANCE.getConfigurations())
-				out.println(each + " " + each.getServerMonitorType() + (each.isEnabled() ? " enabled" : " disabled"));
+				out.println((each instanceof RemoteAgentServerMonitorConfiguration ? each.toString() : each.getHost()) + " " + each.getServerMonitorType() + (each.isEnabled() ? " enabled" : " disabled"));
 			return 0;
 		}
 		ServerMonitorConfiguration config;
@@ -1098,6 +1100,9 @@ public class HeadlessController {
 			return 1;
 		}
 		SteppedBrowserVirtualUser user = (SteppedBrowserVirtualUser) replayOnce(repository, browser_testcase);
+		// the testcase keeps its last replay, as an HTTP testcase keeps its replays
+		browser_testcase.setLastReplay(user.getReplay());
+		repository.save();
 		repository.close();
 		for (BrowserTestcaseEvent event : user.getReplay().getEvents())
 			out.println("  " + event);
@@ -1208,12 +1213,25 @@ public class HeadlessController {
 		repository.save();
 		repository.close();
 		out.println(command.getChangedTransactionCount() + " request(s) changed for " + proxy + "; the start lines are:");
-		DataSourceAssembler assembler = new DataSourceAssembler(new UserState());
+		UserState state = new UserState();
+		for (HttpTransaction txn : testcase.getTransactions())
+			putRecordedValues(new HttpRequestFieldFacade(txn), state);
+		DataSourceAssembler assembler = new DataSourceAssembler(state);
 		for (HttpTransaction txn : testcase.getTransactions()) {
 			assembler.setTransaction(txn);
 			out.println("  " + DataSourceAssembler.getValueAsString(assembler, txn.getRequestDataSource().getStartLineSource()).trim());
 		}
 		return 0;
+	}
+
+	// gives each variable that a field reads the field's recorded value; the innermost field that reads it wins
+	private static void putRecordedValues(FieldFacade field, UserState state) {
+		DataSource<?> source = field.getCurrentSource(false);
+		if (source != null)
+			for (String name : DataSourceAnalyzer.findReferencedUserVariables(source))
+				state.setVariable(name, field.getStringValue().getBytes(StandardCharsets.ISO_8859_1));
+		for (FieldFacade child : field.getChildren())
+			putRecordedValues(child, state);
 	}
 
 	// browsers | browsers add firefox NAME EXECUTABLE PROFILE | browsers add chrome NAME EXECUTABLE
@@ -1256,12 +1274,15 @@ public class HeadlessController {
 			// a recording window: Chrome is given the recorder as its proxy server on its command line
 			Process process = browser.displayURL(args[2], BrowserLaunchContext.EXTERNAL_RECORDING_WINDOW);
 			out.println("opened " + args[2] + " in " + browser.getName() + "; waiting for it to close");
-			out.println(browser.getName() + " closed with status " + process.waitFor());
-			return 0;
+			int status = process.waitFor();
+			out.println(browser.getName() + " closed with status " + status);
+			return status;
 		}
 		if (action.equals("proxy")) {
-			// the browser's own settings point at the recorder: HTTP, and HTTPS at the secure port if given
-			browser.reinitializeOriginalProxySettings();
+			// the browser's own settings point at the recorder: HTTP, and HTTPS at the secure port if given; the
+			// original settings are read while it does not, and kept until restore
+			if (browser.getOriginalProxySettings() == null || browser.getProxySettings() == browser.getOriginalProxySettings())
+				browser.reinitializeOriginalProxySettings();
 			BrowserProxySettings settings = new BrowserProxySettings();
 			settings.setUseProxy(true);
 			settings.setProxy("http", args[2]);

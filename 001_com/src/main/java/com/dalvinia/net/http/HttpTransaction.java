@@ -84,21 +84,19 @@ public class HttpTransaction implements Serializable
     }
 
     /**
-     * Works out a title for the transaction from its URL and response. A web page whose URL names
-     * no file is titled with the HTML title of its response, or else with the URL's host.
+     * Works out a title for the transaction from its URL and response. A web page is titled with
+     * the HTML title of its response; without one, the title comes from its URL.
      */
     public String extractTitle(boolean is_webpage)
     {
-        String title = TITLE_EXTRACTOR.extractTitle(this, is_webpage);
-        if (title == PAGE_TITLE || PAGE_TITLE.equals(title))
+        String title = is_webpage ? findHtmlTitle() : null;
+        if (title == null)
+            title = TITLE_EXTRACTOR.extractTitle(this, is_webpage);
+        if (PAGE_TITLE.equals(title))
         {
-            title = findHtmlTitle();
-            if (title == null)
-            {
-                HttpUrl url = new HttpUrl(_request.getFullURL(_secure));
-                String segment = url.getLastPathSegment();
-                title = (segment != null) ? segment : "(" + url.getHost() + ")";
-            }
+            HttpUrl url = new HttpUrl(_request.getFullURL(_secure));
+            String segment = url.getLastPathSegment();
+            title = (segment != null) ? segment : "(" + url.getHost() + ")";
         }
         return title;
     }
