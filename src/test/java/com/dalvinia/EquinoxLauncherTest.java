@@ -43,6 +43,7 @@ class EquinoxLauncherTest {
 
       assertTrue(output.contains("com.dalvinia.util 7.0.0 active"), output);
       assertTrue(output.contains("config folder: " + new File(home, "equinox/com.dalvinia.util/config")), output);
+      assertTrue(new File(home, "equinox/com.dalvinia.util/config/dfc/DynamicFieldNames.txt").isFile());
       assertTrue(output.contains("preferences folder: " + prefs + "\n"), output);
       assertTrue(output.contains("workspace folder: " + new File(home, "WebPerformance7")), output);
       assertTrue(output.contains("engine version: 7.0.0"), output);

@@ -45,7 +45,13 @@ public class SupportDeskServer {
      * Starts the desk on 127.0.0.1 at the port (0: any free port); tickets go under the folder.
      */
     public static HttpServer start(final File folder, int port) throws IOException {
-        final AtomicInteger count = new AtomicInteger();
+        // numbering goes on after the highest ticket already in the folder
+        int highest = 0;
+        String[] names = folder.list();
+        for (String name : names == null ? new String[0] : names)
+            if (name.matches("ticket-\\d{1,9}"))
+                highest = Math.max(highest, Integer.parseInt(name.substring(7)));
+        final AtomicInteger count = new AtomicInteger(highest);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(TICKETS_PATH, exchange -> {
             try {

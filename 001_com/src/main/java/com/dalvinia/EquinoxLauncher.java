@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +36,8 @@ import org.osgi.framework.launch.FrameworkFactory;
  * framework org.eclipse.osgi itself) are installed as bundles. The project is installed as the
  * bundle com.dalvinia.util: a folder FOLDER/com.dalvinia.util whose manifest names WpiUtils as its
  * activator, requires org.eclipse.core.runtime and takes every other class path entry as an
- * external Bundle-ClassPath entry. The framework keeps its storage in FOLDER/framework (default
+ * external Bundle-ClassPath entry, and whose config folder links to the config folder of the
+ * working folder. The framework keeps its storage in FOLDER/framework (default
  * FOLDER: target/equinox), and its instance area is ~/PeltaNor7, the workspace of the plug-in's
  * fallback preferences folder. The launcher prints what the plug-in start set up, read through
  * the bundle's own classes, then stops the bundle and the framework.
@@ -103,6 +106,10 @@ public class EquinoxLauncher {
 		try (OutputStream stream = new FileOutputStream(new File(bundle_folder, "META-INF/MANIFEST.MF"))) {
 			manifest.write(stream);
 		}
+		// the plug-in reads its configuration from the bundle's config folder: the project's config/
+		Path config_link = new File(bundle_folder, "config").toPath();
+		if (!Files.exists(config_link, LinkOption.NOFOLLOW_LINKS))
+			Files.createSymbolicLink(config_link, new File("config").getAbsoluteFile().toPath());
 		Bundle utils = context.installBundle("reference:" + bundle_folder.toURI());
 		utils.start();
 		return framework;

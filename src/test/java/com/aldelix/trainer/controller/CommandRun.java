@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import com.aldelix.trainer.model.SystemProperties;
 
@@ -17,8 +19,11 @@ final class CommandRun {
    }
 
    /** Starts the controller with its preferences and workspace in the folder, the licence monitor on 127.0.0.1. */
-   static void start(final File home) {
-      System.setProperty("PreferencesFileLocation", new File(home, "prefs").getPath());
+   static void start(final File home) throws IOException {
+      final File prefs = new File(home, "prefs");
+      prefs.mkdirs();
+      Files.writeString(new File(prefs, "system.properties").toPath(), "LicmonAddress=127.0.0.1\n");
+      System.setProperty("PreferencesFileLocation", prefs.getPath());
       System.setProperty("WorkspaceLocation", new File(home, "workspace").getPath());
       HeadlessController.start();
       SystemProperties.getInstance().setProperty("LicmonAddress", "127.0.0.1");

@@ -26,7 +26,7 @@ class SupportCommandTest {
    static File home;
 
    @BeforeAll
-   static void start() {
+   static void start() throws Exception {
       CommandRun.start(home);
    }
 
