@@ -1214,10 +1214,9 @@ public class HeadlessController {
 		repository.close();
 		out.println(command.getChangedTransactionCount() + " request(s) changed for " + proxy + "; the start lines are:");
 		UserState state = new UserState();
-		for (HttpTransaction txn : testcase.getTransactions())
-			putRecordedValues(new HttpRequestFieldFacade(txn), state);
 		DataSourceAssembler assembler = new DataSourceAssembler(state);
 		for (HttpTransaction txn : testcase.getTransactions()) {
+			putRecordedValues(new HttpRequestFieldFacade(txn), state);
 			assembler.setTransaction(txn);
 			out.println("  " + DataSourceAssembler.getValueAsString(assembler, txn.getRequestDataSource().getStartLineSource()).trim());
 		}
