@@ -51,18 +51,22 @@ public final class TestcasePreparation
 	/**
 	 * Prepares the HTTP testcases of a load profile on the engine that plays it, as a replay
 	 * prepares its testcase: the playback actors are added and the dependencies worked out (the
-	 * active extractors are not serialized, so this runs where the profile is played).
+	 * active extractors are not serialized, so this runs where the profile is played). Engines in
+	 * one process share the profile, so it is prepared by one at a time.
 	 */
 	public static void prepareForLoadtest(LoadProfile profile)
 	{
-		new DependencyAnalyzer()
+		synchronized (profile)
 		{
-			public void testCase(HTTPTestCase testcase, int number)
+			new DependencyAnalyzer()
 			{
-				addPlaybackActors(testcase);
-				super.testCase(testcase, number);
-			}
-		}.enumerate(profile);
+				public void testCase(HTTPTestCase testcase, int number)
+				{
+					addPlaybackActors(testcase);
+					super.testCase(testcase, number);
+				}
+			}.enumerate(profile);
+		}
 	}
 
 	/**
