@@ -1,14 +1,25 @@
 package com.aldelix.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
+import com.aldelix.net.WebPage;
+import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.SystemProperties;
+import com.aldelix.trainer.model.TestcaseFactory;
+import com.aldelix.trainer.model.TestcaseFactoryListener;
+import com.aldelix.trainer.recorder.Recorder;
+import com.aldelix.trainer.recorder.iHTTPRecorderListener;
+import com.dalvinia.net.http.HttpTransaction;
 
 /**
  * Starts the controller and runs its commands as the tests do.
@@ -39,5 +50,45 @@ final class CommandRun {
          HeadlessController.out = System.out;
       }
       return bytes.toString();
+   }
+
+   /** Counts the transactions that the recorder has examined, for {@link #endRecording}. */
+   static Semaphore examined(final Recorder recorder) {
+      final Semaphore examined = new Semaphore(0);
+      recorder.addRecorderListener(new iHTTPRecorderListener() {
+         public void started() {
+         }
+
+         public void stopped() {
+         }
+
+         public void finishedCommand(final HttpTransaction txn) {
+            examined.release();
+         }
+
+         public void finishedWebPage(final WebPage page) {
+         }
+      });
+      return examined;
+   }
+
+   /**
+    * Switches recording off once the recorder has examined the client's transactions, waits until it has completed the
+    * testcase, as the record command does, and stops the proxy.
+    */
+   static void endRecording(final Recorder recorder, final Semaphore examined, final int transactions) throws InterruptedException {
+      assertTrue(examined.tryAcquire(transactions, 30, TimeUnit.SECONDS));
+      final CountDownLatch completed = new CountDownLatch(1);
+      recorder.addFactoryListener(new TestcaseFactoryListener() {
+         public void testcaseStarted(final TestcaseFactory factory, final HTTPTestCase testcase) {
+         }
+
+         public void testcaseCompleted(final TestcaseFactory factory, final HTTPTestCase testcase) {
+            completed.countDown();
+         }
+      });
+      recorder.setRecording(false);
+      assertTrue(completed.await(30, TimeUnit.SECONDS));
+      recorder.stop();
    }
 }

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,6 +114,7 @@ class ConfigureCommandTest {
       final Recorder recorder = new Recorder(0, 0, null);
       recorder.start();
       recorder.setTestcase(testcase);
+      final Semaphore examined = CommandRun.examined(recorder);
       recorder.setRecording(true);
       final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getHttpPort()));
       final String base = "http://127.0.0.1:" + site.getAddress().getPort();
@@ -130,8 +132,7 @@ class ConfigureCommandTest {
       connection.setRequestProperty("Authorization", "Bearer " + bearer);
       connection.setRequestProperty("X-Nonce", nonce);
       assertEquals(200, connection.getResponseCode());
-      recorder.setRecording(false);
-      recorder.stop();
+      CommandRun.endRecording(recorder, examined, 3);
       return testcase;
    }
 

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,14 +66,14 @@ class LoadtestCommandTest {
       final Recorder recorder = new Recorder(0, 0, null);
       recorder.start();
       recorder.setTestcase(testcase);
+      final Semaphore examined = CommandRun.examined(recorder);
       recorder.setRecording(true);
       final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getHttpPort()));
       for (final String path : new String[] {"/", "/s.css"}) {
          final HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + site.getAddress().getPort() + path).openConnection(proxy);
          connection.getInputStream().readAllBytes();
       }
-      recorder.setRecording(false);
-      recorder.stop();
+      CommandRun.endRecording(recorder, examined, 2);
 
       repository = new File(home, "site.wpt");
       final WptRepository repo = WptRepository.createNewRepository(repository);
