@@ -424,7 +424,7 @@ public abstract class Browser implements Serializable {
 
     @Override
     public int hashCode() {
-        return getName().hashCode() ^ getClass().hashCode();
+        return getName().hashCode();
     }
 
     /**
@@ -605,11 +605,12 @@ public abstract class Browser implements Serializable {
                 StreamUtils.asyncTransfer(p.getInputStream(), System.out, 128, false);
 
                 OutputStream error_target = new ByteArrayOutputStream(512);
-                StreamUtils.asyncTransfer(p.getErrorStream(), error_target, 128, false);
-                Debug.log.out("Browser Close Output: " + error_target.toString());
+                Thread error_copy = StreamUtils.asyncTransfer(p.getErrorStream(), error_target, 128, false);
                 // Blocks until the helper exits; failures are logged and not rethrown, so close()
                 // never throws from this branch.
                 p.waitFor(); // wait for the helper to exit
+                error_copy.join(1000); // let the copy drain the helper's error output
+                Debug.log.out("Browser Close Output: " + error_target.toString());
             } catch (Exception e) {
                 Debug.log.out("Encountered something unexpected while trying to get browser to quit.", e);
             }
