@@ -306,8 +306,10 @@ public class BrowserProxySettings implements Serializable, Cloneable {
      * @return the calculator that decides which hosts bypass the proxy, or null when no host does
      */
     public iProxyIgnoreCalculator getProxyIgnoreCalculator() {
-        if (_proxy_ignore_calculator == null && !_proxy_exceptions.isEmpty()) {
+        if (_proxy_ignore_calculator == null && (_bypass_local || !_proxy_exceptions.isEmpty())) {
             ProxyIgnoreList list = new ProxyIgnoreList();
+            if (_bypass_local && !_proxy_exceptions.contains(LOCAL_EXCEPTION))
+                list.addFilter(IELocalBypassCalculator.INSTANCE);
             for (String exception : _proxy_exceptions) {
                 String token = exception.trim();
                 if (token.length() == 0)
@@ -323,6 +325,8 @@ public class BrowserProxySettings implements Serializable, Cloneable {
     }
 
     public void setBypassLocalAddresses(boolean bypass) {
+        if (bypass != _bypass_local)
+            _proxy_ignore_calculator = null;
         _bypass_local = bypass;
     }
 
