@@ -249,6 +249,19 @@ public class Chrome extends Browser
 	{
 		// The version is re-read from the directories beside the stored path. loadBrowsers logs
 		// any exception from this call and clears that browser's default flag.
+		if ( SystemFactory.getInstance().getSystem().isOSX() ) {
+			// On macOS the stored path is the .app bundle, so the version comes from its Info.plist.
+			String version;
+			try {
+				version = RegexPlistParser.getVersion(new File(getPath()).getCanonicalPath() + "/Contents/Info.plist");
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			setVersion(java.util.Objects.requireNonNullElse(version, "unknown"));
+			return;
+		}
 		setVersion(java.util.Objects.requireNonNullElse(determineVersion( new File(getPath())), "unknown"));
 	}
 	
@@ -300,7 +313,8 @@ public class Chrome extends Browser
 				
 				// Keep Chrome from restoring the previous session
 				args.add("--disable-restore-session-state");
-				args.add(url);
+				if ( url != null )
+					args.add(url);
 			}
 		}
 		return args;
