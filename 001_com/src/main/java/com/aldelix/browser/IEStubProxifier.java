@@ -104,6 +104,10 @@ public class IEStubProxifier extends SetProxy {
     */
     public void proxyNextLaunch(Browser browser, BrowserProxySettings settings) throws Exception {
         prepForProxification();
+        synchronized(this) {
+            _proxy_changed = false ;
+            _timeout_received = false ;
+        }
         String execname = new File(browser.getPath()).getName() ;
             // strip the extension
         int dot = execname.lastIndexOf('.');
