@@ -101,7 +101,14 @@ public class PhantomJS extends Browser
                 BufferedReader stdin = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 // The first line printed by --version is the version. If it is not all numeric it
                 // is shown as "?.?.?".
-                version = stdin.readLine();
+                try
+                {
+                    version = stdin.readLine();
+                }
+                finally
+                {
+                    stdin.close();
+                }
                 Version version_num = new Version(version);
                 if (! version_num.isAllNumeric())
                     version = "?.?.?";
@@ -114,6 +121,11 @@ public class PhantomJS extends Browser
                     Debug.log.out("process.exitValue()=" + process.exitValue());
                 Debug.log.out("PhantomJS.findInstallations()", e);
                 version = "?.?.?";
+            }
+            finally
+            {
+                if (process != null)
+                    process.destroy();
             }
             list.add(new PhantomJS("Headless browser (based on WebKit)", version, path));
         }
