@@ -64,14 +64,15 @@ public class SavedBrowserConfig {
     public boolean open() throws IOException {
         if (!_file.exists() || _file.length() == 0)
             return false;
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(_file));
+        FileInputStream fileIn = new FileInputStream(_file);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             _name = (String) in.readObject();
             _settings = (BrowserProxySettings) in.readObject();
         } catch (ClassNotFoundException cnfe) {
             throw new IOException("unreadable saved proxy settings in " + _file, cnfe);
         } finally {
-            in.close();
+            fileIn.close();
         }
         return _settings != null;
     }
