@@ -601,6 +601,8 @@ public final class WindowsProxySettings {
             } finally {
                 proxy_key.close();
             }
+        } else {
+            proxy_key.close();
         }
 
         boolean usepercon;
@@ -1033,6 +1035,7 @@ public final class WindowsProxySettings {
                 }
                 BufferedReader in =
                         new BufferedReader(StreamUtils.openTextStream(con));
+                try {
                 boolean in_proxy = false;
                 String line;
                 while ((line = in.readLine()) != null) {
@@ -1075,7 +1078,9 @@ public final class WindowsProxySettings {
                         parseIgnoreList(settings, value);
                     }
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
 
                 settings.setUseAutoProxy(false);
 
