@@ -119,7 +119,7 @@ public class CookieJar implements Serializable {
     /**
      * Parses a Set-Cookie header value.
      *
-     * @return the cookie, or null if the value has no name
+     * @return the cookie, or null if the value has no name or its domain does not match the request host
      */
     public static Cookie parseSetCookie(String header_value, String request_host, String request_path, long now) {
         if (header_value == null)
@@ -169,6 +169,11 @@ public class CookieJar implements Serializable {
                 if (time >= 0)
                     expires = time;
             }
+        }
+        if (domain != null && request_host != null) {
+            String h = request_host.toLowerCase(Locale.ROOT);
+            if (!h.equals(domain) && !h.endsWith("." + domain))
+                return null;
         }
         boolean host_only = domain == null;
         if (domain == null && request_host != null)
