@@ -207,7 +207,8 @@ public final class TransactionTimingInfo
         _request_start_time_ns = System.nanoTime();
 
         // Calculate connection duration from the time the request was initiated
-        _txn.getMetrics().setConnectionDuration(nsToMs(_request_start_time_ns - getRequestInitiatedNanos()));
+        if (getRequestInitiatedNanos() != 0L)
+            _txn.getMetrics().setConnectionDuration(nsToMs(_request_start_time_ns - getRequestInitiatedNanos()));
     }
 
     /**
@@ -249,7 +250,7 @@ public final class TransactionTimingInfo
         info._request_start_time_ms = System.currentTimeMillis() - metrics.getDuration();
         info._request_start_time_ns = 0L;
         info._request_stop_time_ns = info._request_start_time_ns + (metrics.getRequestDuration()*1000000L);
-        info._response_start_time_ns = info._request_start_time_ns + (metrics.getTimeToFirstByte()*1000000L);
+        info._response_start_time_ns = info._request_stop_time_ns + (metrics.getTimeToFirstByte()*1000000L);
         return info;
     }
 
