@@ -627,17 +627,22 @@ public class HeadlessController {
 			usage();
 			return 2;
 		}
-		LoadtestResult result = openRepository(new File(args[0])).getTestResult(args[1]);
-		if (result == null) {
-			out.println("no result " + args[1] + " in " + args[0]);
-			return 1;
+		WptRepository repository = openRepository(new File(args[0]));
+		try {
+			LoadtestResult result = repository.getTestResult(args[1]);
+			if (result == null) {
+				out.println("no result " + args[1] + " in " + args[0]);
+				return 1;
+			}
+			LoadtestReport2 report = new LoadtestReport2(result);
+			LoadtestAnalysisFacade analysis = report.getAnalysis();
+			out.println(result.getName() + ": max users " + analysis.getMaxUsers() + ", hits " + analysis.getTotalHits() + ", "
+					+ analysis.getTotalFailuresLabel() + " " + analysis.getTotalFailures() + ", errors " + analysis.getErrorAnalysis().getNumberErrors());
+			out.println("report written to " + new ReportExporter(report).export(new File(args[2])));
+			return 0;
+		} finally {
+			repository.close();
 		}
-		LoadtestReport2 report = new LoadtestReport2(result);
-		LoadtestAnalysisFacade analysis = report.getAnalysis();
-		out.println(result.getName() + ": max users " + analysis.getMaxUsers() + ", hits " + analysis.getTotalHits() + ", "
-				+ analysis.getTotalFailuresLabel() + " " + analysis.getTotalFailures() + ", errors " + analysis.getErrorAnalysis().getNumberErrors());
-		out.println("report written to " + new ReportExporter(report).export(new File(args[2])));
-		return 0;
 	}
 
 	// baseline REPO TESTCASE [USERS]: the default test plan of a new profile, up to USERS users
@@ -646,21 +651,26 @@ public class HeadlessController {
 			usage();
 			return 2;
 		}
-		HTTPTestCase testcase = findTestCase(openRepository(new File(args[0])), args);
-		if (testcase == null)
-			return 1;
-		LoadProfile profile = new LoadProfile(testcase.getName(), new LoadProfileEntry(testcase), false);
-		if (args.length == 3)
-			((LegacyTestPlan) profile.getTestPlan()).setMaximumVUs(Long.parseLong(args[2]));
-		BaselineReportModel model = new BaselineReportModel(profile, profile.getAnalysisSettings());
-		BandwidthAnalysisModel single = model.getSingleUserAnalysis();
-		out.println("one user: " + single.getTotalBandwidth() + (model.isZeroThinkTimeUsed() ? " (no think time)" : ""));
-		for (ISample sample : model.getMetricSet().getSampleList())
-			out.println(PredefinedMetricDefinition.TOTAL_USERS.render(sample.getMetric(0)) + " users: "
-					+ PredefinedMetricDefinition.BANDWIDTH_OUT.render(sample.getMetric(1)));
-		BandwidthAnalysisModel peak = model.getPeakUserAnalysis();
-		out.println("peak " + peak.getTotalUsers() + " users need " + peak.getTotalBandwidth() + ": " + peak.getRequiredConnection());
-		return 0;
+		WptRepository repository = openRepository(new File(args[0]));
+		try {
+			HTTPTestCase testcase = findTestCase(repository, args);
+			if (testcase == null)
+				return 1;
+			LoadProfile profile = new LoadProfile(testcase.getName(), new LoadProfileEntry(testcase), false);
+			if (args.length == 3)
+				((LegacyTestPlan) profile.getTestPlan()).setMaximumVUs(Long.parseLong(args[2]));
+			BaselineReportModel model = new BaselineReportModel(profile, profile.getAnalysisSettings());
+			BandwidthAnalysisModel single = model.getSingleUserAnalysis();
+			out.println("one user: " + single.getTotalBandwidth() + (model.isZeroThinkTimeUsed() ? " (no think time)" : ""));
+			for (ISample sample : model.getMetricSet().getSampleList())
+				out.println(PredefinedMetricDefinition.TOTAL_USERS.render(sample.getMetric(0)) + " users: "
+						+ PredefinedMetricDefinition.BANDWIDTH_OUT.render(sample.getMetric(1)));
+			BandwidthAnalysisModel peak = model.getPeakUserAnalysis();
+			out.println("peak " + peak.getTotalUsers() + " users need " + peak.getTotalBandwidth() + ": " + peak.getRequiredConnection());
+			return 0;
+		} finally {
+			repository.close();
+		}
 	}
 
 	// cloud accounts | add amazon NAME KEY SECRET REGION KEYPAIR [VPC [SUBNET]] | add azure NAME TENANT CLIENT SECRET
@@ -1034,6 +1044,7 @@ public class HeadlessController {
 		Browser browser = new BrowserSpecification(BrowserType.Chrome).findSpecifiedBrowser();
 		if (browser == null) {
 			out.println("no Chrome browser is configured on this system");
+			repository.close();
 			return 1;
 		}
 		WebServiceHub hub = WebServiceHub.start(0);
@@ -1097,6 +1108,7 @@ public class HeadlessController {
 			return replayHttp(repository, repository.getTestCase(args[1]));
 		if (browser_testcase == null) {
 			out.println("no browser testcase " + args[1] + " in " + args[0]);
+			repository.close();
 			return 1;
 		}
 		SteppedBrowserVirtualUser user = (SteppedBrowserVirtualUser) replayOnce(repository, browser_testcase);
