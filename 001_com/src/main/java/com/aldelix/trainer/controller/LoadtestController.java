@@ -185,7 +185,7 @@ public class LoadtestController
 			_hostname_resolver = LocalHostnameResolverFactory.createTransferrableFactory();
 		}
 
-		public void finished(long amt)
+		public synchronized void finished(long amt)
 		{
 			_work_done += amt;
 			workingOn(null);
@@ -261,7 +261,7 @@ public class LoadtestController
 			_work_to_do += work;
 		}
 
-		private long _work_done = 0, _work_to_do;
+		private volatile long _work_done = 0, _work_to_do;
 		private PreparedObjectSerializer<EngineConfigurationData>[] _configuration_data = null;
 		final Map<String,String> _sysprops;
         final UploadFileManager _upload_manager;
@@ -1170,9 +1170,9 @@ public TestDurationConfiguration getTestDurationConfiguration()
 				UserDistributionMap first_user_allocation = new UserDistributionMap
 						(LoadtestController.this._user_map.getNumEngines(), LoadtestController.this._user_map.getNumCases());
 
-				// Defaults to engine 0, test case 0 when no cell of the new distribution has
-				// users. The break leaves only the engine loop, so the test case loop keeps going.
-				int first_user_engine_index = 0;
+				// Stays at -1 when no cell of the new distribution has users, and then no first
+				// user is started. The break leaves only the engine loop, so the test case loop keeps going.
+				int first_user_engine_index = -1;
 				int first_user_testcase_index = 0;
 				for(int tc = 0; tc < LoadtestController.this._user_map.getNumCases(); tc++)
 				{
@@ -1189,17 +1189,20 @@ public TestDurationConfiguration getTestDurationConfiguration()
 					}
 				}
 
-				first_user_allocation.addUsers(1, new EngineIndex(first_user_engine_index), new TestcaseIndex(first_user_testcase_index));
-				// Subtracts the first user from its cell so it is not started twice. Example: 5
-				// users planned for engine 1, test case 0 become 1 started now and 4 with the
-				// others.
-				result._users_to_add.addUsers(-1, new EngineIndex(first_user_engine_index), new TestcaseIndex(first_user_testcase_index));
+				if(first_user_engine_index >= 0)
+				{
+					first_user_allocation.addUsers(1, new EngineIndex(first_user_engine_index), new TestcaseIndex(first_user_testcase_index));
+					// Subtracts the first user from its cell so it is not started twice. Example: 5
+					// users planned for engine 1, test case 0 become 1 started now and 4 with the
+					// others.
+					result._users_to_add.addUsers(-1, new EngineIndex(first_user_engine_index), new TestcaseIndex(first_user_testcase_index));
 
-				//
-				// The first user is given one second to start
-				//
-				LoadtestController.this._engine_manager.addUsersToEngines(first_user_allocation, 1000);
-				LoadtestController.this._user_map.addUsers( first_user_allocation );
+					//
+					// The first user is given one second to start
+					//
+					LoadtestController.this._engine_manager.addUsersToEngines(first_user_allocation, 1000);
+					LoadtestController.this._user_map.addUsers( first_user_allocation );
+				}
 			}
 
 			// The remaining users ramp in over the time left until _finish_time. This is measured
