@@ -93,6 +93,7 @@ public final class EngineMonitor implements EngineAccessor {
         // Every reported error drops the cached proxy so the next getEngine reconnects. The result
         // is true while the count is at most ERROR_LOGGING_LIMIT (4).
         resetLiveEngineReference();
+        _errors++;
         if (_errors<=ERROR_LOGGING_LIMIT) return true;
         return false;
     }
@@ -270,7 +271,9 @@ public final class EngineMonitor implements EngineAccessor {
      */
     void kill() {
         this.destroy();
-        _engine = new DeadEngine();
+        synchronized (this) {
+            _engine = new DeadEngine();
+        }
     }
     
     public boolean isActive() {
