@@ -422,6 +422,8 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 			else
 			{
 				TestPlanSimulator simulator = TestPlanSimulationRunner.simulate(this,null);
+				if (simulator == null)
+					return Duration.HOURS_9999.toMilliSeconds();
 				return simulator.getElapsedTime();
 			}
 		}
