@@ -126,10 +126,12 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 				INSTANCE = new SoftReference<LocalPlaybackEngine>(this);
 			}
 		}
-		// The idle configuration is applied before the OS X return, so every instance has a
-		// configuration. On OS X both monitors stay null.
-		createIdleTestConfiguration();
-		if( SystemFactory.getInstance().getSystem().isOSX() ) return ;
+		// The idle configuration is applied on every path, after the monitors are set up where
+		// available, so every instance has a configuration. On OS X both monitors stay null.
+		if( SystemFactory.getInstance().getSystem().isOSX() ) {
+			createIdleTestConfiguration();
+			return ;
+		}
 		try {
 			_monitor = (SystemPerformanceMonitor) SystemFactory.getInstance().getSystem().getLocalPerformanceMonitor().replicate();
 			List<CounterDescriptor> counters = new ArrayList<CounterDescriptor>();
@@ -142,6 +144,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 		} catch ( PerformanceMonitorException e ) {
 			Debug.log.out("LocalPlaybackEngine.LocalPlaybackEngine() - unable to setup local system monitor",e);
 		}
+		createIdleTestConfiguration();
 	}
 	
 	protected void readEngineCapacityProperties(SystemProperties props) {
@@ -889,11 +892,10 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 			user_limit = _max_real_user_capacity;
 		}
 		// The limit is checked against all users in the group, not only this entry. If the group
-		// already exceeds the limit, iHowMany becomes negative: no users are started and the
-		// negative count is returned.
+		// already exceeds the limit, no users are started and 0 is returned.
 		if ((iHowMany + _users.size()) > user_limit) {
 			int requested = iHowMany;
-			iHowMany = user_limit - _users.size();
+			iHowMany = Math.max(0, user_limit - _users.size());
 			if( _debug_add_user ) Debug.log.out("LocalPlaybackEngine:addUsers() requested addition of "+requested+" would exceed the EngineUserCapacity property...will only add "+iHowMany);
 		}
 
