@@ -62,7 +62,12 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable 
         // Stderr is buffered so it can be logged in one piece after the process exits, while
         // stdout goes straight to System.out.
         OutputStream error_target = new ByteArrayOutputStream(512);
-        StreamUtils.asyncTransfer(p.getErrorStream(), error_target, 128, false);
+        InputStream err = p.getErrorStream();
+        byte[] errBuf = new byte[128];
+        int n;
+        while ((n = err.read(errBuf)) != -1) {
+            error_target.write(errBuf, 0, n);
+        }
 
         p.waitFor();
 
@@ -84,6 +89,10 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable 
                 String strLine = readSystemCommand(readerChar);
 
                 stream.close();
+
+                if (strLine == null) {
+                    throw new IOException("top produced no load line");
+                }
 
                 // Only IOException moves on to uptime. Other exceptions from reading or parsing
                 // leave updateValue.
