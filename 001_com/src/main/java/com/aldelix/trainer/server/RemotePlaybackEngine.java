@@ -339,8 +339,11 @@ public class RemotePlaybackEngine extends LocalPlaybackEngine {
     f.delete();
     f.createNewFile();
     FileOutputStream stream = new FileOutputStream(f);
-    stream.write(bytes);
-    stream.close();
+    try {
+      stream.write(bytes);
+    } finally {
+      stream.close();
+    }
   }
 
   public void sendFile(SerializableFile content) throws RemoteException, IOException {
