@@ -396,14 +396,14 @@ extends PerformanceMonitoredSystem {
     
     /**
      * Any double quote is rejected with IllegalArgumentException, since quoting would not be able
-     * to protect it. Only a space causes quoting.
+     * to protect it. Only a space or an empty argument causes quoting.
      */
     private static void appendArg(StringBuilder buf, String arg) {
         // Embedded quotes are not supported
         if (arg.indexOf('"')>=0)
             throw new IllegalArgumentException("quote present in argument: "+arg);
-        // Quote arguments that contain a space
-        if (arg.indexOf(' ')>=0) {
+        // Quote arguments that are empty or contain a space
+        if (arg.length()==0 || arg.indexOf(' ')>=0) {
             buf.append('"');
             buf.append(arg);
             buf.append('"');
