@@ -19,7 +19,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Helper class for encrypting and decrypting credentials using AES-256-GCM.
@@ -206,7 +205,7 @@ public class CredentialEncryptor {
             KeySpec spec = new PBEKeySpec(password, salt, PBKDF2_ITERATIONS, KEY_SIZE);
             SecretKey tmp = factory.generateSecret(spec);
             System.out.println(timestamp() + " [CredentialEncryptor] deriveKey() - PBKDF2 complete");
-            return new SecretKeySpec(tmp.getEncoded(), KEY_ALGORITHM);
+            return new ClearableKey(tmp.getEncoded());
         } finally {
             // Clear password from memory
             Arrays.fill(password, '\0');
@@ -391,17 +390,27 @@ public class CredentialEncryptor {
     }
 
     /**
-     * Clears a SecretKey from memory by filling its encoded bytes with zeros.
+     * Clears a SecretKey from memory by zeroing the key bytes it holds.
      *
      * @param key The SecretKey to clear
      */
     private static void clearKey(SecretKey key) {
-        if (key != null) {
-            byte[] encoded = key.getEncoded();
-            if (encoded != null) {
-                Arrays.fill(encoded, (byte) 0);
-            }
+        if (key instanceof ClearableKey) {
+            ((ClearableKey) key).destroy();
         }
+    }
+
+    /**
+     * An AES key that keeps its own bytes, so destroy() can zero them; SecretKeySpec only hands out copies.
+     */
+    private static final class ClearableKey implements SecretKey {
+        private static final long serialVersionUID = 1L;
+        private final byte[] _raw;
+        ClearableKey(byte[] raw) { _raw = raw; }
+        @Override public String getAlgorithm() { return KEY_ALGORITHM; }
+        @Override public String getFormat() { return "RAW"; }
+        @Override public byte[] getEncoded() { return _raw.clone(); }
+        @Override public void destroy() { Arrays.fill(_raw, (byte) 0); }
     }
 
     /**
