@@ -203,10 +203,12 @@ public class WindowsServices {
                 if (rc != 0) {
                     Debug.log.out("Error while running MSInfo. Exit code=" + rc);
                     deleteFile();
+                    _generated = null;
                 }
             } catch (InterruptedException ie) {
                 Debug.log.out("Interrupted while waiting for MSInfo", ie);
                 deleteFile();
+                _generated = null;
             }
         }
 
