@@ -60,8 +60,9 @@ public class WpiUtils extends Plugin {
 		super.start(context);
 		
 		String config_path = null;
+		String bundlePath = null;
 		try {
-			String bundlePath = FileLocator.getBundleFile(this.getBundle()).toString();
+			bundlePath = FileLocator.getBundleFile(this.getBundle()).toString();
 			// Falls back to the working directory's config folder when the bundle file cannot be
 			// located.
 			config_path = bundlePath + "/config";
@@ -82,7 +83,8 @@ public class WpiUtils extends Plugin {
 		SystemProperties.setWorkspaceLocation(userHome + "/WebPerformance7");
 		
 		// Get location of the WpiUtils bundle
-		SystemProperties.setUtilsLocation(FileLocator.getBundleFile(this.getBundle()).toString());
+		if (bundlePath != null)
+			SystemProperties.setUtilsLocation(bundlePath);
 		
 		File logfolder = null;
 		
