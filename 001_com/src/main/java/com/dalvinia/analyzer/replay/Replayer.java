@@ -162,6 +162,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
     	_stopped = false;
     
     	String new_name = null;
+    	_replay = null;
     	if (_testcase instanceof HTTPTestCase) {
     	    HTTPTestCase testcase = (HTTPTestCase) _testcase;
         	String new_name_base = DateUtil.toTimeDateString(new Date())
