@@ -30,7 +30,7 @@ public class VUTestcaseBuilder
 	 */
 	public class Updater
 	{
-		public void scheduleUpdate(final TestcaseUpdate update)
+		public synchronized void scheduleUpdate(final TestcaseUpdate update)
 		{
 			if (_executor.isShutdown())
 				return;
@@ -58,7 +58,10 @@ public class VUTestcaseBuilder
 		public void dispose()
 		{
 			_user.removeVUEventListener(_listener);
-			_executor.shutdown();
+			synchronized (this)
+			{
+				_executor.shutdown();
+			}
 		}
 	}
 
