@@ -67,6 +67,7 @@ public class DependencyAnalyzer extends LoadProfileEnumerationAdapter
 	{
 		_cookie_analyzer.reset();
 		_variable_scopes.clear();
+		_unused_extractor_references.clear();
 		_current_location = null;
 		_testcase = tc;
 		_tc_loop_page_start = 0;
