@@ -108,8 +108,16 @@ public final class ChartImageWriter {
 		renderer.setShadowVisible(false);
 		for (int i = 0; i < chart.getNumberChartItemDescriptors(); i++) {
 			ChartItemDescriptor item = chart.getChartItemDescriptor(i);
-			addValues(item, null, data);
-			renderer.setSeriesPaint(i, item._color == null ? WpiChartFactory.getDefaultColor(i) : item._color);
+			DefaultCategoryDataset values = new DefaultCategoryDataset();
+			addValues(item, null, values);
+			String key = seriesName(chart, i);
+			for (int r = 0; r < values.getRowCount(); r++)
+				for (int c = 0; c < values.getColumnCount(); c++)
+					if (values.getValue(r, c) != null)
+						data.addValue(values.getValue(r, c), key, values.getColumnKey(c));
+			int row = data.getRowIndex(key);
+			if (row >= 0)
+				renderer.setSeriesPaint(row, item._color == null ? WpiChartFactory.getDefaultColor(i) : item._color);
 		}
 		String x_label = descriptor.isShowAxisLabels() ? name(descriptor.getXAxisMetric()) : null;
 		CategoryPlot plot = new CategoryPlot(data, new CategoryAxis(x_label),
