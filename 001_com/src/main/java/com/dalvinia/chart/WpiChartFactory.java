@@ -1981,9 +1981,10 @@ public class WpiChartFactory {
     DurationGoal test_goal = null;
     for (LoadProfileEntry entry : test_results.getResult().getLoadProfile().getEntries()){
       DurationGoal testcase_goal = entry.getITestcase().getDefaultDurationGoal();
-      // The scan ends at the first testcase without a goal. If that is the first entry, no marker
+      // The scan ends at the first testcase without a goal, and then no marker
       // is drawn.
       if (testcase_goal == null){
+        test_goal = null;
         break;
       }
       else if (test_goal == null){
