@@ -12,6 +12,7 @@ import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.merging.MetricMerger;
 import com.dalvinia.util.PropertyMap;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,8 +87,12 @@ public class PerformanceTrendDatasource implements TabularDatasource {
 		Object value = getValueObject(row, column);
 		if (value == null)
 			return "";
-		if (value instanceof Number)
-			return String.valueOf(((Number) _metric.scale(value)).doubleValue());
+		if (value instanceof Number) {
+			double d = ((Number) _metric.scale(value)).doubleValue();
+			if (Double.isNaN(d) || Double.isInfinite(d))
+				return String.valueOf(d);
+			return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+		}
 		return value.toString();
 	}
 
