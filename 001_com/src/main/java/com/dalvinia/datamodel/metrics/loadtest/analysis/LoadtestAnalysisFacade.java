@@ -89,7 +89,8 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade {
     }
 
     public String getTotalFailuresLabel() {
-        if (_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_ERRORS))
+        if (!_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_PAGES_FAILED)
+                && _set_def.hasMetric(PredefinedMetricDefinition.TOTAL_ERRORS))
             return PredefinedMetricDefinition.TOTAL_ERRORS.getName();
         return PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName();
     }
