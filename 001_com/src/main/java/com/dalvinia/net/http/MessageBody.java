@@ -194,7 +194,8 @@ public class MessageBody implements Serializable, Cloneable {
 	
 	@Override
 	public String toString() {
-		return new String(getData(), 0, _length);
+		byte[] data = getData();
+		return (data == null) ? "" : new String(data, 0, _length);
 	}
 	
 	// this is called when the data changes. it will reset any caches.
