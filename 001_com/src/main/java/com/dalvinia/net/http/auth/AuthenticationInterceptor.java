@@ -93,8 +93,10 @@ public abstract class AuthenticationInterceptor extends TransactionInterceptor
             if (authorization == null)
                 return null;
         }
-        RequestDataSource next = addHeader(base, (_proxy ? "Proxy-Authorization: " : "Authorization: ") + authorization);
+        RequestDataSource origin = (_last_issued != null && base == _last_issued) ? _last_base : base;
+        RequestDataSource next = addHeader(origin, (_proxy ? "Proxy-Authorization: " : "Authorization: ") + authorization);
         _last_issued = next;
+        _last_base = origin;
         _last_realm = realm;
         _last_authorization = authorization;
         return next;
@@ -254,6 +256,7 @@ public abstract class AuthenticationInterceptor extends TransactionInterceptor
     protected final AuthenticationStateRegistry _registry;
     private final boolean _proxy;
     private RequestDataSource _last_issued;
+    private RequestDataSource _last_base;
     private String _last_realm;
     private String _last_authorization;
 }
