@@ -593,6 +593,10 @@ public class ServerConnectionHandler
                         if (_parser.isHeaderComplete()) {
                             _parser.finish();
                             responseCompleted();
+                            if (_current_txn != null) {
+                                // The request was reissued and its output has restarted
+                                return;
+                            }
                             // error stays null
                         } else {
                             error = new UnexpectedConnectionCloseError(TextFactory.getText("NetworkError.connection_closed_during_request"), null);
