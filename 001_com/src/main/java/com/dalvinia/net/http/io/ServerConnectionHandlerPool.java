@@ -156,7 +156,16 @@ public class ServerConnectionHandlerPool
             ((HttpAssemblerAdapter) handler.getAssembler()).setAssembler(assembler);
             return;
         }
+        Entry entry = find(handler);
+        if (entry != null && entry._adapter != null)
+        {
+            entry._adapter.setAssembler(assembler);
+            handler.setAssembler(entry._adapter);
+            return;
+        }
         HttpAssemblerAdapter adapter = new HttpAssemblerAdapter(assembler);
+        if (entry != null)
+            entry._adapter = adapter;
         handler.setAssembler(adapter);
         if (_dynamic_redirects)
             handler.addInterceptor(new RedirectInterceptor(adapter));
@@ -329,6 +338,7 @@ public class ServerConnectionHandlerPool
         final String _proxy;
         final boolean _secure;
         boolean _active = false;
+        HttpAssemblerAdapter _adapter;
     }
 
     private final IOChannelRunner _runner;
