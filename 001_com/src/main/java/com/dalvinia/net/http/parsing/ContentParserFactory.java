@@ -144,12 +144,16 @@ public class ContentParserFactory {
 
       if (ByteArrayUtils.equalsSubarray(header_data,start,length,HttpConstants.ENCODING_CONTENT_GZIP_BYTES))
       {
-        // Only gzip and deflate are mapped here; every other value yields ContentSavingParser.
+        // Only gzip, deflate and brotli are mapped here; every other value yields ContentSavingParser.
         return GZipContentParser.class;
       }
       else if (ByteArrayUtils.equalsSubarray(header_data,start,length,HttpConstants.ENCODING_CONTENT_DEFLATE_BYTES))
       {
         return ZlibContentParser.class;
+      }
+      else if (ByteArrayUtils.equalsSubarray(header_data,start,length,HttpConstants.ENCODING_CONTENT_BROTLI_BYTES))
+      {
+        return BrotliContentParser.class;
       }
     }
 
