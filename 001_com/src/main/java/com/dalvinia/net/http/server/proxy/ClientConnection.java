@@ -280,6 +280,8 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
                     handler = new ServerConnectionHandler(_runner, _server.getNetworkContext(), target, proxy);
                 handler.setAssembler(new ForwardingAssembler(proxy != null));
                 handler.addTransactionListener(_listener);
+                for (TransactionListener l : _transaction_listeners)
+                    handler.addTransactionListener(l);
                 if (record)
                 {
                     for (ConnectionListener l : _server.getServerConnectionListeners())
@@ -609,6 +611,7 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
     {
         synchronized (_servers)
         {
+            _transaction_listeners.add(listener);
             for (ServerConnectionHandler handler : _servers.values())
                 handler.addTransactionListener(listener);
         }
@@ -619,6 +622,7 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
     {
         synchronized (_servers)
         {
+            _transaction_listeners.remove(listener);
             for (ServerConnectionHandler handler : _servers.values())
                 handler.removeTransactionListener(listener);
         }
@@ -658,4 +662,5 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
     private final byte[] _buffer = new byte[32 * 1024];
     private ByteBuffer _pending = ByteBuffer.allocate(0);
     private final Map<String, ServerConnectionHandler> _servers = new HashMap<String, ServerConnectionHandler>();
+    private final List<TransactionListener> _transaction_listeners = new ArrayList<TransactionListener>();
 }
