@@ -40,6 +40,9 @@ public class UrlIntercept implements ProxyIntercept {
                 System.out.println("DEBUG UrlIntercept: MATCHED! Returning response for: " + requestUrl);
             }
             synchronized (this) {
+                if (!isValid()) {
+                    return null;
+                }
                 _usage_counter++;
             }
             return _response;
