@@ -348,8 +348,10 @@ public class BaseChannelHandler implements IOChannelHandler {
                 Debug.log.out("BaseChannelHandler.openChannel() " + this + " - connecting to " + address);
             boolean connected = channel.connect(new InetSocketAddress(address, _connect_port));
             _key = _runner.register(channel, connected ? SelectionKey.OP_READ : SelectionKey.OP_CONNECT, this);
-            if (_deadline == 0 && _timeout_ms > 0)
+            if (_deadline == 0 && _timeout_ms > 0) {
                 _deadline = System.currentTimeMillis() + _timeout_ms;
+                _runner.addTimedHandler(this);
+            }
             if (connected)
                 connectionEstablished();
         } catch (IOException ioe) {
