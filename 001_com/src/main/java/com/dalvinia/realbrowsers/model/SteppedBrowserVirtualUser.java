@@ -67,6 +67,12 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
       {
          _testcase = (SteppedTestcase)(set_def.getProfileEntry().getITestcase());
 
+         Browser browser_config = browser_spec.findSpecifiedBrowser();
+         if (browser_config == null)
+         {
+            throw new IllegalArgumentException("Specified browser is not available on this system: " + browser_spec.getDescription());
+         }
+
          group.addVU(this);
          _set_def = set_def;
 
@@ -83,11 +89,6 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
          // accumulator.
          addVUEventListener(new VUEVtoPPadapter(provider));
 
-         Browser browser_config = browser_spec.findSpecifiedBrowser();
-         if (browser_config == null)
-         {
-            throw new IllegalArgumentException("Specified browser is not available on this system: " + browser_spec.getDescription());
-         }
          _browser_provider = new BrowserProvider(browser_config, browser_context, _testcase.isUseNewBrowserForEachRepeat());
 
          _browser_instance_close_listener = new BrowserInstanceCloseListener()
@@ -192,7 +193,6 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 
    private void startVU() throws IOException
    {
-      _keep_running = true;
       _accumulator.userStarted(_set_def.getSetId());
       _browser_resource_manager.initializeVUResources();
 
@@ -443,9 +443,12 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
 
    private void handleVUExceptions(Throwable t)
    {
-      _execution_context.recordEvent(new BrowserTestcaseEvent(
-            BrowserTestcaseEventType.VirtualUserFailed,
-            t.getMessage()));
+      if (_execution_context != null)
+      {
+         _execution_context.recordEvent(new BrowserTestcaseEvent(
+               BrowserTestcaseEventType.VirtualUserFailed,
+               t.getMessage()));
+      }
       PlaybackError error = new PlaybackError(System.currentTimeMillis(),
             TextFactory.getText("SoftwareError.unexpected"), _set_def.getSetId());
 
@@ -540,9 +543,15 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
    @Override
    public String getCurrentStepDescription()
    {
+      // Read once: the VU thread clears the executor between iterations.
+      SteppedTestcaseExecutor executor = _testcase_executor;
+      if (executor == null)
+         return null;
+
       try
       {
-         return _testcase_executor.getCurrentStep().getDescription();
+         Step step = executor.getCurrentStep();
+         return step == null ? null : step.getDescription();
       }
       catch (IndexOutOfBoundsException e)
       {
@@ -553,10 +562,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
    @Override
    public Step getCurrentTestcaseStep()
    {
-      if (_testcase_executor == null)
-         return null;
-
-      return _testcase_executor.getCurrentStep();
+      SteppedTestcaseExecutor executor = _testcase_executor;
+      return executor == null ? null : executor.getCurrentStep();
    }
 
    public void setCurrentStep(Step step) throws IllegalArgumentException, IllegalStateException
@@ -564,6 +571,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
       // The step may only be changed while a pause is requested.
       if (!_pause_requested)
          throw new IllegalStateException("Cannot change the current step unless the VU is paused");
+      if (_testcase_executor == null)
+         throw new IllegalStateException("Cannot change the current step before the testcase is started");
 
       _testcase_executor.gotoStep(step);
    }
@@ -707,11 +716,11 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
    private BrowserResourceManager _browser_resource_manager = null;
    private BrowserProvider _browser_provider;
 
-   private boolean _keep_running = true;
+   private volatile boolean _keep_running = true;
    /**
     * The VU starts paused: run() blocks in executePause() until play() clears this.
     */
-   private boolean _pause_requested = true;
+   private volatile boolean _pause_requested = true;
    private long _startup_delay = 0l;
    private long _wakeup_time = -1;
 
