@@ -387,6 +387,13 @@ public class IEBrowserInstance extends BrowserInstance
 			{
 				return true;
 			}
+			finally
+			{
+				try 
+				{
+					ie_key.close();
+				} catch (IOException e1) {}
+			}
 		}
 		catch (IOException e) 
 		{
@@ -539,6 +546,13 @@ public class IEBrowserInstance extends BrowserInstance
 			catch (NoSuchElementException e)
 			{
 				return true;
+			}
+			finally
+			{
+				try 
+				{
+					ie_key.close();
+				} catch (IOException e1) {}
 			}
 		}
 		catch (IOException e) 
