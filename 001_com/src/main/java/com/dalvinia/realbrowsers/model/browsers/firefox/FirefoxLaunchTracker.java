@@ -63,7 +63,7 @@ public class FirefoxLaunchTracker {
 				}
 			}
 			else{ // is FINISH
-				total_time_in_startup = total_time_in_startup + (event._time - launch_start);
+				total_time_in_startup = total_time_in_startup + Math.max(0, event._time - launch_start);
 				launch_in_progress=false;
 			}
 		}
