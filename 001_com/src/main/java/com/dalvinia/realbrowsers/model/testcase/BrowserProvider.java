@@ -41,6 +41,12 @@ public class BrowserProvider{
 			}
 			catch(TestcaseFailure tfe){
 				_execution_context.recordEvent(new BrowserTestcaseEvent(BrowserTestcaseEventType.BrowserStartupFailed));
+				try{
+					_browser.close();
+				}
+				finally{
+					_browser=null;
+				}
 				throw tfe;
 			}
 			try{
