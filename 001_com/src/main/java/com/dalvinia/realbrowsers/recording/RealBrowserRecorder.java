@@ -93,12 +93,21 @@ public class RealBrowserRecorder implements iRecorder {
 		// The Chrome recording extension location is passed whatever the browser type.
 		context.setRecordingExtensionPath(Chrome.getBrowserExtensionLocation());
 		_instance = _browser.getBrowserInstance(context);
+		boolean opened = false;
 		try {
 			// A navigation failure leaves start() as a RuntimeException before listeners are
 			// notified.
 			_instance.getDriver().get(_start_url);
+			opened = true;
 		} catch (TestcaseFailure e) {
 			throw new RuntimeException("Unable to launch the browser for recording.", e);
+		} finally {
+			// A failed launch or navigation closes the browser, so the next recording can start.
+			if (!opened) {
+				_is_recording = false;
+				_instance.close();
+				_instance = null;
+			}
 		}
 	    //add monitor for closing the browser
 	    if (SystemProperties.getInstance().isRBBrowserMonitorEnabled()) {
@@ -119,8 +128,10 @@ public class RealBrowserRecorder implements iRecorder {
 	protected void stop() {
 		// Stopping an idle recorder skips finishRecording but still closes any browser and sends
 		// stopped().
-		if (_is_recording) _testcase_builder.finishRecording();
-		_is_recording = false;
+		synchronized (this) {
+			if (_is_recording) _testcase_builder.finishRecording();
+			_is_recording = false;
+		}
 		closeBrowser();
 	}
 
@@ -204,7 +215,7 @@ public class RealBrowserRecorder implements iRecorder {
 	 */
 	public synchronized void processEvent(RecordedBrowserEvent event) {
 		// Synchronized so that events from concurrent callers reach the builder one at a time.
-		_testcase_builder.processEvent(event);
+		if (_is_recording) _testcase_builder.processEvent(event);
 	}
 
 	public void addListener(RealBrowserRecorderListener listener) {
