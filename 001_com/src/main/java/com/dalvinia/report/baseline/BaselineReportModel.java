@@ -39,6 +39,8 @@ public class BaselineReportModel {
 
     public void settingsUpdated() {
         createBandwidthAnalyses();
+        _set = null;
+        _bandwidth_analysis = null;
     }
 
     public String getName() {
@@ -94,8 +96,8 @@ public class BaselineReportModel {
     public IMetricSet getMetricSet() {
         if (_set == null) {
             _set = new MetricSet(_set_def);
-            // This runs only while the set is first built. A later settingsUpdated() rebuilds the
-            // analyses but leaves this cached set and the facade built from it unchanged.
+            // This runs only while the set is built. A later settingsUpdated() clears this cached
+            // set and the facade built from it, so both are rebuilt on the next request.
             createBandwidthAnalyses();
             for (BandwidthAnalysisModel plateau_data : _user_analysis) {
                 ISample sample = new Sample(2);
