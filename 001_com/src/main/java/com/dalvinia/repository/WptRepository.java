@@ -307,10 +307,12 @@ public class WptRepository implements Repository {
 		lockfile.createNewFile();
 
 		// This map is keyed by canonical path and stores an Exception whose stack trace records
-		// where the lock was taken. It is only diagnostic and does not stop locking.
+		// where the lock was taken.
 		if ( _who_locked_what.get(_source.getCanonicalPath()) != null ) {
 			System.err.println("Oops. We already locked this file: ");
 			_who_locked_what.get(_source.getCanonicalPath()).printStackTrace();
+			// A second descriptor on the lock file would, once closed, drop the lock this JVM holds.
+			throw new RepositoryLockedException();
 		}
 
 		final RandomAccessFile raf = new RandomAccessFile(lockfile, "rw");
@@ -323,6 +325,7 @@ public class WptRepository implements Repository {
 			_file_lock = lockfile_channel.tryLock();
 			if (_file_lock == null) {
 				// somebody somwhere else has the file
+				raf.close();
 				throw new RepositoryLockedException();
 			} else {
 				_who_locked_what.put( _source.getCanonicalPath(), new Exception() );
