@@ -33,6 +33,8 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -110,7 +112,7 @@ public class SupportQuestion {
         }
         // Every attachment goes under the same multipart field name, so several files are sent as
         // repeated parts.
-        _meb.addBinaryBody(FRESHDESK_ATTACHMENTS_PATH, contents, ContentType.create(type), filename);
+        _attachments.add(new FileBody(contents, ContentType.create(type), filename));
     }
 
     /**
@@ -165,6 +167,10 @@ public class SupportQuestion {
         hccContext.setAuthCache(authCache);
 
         // Attaching the parameters to the message
+        _meb = MultipartEntityBuilder.create();
+        for (ContentBody body : _attachments) {
+            _meb.addPart(FRESHDESK_ATTACHMENTS_PATH, body);
+        }
         _meb.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         // _map.get returns null for an e-mail, title or description that was never set, or set to
         // null, and toString then throws NullPointerException.
@@ -216,6 +222,7 @@ public class SupportQuestion {
     private HttpRequest _request = null;
     private final HashMap<String, Object> _map = new HashMap<String, Object>();
     private MultipartEntityBuilder _meb = MultipartEntityBuilder.create();
+    private final List<ContentBody> _attachments = new ArrayList<ContentBody>();
     public final static String VER_NUMBER = "1";
 
     private final static int MAX_FILE_SIZE = 20000000;   // 20 MB
