@@ -1360,7 +1360,8 @@ public final class VirtualUser implements IVirtualUser, ConnectionListener, Tran
             final PlaybackError err = new PlaybackError(_accumulator.getElapsedTime(), msg, set_id);
             err.setException(ex);
             // save content for diagnostics
-            handler.captureContent(err);
+            if (handler != null)
+               handler.captureContent(err);
             _bc_state.recordError(handler, err);
             }
          }
