@@ -3,7 +3,6 @@ package com.dalvinia.trainer.playback.datasource2;
 import com.aldelix.net.Cookie;
 import com.aldelix.net.CookieJar;
 import com.aldelix.param.OutOfDataError;
-import com.aldelix.util.ByteArrayUtils;
 import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.trainer.playback.datasource.CookieSource;
 
@@ -106,7 +105,6 @@ public class CookieHeaderDataSource extends CompoundDataSource<Http> implements 
 		if (jar != null)
 		{
 			byte[] host_bytes = host.getBytes(charset);
-			byte[] path_bytes = path.getBytes(charset);
 			for (int i = 0; i < jar.getTotalCookies(); i++)
 			{
 				Cookie cookie = jar.getCookie(i);
@@ -116,7 +114,7 @@ public class CookieHeaderDataSource extends CompoundDataSource<Http> implements 
 					continue;
 				if (!jar.isValidDomain(cookie, host_bytes))
 					continue;
-				if (cookie.getPath() != null && !ByteArrayUtils.startsWith(path_bytes, cookie.getPath()))
+				if (!CookieJar.isValidPath(cookie, path))
 					continue;
 				cookies.put(new String(cookie.getName(), charset), new String(cookie.getValue(), charset));
 			}
