@@ -112,7 +112,8 @@ public class RegionReplacerDataSource<T> extends CompoundDataSource<T>
 						+ " conflicts with the configured region " + r.getOffset() + "-" + r.getEnd());
 		}
 		int index = 0;
-		while (index < result.size() && result.get(index).getOffset() < start)
+		while (index < result.size() && (result.get(index).getOffset() < start
+				|| (result.get(index).getOffset() == start && result.get(index).getLength() == 0)))
 			index++;
 		result.add(index, new Replacement<T>(start, end - start, source));
 		return new RegionReplacerDataSource<T>(getMetaData(), _base, result);
