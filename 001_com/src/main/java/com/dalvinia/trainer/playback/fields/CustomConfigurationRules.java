@@ -45,7 +45,7 @@ public final class CustomConfigurationRules
 			name = name.substring(0, dot);
 		try
 		{
-			name = java.net.URLDecoder.decode(name, "UTF-8");
+			name = java.net.URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
 		}
 		catch (Exception e)
 		{
