@@ -61,12 +61,12 @@ public class RequestDataSource extends CompoundDataSource<Http>
 		String full_url = request.getFullURL(txn.isSecure());
 		int host_start = full_url.indexOf("://");
 		host_start = host_start < 0 ? 0 : host_start + 3;
-		int path_start = full_url.indexOf('/', host_start);
-		if (path_start < 0)
-			path_start = full_url.length();
+		int path_start = host_start;
+		while (path_start < full_url.length() && "/?#".indexOf(full_url.charAt(path_start)) < 0)
+			path_start++;
 		String path = full_url.substring(path_start);
-		if (path.isEmpty())
-			path = "/";
+		if (!path.startsWith("/"))
+			path = "/" + path;
 		UrlDataSource<Http> url = new UrlDataSource<Http>(init, new TransactionProtocolSource<Http>(init),
 				new ByteArrayDataSource<Http>(init, full_url.substring(host_start, path_start).getBytes(charset)),
 				new ByteArrayDataSource<Http>(init, path.getBytes(charset)));

@@ -36,11 +36,11 @@ public class UrlFieldFacade extends ComponentBinaryFieldFacade
 	{
 		int host_start = url.indexOf("://");
 		host_start = host_start < 0 ? 0 : host_start + 3;
-		int path_start = url.indexOf('/', host_start);
-		if (path_start < 0)
-			path_start = url.length();
+		int path_start = host_start;
+		while (path_start < url.length() && "/?#".indexOf(url.charAt(path_start)) < 0)
+			path_start++;
 		String path = url.substring(path_start);
-		return path.isEmpty() ? "/" : path;
+		return path.startsWith("/") ? path : "/" + path;
 	}
 
 	@Override
