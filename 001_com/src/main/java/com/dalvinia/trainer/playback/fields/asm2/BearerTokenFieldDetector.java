@@ -287,14 +287,13 @@ public class BearerTokenFieldDetector implements FieldAssignmentDetector
     try
     {
       HttpResponse response = transaction.getResponse();
-      // A missing or empty body returns null before any extractor type is tried, header extractors
-      // included.
-      if (response == null || response.getContent() == null)
+      // A missing or empty body returns null for every extractor type except header extractors.
+      if (response == null)
         return null;
       
       // Get response content as string
-      String content = response.getTextContent();
-      if (content == null || content.isEmpty())
+      String content = response.getContent() == null ? null : response.getTextContent();
+      if ((content == null || content.isEmpty()) && extractor instanceof HeaderValueExtractor == false)
         return null;
       
       // Use reflection to access internal fields for RegExExtractor and StringDelimitedExtractor
