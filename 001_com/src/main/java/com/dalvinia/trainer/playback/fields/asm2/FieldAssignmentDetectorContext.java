@@ -221,12 +221,18 @@ public class FieldAssignmentDetectorContext
 			try
 			{
 				OutputStream d = getPreferenceFile(FIELD_NAME_EQUIVALENCY_FILE).openDestination();
-				Writer w = new OutputStreamWriter(d);
-				_field_name_equivs.storeRules(w);
-				// The writer is never closed, so it must be flushed before the stream is closed or
-				// buffered text is lost.
-				w.flush();
-				d.close();
+				try
+				{
+					Writer w = new OutputStreamWriter(d);
+					_field_name_equivs.storeRules(w);
+					// The writer is never closed, so it must be flushed before the stream is closed or
+					// buffered text is lost.
+					w.flush();
+				}
+				finally
+				{
+					d.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -528,8 +534,14 @@ public class FieldAssignmentDetectorContext
 				Properties props = new Properties(default_props);
 
 				InputStream in = source.openStream();
-				props.load(in);
-				in.close();
+				try
+				{
+					props.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 
 				// A loaded rule may be an assignment detector, a configuration detector, or both.
 				Collection<CustomFieldConfigurationRule> fads = loadDetector(props,this);
