@@ -32,7 +32,7 @@ class StickyCachedMatchResult {
 				groups.add(m.group(i));
 				// Only non-sticky groups are indexed. Groups beyond the end of sticky_groups count
 				// as non-sticky.
-				if (decoders != null && (sticky_groups.length <= i || !sticky_groups[i]))
+				if (decoders != null && m.group(i) != null && (sticky_groups.length <= i || !sticky_groups[i]))
 				for (IVariableDecoder decoder : decoders) {
 					final String index_key = decoder.toDecodedForm(CharBuffer.wrap(m.group(i))).toString();
 					Set<Integer> indexed_index = _index.get(index_key);
