@@ -197,7 +197,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 		}
 		Properties template = new Properties();
 		try {
-			template.load(new PreferenceFolder(TEMPLATES_FOLDER)
+			loadAndClose(template, new PreferenceFolder(TEMPLATES_FOLDER)
 				.getPreferenceFile(template_location).openSource());
 		}
 		catch (IOException e) {
@@ -219,17 +219,18 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 		}
 		result._sticky_capture_groups = new boolean[result._capture_groups+1];
 		int capture_group = 1;
-		// Second pass: each element with a capture count advances the group number by one, and
-		// "sticky.<c>" marks that group.
+		// Second pass: each element with a capture count advances the group number by that count,
+		// and "sticky.<c>" marks that element's groups.
 		for (int i=0; i<metapattern.length(); i++) {
 			String element = metapattern.substring(i, i+1);
 			String captures = template.getProperty("capture."+element);
 			if (captures != null) {
+				int x = Integer.parseInt(captures);
 				String sticky_value = template.getProperty("sticky."+element);
-				if (sticky_value != null) {
-					result._sticky_capture_groups[capture_group] = true;
+				for (int g = 0; sticky_value != null && g < x; g++) {
+					result._sticky_capture_groups[capture_group + g] = true;
 				}
-				capture_group++;
+				capture_group += x;
 			}
 			
 		}
@@ -245,6 +246,12 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 			result._pattern = pattern_so_far + template_value;
 		}
 		return result;
+	}
+	
+	private static void loadAndClose(Properties props, java.io.InputStream in) throws IOException {
+		try (java.io.InputStream source = in) {
+			props.load(source);
+		}
 	}
 	
 	private static final String TEMPLATES_FOLDER = "dfc_templates";
