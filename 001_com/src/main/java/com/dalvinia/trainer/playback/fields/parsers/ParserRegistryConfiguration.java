@@ -75,8 +75,11 @@ public class ParserRegistryConfiguration {
 			URL source = file.getSource();
 			try {
 				InputStream in = source.openStream();
-				props.load(in);
-				in.close();
+				try {
+					props.load(in);
+				} finally {
+					in.close();
+				}
 				StringParser parser = loadParser(props);
 				if(parser!=null) { 
 					addParser(parser);
