@@ -410,6 +410,7 @@ public final class CloudEngineStateManager
             {
                 // Report the failure to the activation listener
                 Debug.log.out("CloudEngineStateManager$EngineStateChangeUpdater - ready to enable engine, but load test running. Will ignore: "+config);
+                config.setAutomaticConnectionPending(false);
                 _config_manager._activation_listener.engineAutoActivationFailed(config, new IllegalStateException("Engine could not be auto-enabled because load test was already running"));
                 return;
             }
