@@ -229,6 +229,7 @@ class AzureCloudEngineLauncher extends CloudEngineLauncher {
             // record the cause and drop that engine from the result set.
             List<LaunchedVm> launched = new ArrayList<>();
             List<String> failures = new ArrayList<>();
+            List<String> timed_out = new ArrayList<>();
             // Each wait starts when the previous get returns, so a later VM may have been running
             // longer than the limit before its own wait begins.
             for (int i = 0; i < futures.size(); i++) {
@@ -241,9 +242,10 @@ class AzureCloudEngineLauncher extends CloudEngineLauncher {
                     failures.add("engine " + i + ": " + cause.getMessage());
                     Debug.log.out("AzureCloudEngineLauncher - VM " + i + " creation failed", cause);
                 } catch (TimeoutException te) {
-                    // cancel(true) interrupts the worker; the engine is counted as failed and left
-                    // out of the result.
+                    // Cancelling locally does not stop creation in Azure, so a late VM could run
+                    // outside any registration; it is deleted below once the pool has stopped.
                     futures.get(i).cancel(true);
+                    timed_out.add(rg + "-vm-" + i);
                     failures.add("engine " + i + ": creation timed out after "
                             + VM_CREATE_TIMEOUT_MINUTES + " min");
                     Debug.log.out("AzureCloudEngineLauncher - VM " + i
@@ -260,6 +262,14 @@ class AzureCloudEngineLauncher extends CloudEngineLauncher {
             }
             // By now every future has finished or been cancelled; this releases the pool threads.
             pool.shutdownNow();
+            pool.awaitTermination(1, TimeUnit.MINUTES);
+            for (String vm : timed_out) {
+                try {
+                    ops.deleteVirtualMachineAsync(rg, vm);
+                } catch (Exception e) {
+                    Debug.log.out("AzureCloudEngineLauncher - deleting timed-out VM " + vm + " failed", e);
+                }
+            }
 
             // If every per-VM creation failed there's nothing to register.
             if (launched.isEmpty()) {
