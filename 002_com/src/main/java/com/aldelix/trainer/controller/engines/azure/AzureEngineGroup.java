@@ -152,9 +152,12 @@ class AzureEngineGroup implements CloudEngineGroup<AzureCloudEngineConfiguration
 					String rg = azengine.getResourceGroup();
 					azengine.markAsTerminationRequested();
 					boolean whole_group = true;
-					for(AzureCloudEngineConfiguration other : getEngines())
-						if(rg.equals(other.getResourceGroup()) && !other.hasTerminationInitiated())
-							whole_group = false;
+					synchronized(_engines)
+					{
+						for(AzureCloudEngineConfiguration other : getEngines())
+							if(rg.equals(other.getResourceGroup()) && !other.hasTerminationInitiated())
+								whole_group = false;
+					}
 					if(whole_group)
 						ops.deleteResourceGroupAsync(rg);
 					else
@@ -201,7 +204,7 @@ class AzureEngineGroup implements CloudEngineGroup<AzureCloudEngineConfiguration
 	private static boolean isGone(VmView view)
 	{
 		EngineStatus status = AzureEngineStatusProjection.project(view.getProvisioningState(), view.getPowerState());
-		return status.getProvisioning() == ProvisioningState.DELETING || status.getPower() == PowerState.DEALLOCATED;
+		return status.getProvisioning() == ProvisioningState.DELETING;
 	}
 
 	private final AzureConnection _connection;
