@@ -558,9 +558,10 @@ public class SystemProperties extends Properties
     	// Writes to the preferences location, or to the working directory when that is null. This
     	// is the same file restore reads first.
     	File propertyFile = getFile(DEFAULT_FILENAME);
-        FileOutputStream file = new FileOutputStream(propertyFile);
-        store(file, "Default system settings for Web Performance Load Tester.");
-        file.close();
+        try (FileOutputStream file = new FileOutputStream(propertyFile))
+        {
+            store(file, "Default system settings for Web Performance Load Tester.");
+        }
         
         try 
         {
@@ -633,9 +634,10 @@ public class SystemProperties extends Properties
     
     public synchronized void save(File f) throws IOException
     {
-        FileOutputStream file = new FileOutputStream(f);
-        store(file, "Settings for PeltaNor Trainer.");
-        file.close();
+        try (FileOutputStream file = new FileOutputStream(f))
+        {
+            store(file, "Settings for PeltaNor Trainer.");
+        }
     }
     
     public synchronized void restore() throws IOException
@@ -643,11 +645,12 @@ public class SystemProperties extends Properties
 		try
 		{              
 	        // Now try the new location
-	        FileInputStream file = new FileInputStream(getFile(DEFAULT_FILENAME));
+	        try (FileInputStream file = new FileInputStream(getFile(DEFAULT_FILENAME)))
+	        {
             // load adds and overwrites entries but never removes keys, so keys set in memory
             // before restore survive it.
             load(file);
-            file.close();
+	        }
         }
         catch (FileNotFoundException e)
         {
@@ -656,9 +659,10 @@ public class SystemProperties extends Properties
 			{
 				// The legacy file is read only when the new one is missing. Its values are written
 				// under the new name on the next save().
-				FileInputStream file = new FileInputStream(getFile(OLD_FILENAME));
-				load(file);
-				file.close();
+				try (FileInputStream file = new FileInputStream(getFile(OLD_FILENAME)))
+				{
+					load(file);
+				}
 			}
 			catch (IOException e2)
 			{
@@ -780,7 +784,7 @@ public class SystemProperties extends Properties
 				Debug.log.out("SystemProperties- Could not parse property " + property_name +
 						" resetting to default " +
 						'(' + re.toString() + ')');
-				setProperty(property_name, null);
+				remove(property_name);
 			}
 		}
 
@@ -831,7 +835,7 @@ public class SystemProperties extends Properties
 				Debug.log.out("SystemProperties- Could not parse property " + property_name +
 						" resetting to default " +
 						'(' + StringUtils.printArray(def_value) + ')');
-				setProperty(property_name, null);
+				remove(property_name);
 			}
 		}
 
@@ -3065,7 +3069,7 @@ public class SystemProperties extends Properties
 			if (getCreateNewReportExportFolder())
 				setProperty(REPORT_EXPORT_TARGET_TYPE_PROP, Integer.toString(REPORT_EXPORT_TARGET_NEW_FOLDER));
 			else
-				setProperty(REPORT_EXPORT_TARGET_TYPE_PROP, Integer.toString(REPORT_EXPORT_TARGET_NEW_FOLDER));
+				setProperty(REPORT_EXPORT_TARGET_TYPE_PROP, Integer.toString(REPORT_EXPORT_TARGET_EXISTING_FOLDER));
 		}
 
 		// Default is export to a new file
