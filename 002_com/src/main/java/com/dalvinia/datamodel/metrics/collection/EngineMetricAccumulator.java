@@ -56,10 +56,14 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
 		sample.setOptionalMetric(_metric_index[0], time); 
-		sample.setOptionalMetric(_metric_index[22], _users);
+		int users;
+		synchronized (this) {
+			users = _users;
+		}
+		sample.setOptionalMetric(_metric_index[22], users);
 		// Total capacity is the remaining capacity plus active users. For example, 80 remaining
 		// and 20 users gives 100.
-		sample.setOptionalMetric(_metric_index[23], _engine.getRemainingCapacity() + _users);
+		sample.setOptionalMetric(_metric_index[23], _engine.getRemainingCapacity() + users);
 		int load = _engine.getPercentageLoad();
 		// Negative values are left out of the sample, so the column stays unset.
 		if (load >= 0)
