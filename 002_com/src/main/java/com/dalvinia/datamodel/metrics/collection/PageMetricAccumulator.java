@@ -134,7 +134,7 @@ public class PageMetricAccumulator implements MetricAccumulator {
 	/**
 	 * A new child continues from this accumulator's current totals instead of starting empty.
 	 */
-	public void setChild(MetricAccumulator child) {
+	public synchronized void setChild(MetricAccumulator child) {
 		if (child == null)
 			_child = null;
 		else if (child instanceof PageMetricAccumulator) {

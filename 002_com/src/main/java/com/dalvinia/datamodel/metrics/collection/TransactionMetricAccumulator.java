@@ -229,7 +229,7 @@ public class TransactionMetricAccumulator
     * @inheritDoc
     */
    @Override
-   public void setChild( MetricAccumulator child )
+   public synchronized void setChild( MetricAccumulator child )
    {
       // Passing null detaches the child, so no further transactions are forwarded.
       if( child == null )
