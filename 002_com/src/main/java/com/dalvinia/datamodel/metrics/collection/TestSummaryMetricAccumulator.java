@@ -285,7 +285,11 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
         {
         if(error != null)
             { // some sort of error occurred
-            recordError(error); // correct for child (weakening) also
+            // The child records this error in its own recordStepCompletion below.
+            TestSummaryMetricAccumulator child = this._child;
+            this._child = null;
+            try { recordError(error); }
+            finally { this._child = child; }
             }
         // Every step completion counts as one completed page, and it counts as successful only
         // when no error was given.
@@ -351,9 +355,9 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
             try 
                 { 
                 sample.setOptionalMetric(this._metric_index[153], 
-                                         Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC)/period_secs));
+                                         (long)lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC));
                 sample.setOptionalMetric(this._metric_index[154], 
-                                         Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC)/period_secs));
+                                         (long)lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC));
                 }
             catch(PerformanceMonitorException e)
                 {
@@ -543,7 +547,7 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
      * @param page_errors - max number of page errors to record
      * @param total_errors - maximum total errors recorded in this test
      */
-    public void resetErrorLimiter(int page_errors, int total_errors)
+    public synchronized void resetErrorLimiter(int page_errors, int total_errors)
         {
         this._max_errors_to_record = total_errors;
         this._max_error_pages_to_record = page_errors; 
