@@ -484,8 +484,13 @@ public final class ValueIdentityCorrelator {
             // Header names are matched ignoring case here. Cookie names in findReplayCookieValue
             // are matched exactly.
             if (headerName.equalsIgnoreCase(headers.getHeaderName(h))) {
+                final String value = headers.getHeaderValue(h);
+                // Empty header values are skipped, as in collectSourceOccurrences, so ordinals align.
+                if (value == null || value.isEmpty()) {
+                    continue;
+                }
                 if (seen == ordinal) {
-                    return headers.getHeaderValue(h);
+                    return value;
                 }
                 seen++;
             }
@@ -507,9 +512,14 @@ public final class ValueIdentityCorrelator {
                 continue;
             }
             final String name = bytesToString(cookie.getName());
+            final String value = bytesToString(cookie.getValue());
+            // Cookies with no value are skipped, as in collectSourceOccurrences, so ordinals align.
+            if (value == null || value.isEmpty()) {
+                continue;
+            }
             if (cookieName.equals(name)) {
                 if (seen == ordinal) {
-                    return bytesToString(cookie.getValue());
+                    return value;
                 }
                 seen++;
             }
