@@ -125,7 +125,7 @@ public class FileAndConsoleLogger extends BaseLogger {
     */
    public synchronized boolean resetLog(final long expectedSize)
          throws IOException {
-      if (_out_writer == null) {
+      if (_out_writer == null || _out_stream == null) {
          return false;
       }
 
@@ -178,9 +178,10 @@ public class FileAndConsoleLogger extends BaseLogger {
    @Override
    protected void writeOutput(final String message, final Throwable ex,
          final boolean newLine) {
-      // This method does not hold the logger lock, so locking on the writer keeps a message and
-      // its stack trace together. The listener and console copies are sent outside this lock.
-      synchronized (_out_writer) {
+      // Locking on the logger keeps a message and its stack trace together and keeps resetLog from
+      // swapping the writer meanwhile. The listener and console copies are sent outside this lock.
+      synchronized (this) {
+         initOutput();
          if (newLine) {
             _out_writer.println(message);
          } else {
@@ -190,9 +191,9 @@ public class FileAndConsoleLogger extends BaseLogger {
          if (ex != null) {
             ex.printStackTrace(_out_writer);
          }
-      }
 
-      _out_writer.flush();
+         _out_writer.flush();
+      }
 
       if (newLine) {
          // The listener gets the line break before the message, while the file gets it after.
@@ -254,11 +255,13 @@ public class FileAndConsoleLogger extends BaseLogger {
          final char[] buffer = new char[4096];
          int rd;
 
-         while ((rd = in.read(buffer)) > 0) {
-            _out_writer.write(buffer, 0, rd);
+         try {
+            while ((rd = in.read(buffer)) > 0) {
+               _out_writer.write(buffer, 0, rd);
+            }
+         } finally {
+            in.close();
          }
-
-         in.close();
 
          _out_writer.println();
          _out_writer.print("#-----> End of file: ");
@@ -326,7 +329,8 @@ public class FileAndConsoleLogger extends BaseLogger {
 
    @Override
    public String toString() {
-      return "FileAndConsoleLogger: " + _log_file.getAbsolutePath();
+      return "FileAndConsoleLogger: "
+            + (_log_file == null ? _logfile_name : _log_file.getAbsolutePath());
    }
 
    /**
