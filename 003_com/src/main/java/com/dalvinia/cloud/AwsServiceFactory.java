@@ -92,7 +92,7 @@ public class AwsServiceFactory {
    /**
     * Get the configured SDK version.
     */
-   public static SdkVersion getSdkVersion() {
+   public static synchronized SdkVersion getSdkVersion() {
       loadConfig();
       String versionStr =
             config.getProperty(SDK_VERSION_KEY, DEFAULT_SDK_VERSION);
@@ -282,10 +282,9 @@ public class AwsServiceFactory {
     */
    public static SesOperations createSesOperations(String accessKey,
          String secretKey, String region) {
-      // Keyed on access key and region only. A later call with the same key and region returns the
-      // cached adapter whatever secret it passes. The "ses-" prefix keeps these keys apart from
-      // the other services.
-      String cacheKey = "ses-" + accessKey + "-" + region;
+      // Keyed on access key, secret key and region, so a different secret gets its own adapter.
+      // The "ses-" prefix keeps these keys apart from the other services.
+      String cacheKey = "ses-" + accessKey + "-" + secretKey + "-" + region;
 
       return (SesOperations) adapterCache.computeIfAbsent(cacheKey, k -> {
          try {
@@ -461,7 +460,7 @@ public class AwsServiceFactory {
    /**
     * Set SDK version.
     */
-   public static void setSdkVersion(SdkVersion version) {
+   public static synchronized void setSdkVersion(SdkVersion version) {
       // Loading first keeps a later first-time load from replacing this setting.
       loadConfig();
       // The value is set only in memory, so reloadConfig discards it in favour of the file. The
