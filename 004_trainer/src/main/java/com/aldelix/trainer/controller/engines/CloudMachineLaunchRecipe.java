@@ -273,13 +273,14 @@ public abstract class CloudMachineLaunchRecipe extends PropertyMap implements iN
 				}
 				catch( final IOException e ){
 					Debug.log.out( "CloudAccountConfiguration.readConfigurations()", e );
+					descriptor = null;
 				}
 			}
 
 			if( descriptor != null ){
 				// Recipes are kept only when their stored account ID matches the account's
 				// internal ID, so other accounts' recipes in the same folder are excluded.
-				if( descriptor.getAccountId().equals( account.getInternalId() ) ){
+				if( descriptor.getAccountId() != null && descriptor.getAccountId().equals( account.getInternalId() ) ){
 					descriptors.add( descriptor );
 				}
 			}
