@@ -197,6 +197,8 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher
         // Holds instance IDs from every batch. It is used only to terminate instances if the
         // Elastic IP path fails.
         List<String> launched_instance_ids_for_cleanup = new ArrayList<>();
+        // Allocation IDs this launch holds in RESERVED_EIP_ALLOCATION_IDS until it finishes.
+        List<String> held_allocation_ids = new ArrayList<>();
         try
         {
             if(_debug_progress)
@@ -227,8 +229,15 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher
                 // launches.
                 synchronized(ENGINE_LAUNCH_SYNCHRONIZATION_POINT)
                 {
-                    List<Ec2Operations.ElasticIpInfo> free =
-                        ElasticIpAllocations.freeAddresses(ec2Ops.describeAddresses());
+                    // Addresses held by another launch that has not associated them yet are skipped.
+                    List<Ec2Operations.ElasticIpInfo> free = new ArrayList<>();
+                    for (Ec2Operations.ElasticIpInfo info : ElasticIpAllocations.freeAddresses(ec2Ops.describeAddresses()))
+                    {
+                        if (!RESERVED_EIP_ALLOCATION_IDS.contains(info.getAllocationId()))
+                        {
+                            free.add(info);
+                        }
+                    }
                     Debug.log.out("AmazonCloudEngineLauncher.launchEngines() - Elastic IP requested; "
                         + free.size() + " free address(es) available, "
                         + _cloud_engine_count + " needed");
@@ -247,6 +256,8 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher
                     for (int i = 0; i < _cloud_engine_count; ++i)
                     {
                         reserved_eips.add(free.get(i));
+                        RESERVED_EIP_ALLOCATION_IDS.add(free.get(i).getAllocationId());
+                        held_allocation_ids.add(free.get(i).getAllocationId());
                     }
                 }
             }
@@ -388,6 +399,16 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher
                 }
             }
             throw e;
+        }
+        finally
+        {
+            if (!held_allocation_ids.isEmpty())
+            {
+                synchronized(ENGINE_LAUNCH_SYNCHRONIZATION_POINT)
+                {
+                    RESERVED_EIP_ALLOCATION_IDS.removeAll(held_allocation_ids);
+                }
+            }
         }
     }
 
@@ -561,6 +582,12 @@ class AmazonCloudEngineLauncher extends CloudEngineLauncher
      * Serializes launches and related AWS calls made by this class.
      */
     private static final Object ENGINE_LAUNCH_SYNCHRONIZATION_POINT = new Object();
+
+    /**
+     * Elastic IP allocation IDs picked by launches still in progress. Guarded by
+     * ENGINE_LAUNCH_SYNCHRONIZATION_POINT.
+     */
+    private static final Set<String> RESERVED_EIP_ALLOCATION_IDS = new HashSet<>();
 
     /**
      * Static, so each constructor call overwrites it for every launcher and the most recent read
