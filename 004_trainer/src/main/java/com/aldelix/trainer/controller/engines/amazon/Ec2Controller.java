@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,6 +206,7 @@ public class Ec2Controller
             throw new NullPointerException("handler");
         }
 
+        final AtomicBoolean notified = new AtomicBoolean();
         return CompletableFuture.runAsync(() -> {
             try {
                 Debug.log.out("Ec2Controller.describeVpcs() - Starting AWS API call");
@@ -213,15 +215,15 @@ public class Ec2Controller
                 List<Ec2Operations.VpcInfo> vpcs = getEc2Operations().describeVpcs();
 
                 Debug.log.out("Ec2Controller.describeVpcs() - AWS API call succeeded, found " + vpcs.size() + " VPCs");
-                handler.describeVpcsSucceeded(vpcs);
+                if (notified.compareAndSet(false, true)) handler.describeVpcsSucceeded(vpcs);
             } catch (Exception e) {
                 Debug.log.out("Ec2Controller.describeVpcs() - Exception: " + e.getClass().getName() + ": " + e.getMessage(), e);
-                handler.describeVpcsFailed(AwsExceptionUtils.normalizeException(e));
+                if (notified.compareAndSet(false, true)) handler.describeVpcsFailed(AwsExceptionUtils.normalizeException(e));
             }
         }).orTimeout(90, TimeUnit.SECONDS)
         .exceptionally(throwable -> {
             Debug.log.out("Ec2Controller.describeVpcs() - Operation timed out or failed", throwable);
-            handler.describeVpcsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
+            if (notified.compareAndSet(false, true)) handler.describeVpcsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
             return null;
         });
     }
@@ -246,6 +248,7 @@ public class Ec2Controller
             throw new NullPointerException("handler");
         }
 
+        final AtomicBoolean notified = new AtomicBoolean();
         return CompletableFuture.runAsync(() -> {
             try {
                 Debug.log.out("Ec2Controller.describeSubnets() - Starting AWS API call for vpcId=" + vpcId);
@@ -254,15 +257,15 @@ public class Ec2Controller
                 List<Ec2Operations.SubnetInfo> subnets = getEc2Operations().describeSubnets(vpcId);
 
                 Debug.log.out("Ec2Controller.describeSubnets() - AWS API call succeeded, found " + subnets.size() + " subnets");
-                handler.describeSubnetsSucceeded(subnets);
+                if (notified.compareAndSet(false, true)) handler.describeSubnetsSucceeded(subnets);
             } catch (Exception e) {
                 Debug.log.out("Ec2Controller.describeSubnets() - Exception: " + e.getClass().getName() + ": " + e.getMessage(), e);
-                handler.describeSubnetsFailed(AwsExceptionUtils.normalizeException(e));
+                if (notified.compareAndSet(false, true)) handler.describeSubnetsFailed(AwsExceptionUtils.normalizeException(e));
             }
         }).orTimeout(90, TimeUnit.SECONDS)
         .exceptionally(throwable -> {
             Debug.log.out("Ec2Controller.describeSubnets() - Operation timed out or failed", throwable);
-            handler.describeSubnetsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
+            if (notified.compareAndSet(false, true)) handler.describeSubnetsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
             return null;
         });
     }
@@ -284,6 +287,7 @@ public class Ec2Controller
         if (handler == null)
             throw new NullPointerException("handler");
 
+        final AtomicBoolean notified = new AtomicBoolean();
         return CompletableFuture.runAsync(() -> {
             try {
                 Debug.log.out("Ec2Controller.describeSecurityGroups() - Starting AWS API call");
@@ -292,17 +296,17 @@ public class Ec2Controller
                 List<Ec2Operations.SecurityGroupInfo> result = getEc2Operations().describeSecurityGroups(null);
 
                 Debug.log.out("Ec2Controller.describeSecurityGroups() - AWS API call succeeded, found " + result.size() + " groups");
-                handler.querySecurityGroupsSucceeded(result);
+                if (notified.compareAndSet(false, true)) handler.querySecurityGroupsSucceeded(result);
 
                 Debug.log.out("Ec2Controller.describeSecurityGroups() - Handler callback completed");
             } catch (Exception e) {
                 Debug.log.out("Ec2Controller.describeSecurityGroups() - Exception: " + e.getClass().getName() + ": " + e.getMessage(), e);
-                handler.querySecurityGroupsFailed(AwsExceptionUtils.normalizeException(e));
+                if (notified.compareAndSet(false, true)) handler.querySecurityGroupsFailed(AwsExceptionUtils.normalizeException(e));
             }
         }).orTimeout(90, TimeUnit.SECONDS)
         .exceptionally(throwable -> {
             Debug.log.out("Ec2Controller.describeSecurityGroups() - Operation timed out or failed", throwable);
-            handler.querySecurityGroupsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
+            if (notified.compareAndSet(false, true)) handler.querySecurityGroupsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
             return null;
         });
     }
@@ -329,6 +333,7 @@ public class Ec2Controller
         if (handler == null)
             throw new NullPointerException("handler");
 
+        final AtomicBoolean notified = new AtomicBoolean();
         return CompletableFuture.runAsync(() -> {
             try {
                 Debug.log.out("Ec2Controller.describeAvailableElasticIps() - Starting AWS API call");
@@ -338,15 +343,15 @@ public class Ec2Controller
                         .freeAddresses(getEc2Operations().describeAddresses());
 
                 Debug.log.out("Ec2Controller.describeAvailableElasticIps() - AWS API call succeeded, " + free.size() + " unassociated address(es)");
-                handler.queryElasticIpsSucceeded(free);
+                if (notified.compareAndSet(false, true)) handler.queryElasticIpsSucceeded(free);
             } catch (Exception e) {
                 Debug.log.out("Ec2Controller.describeAvailableElasticIps() - Exception: " + e.getClass().getName() + ": " + e.getMessage(), e);
-                handler.queryElasticIpsFailed(AwsExceptionUtils.normalizeException(e));
+                if (notified.compareAndSet(false, true)) handler.queryElasticIpsFailed(AwsExceptionUtils.normalizeException(e));
             }
         }).orTimeout(90, TimeUnit.SECONDS)
         .exceptionally(throwable -> {
             Debug.log.out("Ec2Controller.describeAvailableElasticIps() - Operation timed out or failed", throwable);
-            handler.queryElasticIpsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
+            if (notified.compareAndSet(false, true)) handler.queryElasticIpsFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
             return null;
         });
     }
@@ -373,6 +378,7 @@ public class Ec2Controller
         if (handler == null)
             throw new NullPointerException("handler");
 
+        final AtomicBoolean notified = new AtomicBoolean();
         return CompletableFuture.runAsync(() -> {
             try {
                 Debug.log.out("Ec2Controller.describeKeys() - Starting AWS API call");
@@ -381,17 +387,17 @@ public class Ec2Controller
                 List<Ec2Operations.KeyPairInfo> results = getEc2Operations().describeKeyPairs();
 
                 Debug.log.out("Ec2Controller.describeKeys() - AWS API call succeeded, found " + results.size() + " keys");
-                handler.describeKeysSucceeded(results);
+                if (notified.compareAndSet(false, true)) handler.describeKeysSucceeded(results);
 
                 Debug.log.out("Ec2Controller.describeKeys() - Handler callback completed");
             } catch (Exception exc) {
                 Debug.log.out("Ec2Controller.describeKeys() - Exception: " + exc.getClass().getName() + ": " + exc.getMessage(), exc);
-                handler.describeKeysFailed(AwsExceptionUtils.normalizeException(exc));
+                if (notified.compareAndSet(false, true)) handler.describeKeysFailed(AwsExceptionUtils.normalizeException(exc));
             }
         }).orTimeout(90, TimeUnit.SECONDS)
         .exceptionally(throwable -> {
             Debug.log.out("Ec2Controller.describeKeys() - Operation timed out or failed", throwable);
-            handler.describeKeysFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
+            if (notified.compareAndSet(false, true)) handler.describeKeysFailed(new RuntimeException("AWS API call timed out after 90 seconds", throwable));
             return null;
         });
     }
