@@ -179,7 +179,8 @@ public class DashboardHandler extends AbstractHandler {
                     String marker = "<head>";
                     int idx = html.indexOf(marker);
                     if (idx >= 0) {
-                        String inject = "<script>window.loadTesterConfig=" + json + ";</script>";
+                        String inject = "<script>try{window.loadTesterConfig=JSON.parse(" + toJsStringLiteral(json)
+                                + ");}catch(e){}</script>";
                         html = html.substring(0, idx + marker.length()) + inject
                                 + html.substring(idx + marker.length());
                         Debug.log.out("DashboardHandler: inlined embedded config into index.html (" + json.length()
@@ -201,6 +202,18 @@ public class DashboardHandler extends AbstractHandler {
         response.setStatus(HttpServletResponse.SC_OK);
         response.getOutputStream().write(bytes);
         baseRequest.setHandled(true);
+    }
+
+    private static String toJsStringLiteral(String s) {
+        StringBuilder sb = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c < 128 && Character.isLetterOrDigit(c)) {
+                sb.append(c);
+            } else {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return sb.append('"').toString();
     }
 
     private String getContentType(String filename) {
