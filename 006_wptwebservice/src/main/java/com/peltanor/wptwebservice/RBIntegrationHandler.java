@@ -95,6 +95,8 @@ public class RBIntegrationHandler extends AbstractHandler
                 result.writeContent(baos);
                 content = baos.toByteArray();
             } catch(Exception e) {
+                Debug.log.out("RBIntegrationHandler.handle()", e);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 content = new byte[0];
             }
             response.setContentLength(content.length);
