@@ -89,6 +89,20 @@ class HeadlessControllerTest {
    }
 
    @Test
+   void aStoredValueThatDoesNotParseGivesItsDefaultAndALegacyExportChoiceIsKept() {
+      final SystemProperties props = SystemProperties.getInstance();
+      props.setProperty("VirtualUserStopTimeout", "soon");
+      assertEquals(15000, props.getDefaultVUStopTimeout().toMilliSeconds());
+      props.setCreateNewReportExportFolder(false);
+      try {
+         assertEquals(SystemProperties.REPORT_EXPORT_TARGET_EXISTING_FOLDER, props.getReportExportTargetType());
+      } finally {
+         props.remove(SystemProperties.CREATE_NEW_REPORT_EXPORT_FOLDER_PROP);
+         props.remove(SystemProperties.REPORT_EXPORT_TARGET_TYPE_PROP);
+      }
+   }
+
+   @Test
    void portalCredentialsAreEncryptedAndATamperedValueIsRefused() throws Exception {
       final SystemProperties props = SystemProperties.getInstance();
       props.setPortalCredentials(new FixedIdentity("tester@example.com", "s3cret", null, null));

@@ -2,6 +2,7 @@ package com.aldelix.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.aldelix.net.CookieJar;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpTransaction;
@@ -254,5 +256,28 @@ class RecordReplayCommandsTest {
       assertEquals("root".equals(System.getProperty("user.name")), launched.contains(" --no-sandbox "), launched);
       assertTrue(launched.startsWith("--incognito --user-data-dir=" + new File(System.getProperty("java.io.tmpdir"), "PeltaNor_Chrome_"))
             && launched.endsWith(" --proxy-server=http=127.0.0.1:2525;https=127.0.0.1:2526 " + base + "/\n"), launched);
+   }
+
+   @Test
+   void aCookieIsKeptOnlyForTheHostThatSetItOrADomainAboveIt() {
+      assertNull(CookieJar.parseSetCookie("sid=1; Domain=other.example", "www.example.com", "/", 0));
+      assertEquals("example.com", CookieJar.parseSetCookie("sid=1; Domain=.example.com", "www.example.com", "/", 0).getDomainString());
+   }
+
+   @Test
+   void restoringAFirefoxProfileKeepsItsManualProxyBesideAnOldAutoConfigUrl() throws Exception {
+      final File profile = new File(home, "manual");
+      profile.mkdirs();
+      final File prefs = new File(profile, "prefs.js");
+      Files.writeString(prefs.toPath(), "user_pref(\"network.proxy.autoconfig_url\", \"http://127.0.0.1/old.pac\");\n"
+            + "user_pref(\"network.proxy.http\", \"127.0.0.1\");\nuser_pref(\"network.proxy.http_port\", 3128);\n"
+            + "user_pref(\"network.proxy.type\", 1);\n");
+      final ByteArrayOutputStream output = new ByteArrayOutputStream();
+      assertEquals(0, command(HeadlessController::browsers, output, "add", "firefox", "Manual", new File(home, "browser").getPath(), profile.getPath()));
+      assertEquals(0, command(HeadlessController::browsers, output, "proxy", "Manual", "127.0.0.1:2525", "127.0.0.1:2526"));
+      assertEquals(0, command(HeadlessController::browsers, output, "restore", "Manual"));
+      final String restored = Files.readString(prefs.toPath());
+      assertTrue(restored.contains("user_pref(\"network.proxy.http\", \"127.0.0.1\");\nuser_pref(\"network.proxy.http_port\", 3128);\n")
+            && restored.contains("user_pref(\"network.proxy.type\", 1);"), restored);
    }
 }

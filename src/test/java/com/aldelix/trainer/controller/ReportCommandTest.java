@@ -164,6 +164,14 @@ class ReportCommandTest {
    }
 
    @Test
+   void reportOfAMissingResultReleasesTheRepository() throws Exception {
+      final File repository = new File(home, "missing.wpt");
+      storeResult(repository, false);
+      assertTrue(CommandRun.run(1, HeadlessController::report, repository.getPath(), "none", new File(home, "none").getPath()).startsWith("no result none"));
+      run(HeadlessController::repo, "list", repository.getPath());
+   }
+
+   @Test
    void bandwidthOnlyResultLeavesOutTheSummaryCapacityGoalsSlowestPagesAndConfiguration() throws Exception {
       final File repository = new File(home, "bandwidth.wpt"), folder = new File(home, "bandwidth");
       run(HeadlessController::report, repository.getPath(), storeResult(repository, true), folder.getPath());
