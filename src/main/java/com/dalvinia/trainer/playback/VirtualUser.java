@@ -850,7 +850,7 @@ public final class VirtualUser implements IVirtualUser, ConnectionListener, Tran
                   // Priority class 3 processors run before the URL, host and port are resolved, so
                   // extractors the URI depends on have already run. No handler exists yet, so they
                   // see a null handler and a null response.
-                  runTransactionProcessors(txn, null, datasource_assembler, 3);     // not quite at the "correct" place, but this early ensures dependent extractors in the URI can work.
+                  runTransactionProcessors(txn, null, datasource_assembler, TransactionProcessor.PRIORITY_BEFORE_REQUEST);     // not quite at the "correct" place, but this early ensures dependent extractors in the URI can work.
 
                   final RequestDataSource request_source = txn.getRequestDataSource();
 
@@ -1229,7 +1229,7 @@ public final class VirtualUser implements IVirtualUser, ConnectionListener, Tran
       // Priority class 0 processors may cancel. A cancel skips validators, extractors, class 2
       // processors and completeTransaction, but the handler is still recycled and the page still
       // continues.
-      boolean cancel = runTransactionProcessors(txn, handler, dsassembler, 0);
+      boolean cancel = runTransactionProcessors(txn, handler, dsassembler, TransactionProcessor.PRIORITY_RESPONSE);
       if (!cancel)
          {
          TransactionTerminationState termState = TransactionTerminationState.SUCCESS;
@@ -1305,7 +1305,7 @@ public final class VirtualUser implements IVirtualUser, ConnectionListener, Tran
             }
          // Priority class 2 processors run after validation and extraction, just before the
          // transaction is completed.
-         runTransactionProcessors(txn, handler, dsassembler, 2);
+         runTransactionProcessors(txn, handler, dsassembler, TransactionProcessor.PRIORITY_AFTER_EXTRACTION);
          _bc_state.completeTransaction(txn, handler, termState);
          }
       recycleHandler(handler);
