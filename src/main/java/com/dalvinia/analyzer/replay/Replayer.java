@@ -229,7 +229,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
     	// follow this virtual user.
     	_accumulator = new VUMetricsAccumulator(new VUConfigurationData(_results), context.getReplayContext(), null);
     	ProfileEntryMetricSetDefinition profile_entry_setdef 
-    		= (ProfileEntryMetricSetDefinition) _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
+    		= _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
     	
     	if (_testcase instanceof HTTPTestCase) {
 	    	if (_overridden_user_state_implementation == null) {

@@ -996,7 +996,7 @@ public final class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 	private IContextualUserState constructUserStateFor(final UserState core_state, final WebPage page, final int url_num) throws OutOfDataError
 	   {
 	   final ContextualUserStateFacade page_constants = new ContextualUserStateFacade(new SyntheticUserState(), core_state);
-	   page_constants.setUserVariable("$current_transaction_name", ((HttpTransaction)page.getTransactions().get(url_num)).getTitle());
+	   page_constants.setUserVariable("$current_transaction_name", page.getTransactions().get(url_num).getTitle());
 	   // The index is 1-based: url_num 0 is published as "1". The page name falls back to the
 	   // title of the page transaction.
 	   page_constants.setUserVariable("$current_transaction_index", Integer.toString(url_num + 1));

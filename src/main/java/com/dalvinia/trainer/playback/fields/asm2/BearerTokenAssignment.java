@@ -3,7 +3,6 @@ package com.dalvinia.trainer.playback.fields.asm2;
 import com.dalvinia.net.http.extractor.HttpExtractor;
 import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.BearerTokenValueDataSource;
-import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.fields.FieldFacade;
 
@@ -30,12 +29,9 @@ public class BearerTokenAssignment extends Assignment
     // ignores, so a field configured here is not later claimed as externally configured.
     DataSourceInitializer init = DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.ASM);
     
-    BearerTokenValueDataSource token_data_source = new BearerTokenValueDataSource(init, _existing_variable_name);
-    DataSource data_source = token_data_source;
-    
     // The field reads the token from the named variable at playback instead of replaying the
     // recorded value.
-    context.setFieldSource(data_source, false);
+    context.setFieldSource(new BearerTokenValueDataSource(init, _existing_variable_name), false);
   }
   
   @Override

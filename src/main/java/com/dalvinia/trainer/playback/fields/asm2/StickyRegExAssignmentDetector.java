@@ -242,8 +242,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 			if (template_value == null) {
 				template_value = element;
 			}
-			String pattern_so_far = result._pattern;
-			result._pattern = pattern_so_far + template_value;
+			result._pattern += template_value;
 		}
 		return result;
 	}
