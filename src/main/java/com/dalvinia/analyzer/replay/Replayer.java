@@ -834,26 +834,26 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	
 	// Also implements the TransactionListener interface, relaying 
 	// transaction events to the registered listeners - 
-	public void requestStarted(HttpTransaction txn, ChannelConnectionHandler mode) {
-		_transaction_listener.requestStarted(txn, mode);
+	public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+		_transaction_listener.requestStarted(txn, handler);
 	}
 	
-	public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler mode) {
-		_transaction_listener.requestCompleted(txn, mode);				
+	public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+		_transaction_listener.requestCompleted(txn, handler);				
 	}
 
-	public void responseStarted(HttpTransaction txn, ChannelConnectionHandler mode) {
-		_transaction_listener.responseStarted(txn, mode);				
+	public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+		_transaction_listener.responseStarted(txn, handler);				
 	}
 	
-	public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler mode) {
-		_transaction_listener.responseCompleted(txn, mode);				
+	public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+		_transaction_listener.responseCompleted(txn, handler);				
 	}
 
 	
 	public void transactionFailure(HttpTransaction txn, 
-			ChannelConnectionHandler mode, com.aldelix.util.Error error) {
-		_transaction_listener.transactionFailure(txn, mode, error);				
+			ChannelConnectionHandler handler, com.aldelix.util.Error error) {
+		_transaction_listener.transactionFailure(txn, handler, error);				
 	}
 	
 	public void transactionRestartedForCAN(HttpTransaction txn, 
@@ -862,17 +862,17 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
 	}
 
 
-	public void connectionInitiated(ChannelConnectionHandler mode) {
+	public void connectionInitiated(ChannelConnectionHandler handler) {
 		// not used at this time
 	}
 
-	public void connectionOpened(ChannelConnectionHandler mode) {
+	public void connectionOpened(ChannelConnectionHandler handler) {
 		if (_debug_progress) {
 			Debug.log.out("Replayer.connectionOpened()");
 		}
 	}
 
-	public void connectionClosed(ChannelConnectionHandler mode, com.aldelix.util.Error reason) {
+	public void connectionClosed(ChannelConnectionHandler handler, com.aldelix.util.Error reason) {
 		if (_debug_progress) {
 			Debug.log.out("Replayer.connectionClosed()");
 		}

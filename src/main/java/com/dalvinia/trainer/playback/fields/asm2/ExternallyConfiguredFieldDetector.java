@@ -26,7 +26,7 @@ public class ExternallyConfiguredFieldDetector implements FieldConfigurationDete
   }
 
   @Override
-  public void findAssignments(FieldAssignmentHarness factory, FieldSource fieldsource,
+  public void findAssignments(FieldAssignmentHarness harness, FieldSource fieldsource,
       AssignmentCollector collector, ConfiguredTransactionIndex index)
   {
     // Bearer Authorization fields return before the source check, so even an external source does

@@ -35,12 +35,12 @@ class StickyCachedMatchResult {
 				if (decoders != null && m.group(i) != null && (sticky_groups.length <= i || !sticky_groups[i]))
 				for (IVariableDecoder decoder : decoders) {
 					final String index_key = decoder.toDecodedForm(CharBuffer.wrap(m.group(i))).toString();
-					Set<Integer> indexed_index = _index.get(index_key);
-					if (indexed_index == null) {
-						indexed_index = new HashSet<Integer>();
+					Set<Integer> match_indexes = _index.get(index_key);
+					if (match_indexes == null) {
+						match_indexes = new HashSet<Integer>();
 					}
-					indexed_index.add(index_number);
-					_index.put(index_key, indexed_index);
+					match_indexes.add(index_number);
+					_index.put(index_key, match_indexes);
 				}
 			}
 			// For example, with sticky group 1 taking values a, b, a across three matches, the

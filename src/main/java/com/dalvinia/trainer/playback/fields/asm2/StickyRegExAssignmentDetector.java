@@ -213,8 +213,8 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 			String element = metapattern.substring(i, i+1);
 			String captures = template.getProperty("capture."+element);
 			if (captures != null) {
-				int x = Integer.parseInt(captures);
-				result._capture_groups += x;
+				int capture_count = Integer.parseInt(captures);
+				result._capture_groups += capture_count;
 			}
 		}
 		result._sticky_capture_groups = new boolean[result._capture_groups+1];
@@ -225,12 +225,12 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 			String element = metapattern.substring(i, i+1);
 			String captures = template.getProperty("capture."+element);
 			if (captures != null) {
-				int x = Integer.parseInt(captures);
+				int capture_count = Integer.parseInt(captures);
 				String sticky_value = template.getProperty("sticky."+element);
-				for (int g = 0; sticky_value != null && g < x; g++) {
+				for (int g = 0; sticky_value != null && g < capture_count; g++) {
 					result._sticky_capture_groups[capture_group + g] = true;
 				}
-				capture_group += x;
+				capture_group += capture_count;
 			}
 			
 		}
@@ -277,9 +277,9 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 		return false;
 	}
 
-	private static boolean isDisqualified(Pattern qualfier, String value) {
+	private static boolean isDisqualified(Pattern qualifier, String value) {
 		// matches() requires the whole string to match, not just a part of it.
-		return !qualfier.matcher(value).matches();
+		return !qualifier.matcher(value).matches();
 	}
 	
 	private static boolean disqualifyByName(Pattern qualifier, FieldFacade field) {

@@ -627,27 +627,27 @@ public final class ValueIdentityCorrelator {
      * each decoding route (percent, base64, base64url, quoted) on each side. Returns the
      * route that produced the match or {@code null} when nothing matched.
      */
-    private DecodedVia matchDecode(String w, String rawSource) {
-        if (w == null || rawSource == null) {
+    private DecodedVia matchDecode(String sinkValue, String rawSource) {
+        if (sinkValue == null || rawSource == null) {
             return null;
         }
         // Routes are tried in a fixed order and the first hit wins: exact, percent, base64,
         // base64url, quoted. Reordering them changes the reported DecodedVia for values that match
         // by more than one route. Each route is tried on both sides but never chained, so a value
         // that is both quoted and percent-encoded does not match.
-        if (rawSource.equals(w)) {
+        if (rawSource.equals(sinkValue)) {
             return DecodedVia.NONE;
         }
-        if (eq(percentDecode(w), rawSource) || eq(percentDecode(rawSource), w)) {
+        if (eq(percentDecode(sinkValue), rawSource) || eq(percentDecode(rawSource), sinkValue)) {
             return DecodedVia.PERCENT;
         }
-        if (eq(base64Decode(w), rawSource) || eq(base64Decode(rawSource), w)) {
+        if (eq(base64Decode(sinkValue), rawSource) || eq(base64Decode(rawSource), sinkValue)) {
             return DecodedVia.BASE64;
         }
-        if (eq(base64UrlDecode(w), rawSource) || eq(base64UrlDecode(rawSource), w)) {
+        if (eq(base64UrlDecode(sinkValue), rawSource) || eq(base64UrlDecode(rawSource), sinkValue)) {
             return DecodedVia.BASE64URL;
         }
-        if (eq(quotedUnwrap(w), rawSource) || eq(quotedUnwrap(rawSource), w)) {
+        if (eq(quotedUnwrap(sinkValue), rawSource) || eq(quotedUnwrap(rawSource), sinkValue)) {
             return DecodedVia.QUOTED;
         }
         return null;
