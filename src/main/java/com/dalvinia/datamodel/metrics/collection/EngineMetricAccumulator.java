@@ -18,17 +18,17 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		_engine = engine;
 		/** use -1 as an indicator that the column is not defined in _set_def */
 		Arrays.fill(_metric_index, -1);
-		_metric_index[0] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-		_metric_index[20] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CPU_PCT);
-		_metric_index[155] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.VM_MEMORY_PCT);
-		_metric_index[21] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.MEMORY_PCT);
-		_metric_index[33] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.DISK_PCT_IOTIME);
-		_metric_index[22] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_USERS);
-		_metric_index[23] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_TOTAL_CAP);
-		_metric_index[50] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_STATUS);
-		_metric_index[144] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_BANDWIDTH_IN);
-		_metric_index[145] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_BANDWIDTH_OUT);
-		_metric_index[143] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CPU_STEAL_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+		_metric_index[PredefinedMetricDefinition.TYPE_CPU_PCT] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CPU_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_VM_MEMORY_PCT] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.VM_MEMORY_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_MEMORY_PCT] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.MEMORY_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_DISK_PCT_IOTIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.DISK_PCT_IOTIME);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_USERS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_USERS);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_TOTAL_CAP] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_TOTAL_CAP);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_STATUS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_STATUS);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_INCOMING_BANDWIDTH] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_BANDWIDTH_IN);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_OUTGOING_BANDWIDTH] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ENGINE_BANDWIDTH_OUT);
+		_metric_index[PredefinedMetricDefinition.TYPE_CPU_STEAL_PCT] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CPU_STEAL_PCT);
 	}
 
 	/**
@@ -55,35 +55,35 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		double period_secs = Math.max((time-_last_sample_time)/1000.0, .001);  // avoid division by 0.
 		
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
-		sample.setOptionalMetric(_metric_index[0], time); 
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], time); 
 		int users;
 		synchronized (this) {
 			users = _users;
 		}
-		sample.setOptionalMetric(_metric_index[22], users);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_USERS], users);
 		// Total capacity is the remaining capacity plus active users. For example, 80 remaining
 		// and 20 users gives 100.
-		sample.setOptionalMetric(_metric_index[23], _engine.getRemainingCapacity() + users);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_TOTAL_CAP], _engine.getRemainingCapacity() + users);
 		int load = _engine.getPercentageLoad();
 		// Negative values are left out of the sample, so the column stays unset.
 		if (load >= 0)
-			sample.setOptionalMetric(_metric_index[20], load);
+			sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CPU_PCT], load);
 		int steal = _engine.getCpuSteal();
 		if (steal >= 0)
-			sample.setOptionalMetric(_metric_index[143], steal);
-		sample.setOptionalMetric(_metric_index[155], LocalPlaybackEngine.getMemoryPercentage());
-		sample.setOptionalMetric(_metric_index[21], _engine.getOsMemoryUtilization());
+			sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CPU_STEAL_PCT], steal);
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_VM_MEMORY_PCT], LocalPlaybackEngine.getMemoryPercentage());
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_MEMORY_PCT], _engine.getOsMemoryUtilization());
 		Integer disk_usage = _engine.getDiskUtilization();
 		if (disk_usage != null)
-			sample.setOptionalMetric(_metric_index[33], disk_usage);
+			sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_DISK_PCT_IOTIME], disk_usage);
 		
-		sample.setOptionalMetric(_metric_index[50], _engine.getStatus());
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_STATUS], _engine.getStatus());
 		
 		// getAndSet(0) reads and clears each counter in one atomic step. Bytes counted during
 		// extraction fall into the next period. For example, 2,500,000 bytes over 5.0 s gives
 		// 500,000 bytes/s.
-		sample.setOptionalMetric(_metric_index[144], Math.round(_bytes_received.getAndSet(0)/period_secs));
-		sample.setOptionalMetric(_metric_index[145], Math.round(_bytes_written.getAndSet(0)/period_secs));
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_INCOMING_BANDWIDTH], Math.round(_bytes_received.getAndSet(0)/period_secs));
+		sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_OUTGOING_BANDWIDTH], Math.round(_bytes_written.getAndSet(0)/period_secs));
 	
 		_last_sample_time = time;
 		
@@ -114,7 +114,7 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 	private final AtomicLong _bytes_received = new AtomicLong(0);
 	private final AtomicLong _bytes_written = new AtomicLong(0);
 	private long _last_sample_time = 0;
-	private int[] _metric_index = new int[163]; 
+	private int[] _metric_index = new int[PredefinedMetricDefinition.METRIC_TYPE_MAX + 1]; 
 	private LocalPlaybackEngine _engine;
 	private EngineMetricSetDefinition _set_def;
 	private EngineMetricAccumulator _child = null;

@@ -22,18 +22,18 @@ public class PageMetricAccumulator implements MetricAccumulator {
 	public PageMetricAccumulator(PageStepMetricSetDefinition set_def) {
 		_set_def = set_def;
 		Arrays.fill(_metric_index, -1);
-		_metric_index[0] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-		_metric_index[127] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
-		_metric_index[129] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
-		_metric_index[128] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
-		_metric_index[131] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
-		_metric_index[11] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
-		_metric_index[12] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
-		_metric_index[13] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
-        _metric_index[126] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+		_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+		_metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
+		_metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
+		_metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
+		_metric_index[PredefinedMetricDefinition.TYPE_FAILURES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
+		_metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
+		_metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
+		_metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
+        _metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
         // The builder exists only when the set defines the duration-detail column. The null checks
         // below rely on this.
-        if (_metric_index[126] >= 0)
+        if (_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] >= 0)
             _duration_detail_builder = new DurationDetailBuilder();
 
 		_duration_calc = LongSampleCalculator.createCalculator(_set_def, PredefinedMetricDefinition.MIN_DUR, PredefinedMetricDefinition.AVG_DUR,
@@ -49,8 +49,8 @@ public class PageMetricAccumulator implements MetricAccumulator {
 		_success_fail_calc = new SuccessFailCompletionCalculator(_set_def, PredefinedMetricDefinition.COMPLETIONS, PredefinedMetricDefinition.TOTAL_COMPLETIONS,
 				PredefinedMetricDefinition.SUCCESSES, PredefinedMetricDefinition.FAILURES, null, PredefinedMetricDefinition.FAILURE_RATE);
      	if (_debug)
-			Debug.log.out("PageMetricAccumulator - setId=" + set_def.getSetId() + ", completions_index=" + _metric_index[127] +
-					", total_completions_index=" + _metric_index[128]);
+			Debug.log.out("PageMetricAccumulator - setId=" + set_def.getSetId() + ", completions_index=" + _metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] +
+					", total_completions_index=" + _metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS]);
 	}
     public void setTestStartTime(long time) {
         /* Used to compute the DurationDetail metric.   Offsets are measured with System.currentTimeMillis()
@@ -99,13 +99,13 @@ public class PageMetricAccumulator implements MetricAccumulator {
 
 	public synchronized SampleIdWrapper extractSample(long time) {
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
-		sample.setMetric(_metric_index[0], time);
+		sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], time);
 
 		_wait_calc.extract(sample);
 		// When nothing completed since the last extraction, the duration, size, speed and detail
 		// columns stay unset.
 		if (_success_fail_calc.getCompletions() > 0) {
-			int speed_column = _metric_index[13];
+			int speed_column = _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED];
 			// Speed must be computed before extractAndReset clears the totals. Multiplying before
 			// dividing keeps integer precision. For example, 500,000 bytes over 2,000 ms gives
 			// 250,000 bytes/s.
@@ -118,7 +118,7 @@ public class PageMetricAccumulator implements MetricAccumulator {
 			if (_size_calc != null)
 				_size_calc.extractAndReset(sample);
             if (_duration_detail_builder != null && _duration_detail_builder.getNumberDurations() > 0)
-                sample.setMetric(_metric_index[126], _duration_detail_builder.buildMetric());
+                sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL], _duration_detail_builder.buildMetric());
 		}
 		// This runs after the getCompletions() check above, since extractAndReset clears the
 		// completion counts.
@@ -169,7 +169,7 @@ public class PageMetricAccumulator implements MetricAccumulator {
 	private PageMetricAccumulator _child = null;
     private long _test_start_time = 0;
 	private PageStepMetricSetDefinition _set_def;
-	private int[] _metric_index = new int[163];
+	private int[] _metric_index = new int[PredefinedMetricDefinition.METRIC_TYPE_MAX + 1];
 	/**
 	 * The debug flag is read once, when the class loads.
 	 */

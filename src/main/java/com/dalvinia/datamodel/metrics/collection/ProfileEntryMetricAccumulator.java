@@ -23,23 +23,23 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator
     public ProfileEntryMetricAccumulator(ProfileEntryMetricSetDefinition set_def)
         {
         this._set_def = set_def;
-        // A negative index marks a metric that this set does not define, and the check on slot 150
-        // below relies on that.
+        // A negative index marks a metric that this set does not define, and the check on the TYPE_AVG_CAN_DUR
+        // slot below relies on that.
         Arrays.fill(this._metric_index, -1);  // fill with invalid index values
 
-        this._metric_index[0] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME); 
-        this._metric_index[127] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
-        this._metric_index[129] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
-        this._metric_index[128] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
-        this._metric_index[4] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.USERS); 
-        this._metric_index[131] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
-        this._metric_index[11] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
-        this._metric_index[12] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG); 
-        this._metric_index[13] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
-        this._metric_index[126] = 
+        this._metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
+        this._metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
+        this._metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
+        this._metric_index[PredefinedMetricDefinition.TYPE_USERS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.USERS); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_FAILURES] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
+        this._metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
+        this._metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
+        this._metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] = 
                 this._set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL); 
-        this._metric_index[151] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS); 
-        this._metric_index[150] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR); 
         this._duration_calc = LongSampleCalculator.createCalculator(this._set_def,
                         PredefinedMetricDefinition.MIN_DUR,
                         PredefinedMetricDefinition.AVG_DUR,
@@ -63,7 +63,7 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator
                                                                       PredefinedMetricDefinition.FAILURE_RATE); // interval failure rate
         // The CAN duration calculator exists only when the set defines AVG_CAN_DUR, and every
         // later use checks it for null.
-        if(this._metric_index[150] >= 0)
+        if(this._metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] >= 0)
             {
             this._can_duration_calc = new MinAveMaxCalculator(this._set_def, null, null, 
                                                              PredefinedMetricDefinition.AVG_CAN_DUR, 
@@ -166,8 +166,8 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator
         // numbers taken from _metric_index.
         ISample sample = new Sample(this._set_def.getNumberDefinitions());
 
-        sample.setOptionalMetric(this._metric_index[0], time);
-        sample.setOptionalMetric(this._metric_index[4], _users);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], time);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_USERS], _users);
         this._wait_calc.extract(sample);
         // size metrics only relevant when testcases have been completed
         if(this._success_fail_calc.getCompletions() > 0)
@@ -175,7 +175,7 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator
             // Speed must be computed before the size and duration calculators are reset below,
             // because it reads their running totals. For example, 500000 bytes over durations
             // totalling 2000 ms gives 500000*1000/2000 = 250000 bytes per second.
-            int speed_column = this._metric_index[13];
+            int speed_column = this._metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED];
             long durationms = this._duration_calc.getTotalRecorded();
             // This is skipped when AVG_SPEED has no column or no duration was recorded, which also
             // keeps the division away from zero.
@@ -192,7 +192,7 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator
         // This must stay after the completions check above, which reads the count that this call
         // resets.
         this._success_fail_calc.extractAndReset(sample); // total completions, succeeds, and failure rate
-        sample.setOptionalMetric(this._metric_index[151], this._can_attempts);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS], this._can_attempts);
         this._can_attempts = 0;
         if(this._can_duration_calc != null)
             {
@@ -264,5 +264,5 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator
     // metric set definition
     private ProfileEntryMetricSetDefinition _set_def;
     // metric to column index mapping - initialized for all possible metrics but only defined ones have valid index values
-    private int _metric_index[] = new int[163]; 
+    private int _metric_index[] = new int[PredefinedMetricDefinition.METRIC_TYPE_MAX + 1]; 
     }

@@ -51,27 +51,27 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
         for(int i=0; i<this._metric_index.length; i++) this._metric_index[i] = -1; // signifies unassigned value
         // Slots keep -1 unless assigned here, and only the slots assigned here are read by this
         // class.
-        this._metric_index[0] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME); 
-        this._metric_index[2] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS); 
-        this._metric_index[7] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS_SEC);
-        this._metric_index[3] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
-        this._metric_index[8] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_OUT);
-        this._metric_index[138] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_IN); 
-        this._metric_index[153] = 
+        this._metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_HITS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_HITS_SEC] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS_SEC);
+        this._metric_index[PredefinedMetricDefinition.TYPE_TOTAL_USERS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
+        this._metric_index[PredefinedMetricDefinition.TYPE_INCOMING_BANDWIDTH] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_OUT);
+        this._metric_index[PredefinedMetricDefinition.TYPE_OUTGOING_BANDWIDTH] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_IN); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_RX_PERSEC] = 
                 this._set_def.findDefinitionIndex(PredefinedMetricDefinition.BROWSER_ENGINE_BYTES_RX_PERSEC);
-        this._metric_index[154] = 
+        this._metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_TX_PERSEC] = 
                 this._set_def.findDefinitionIndex(PredefinedMetricDefinition.BROWSER_ENGINE_BYTES_TX_PERSEC);
-        this._metric_index[9] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.CASES_PER_MIN); 
-        this._metric_index[24] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGES_PER_SEC); 
-        this._metric_index[132] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_PAGES_FAILED); 
-        this._metric_index[28] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_LIST);
-        this._metric_index[126] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
-        this._metric_index[137] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TRANSACTIONS_ABANDONED);
-        this._metric_index[151] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS); 
-        this._metric_index[150] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR); 
-        this._metric_index[5] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_ERRORS);
-        this._metric_index[6] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ERRORS);
-        this._metric_index[157] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_RATE);
+        this._metric_index[PredefinedMetricDefinition.TYPE_CASES_PER_MIN] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.CASES_PER_MIN); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_PAGES_PER_SEC] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGES_PER_SEC); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_TOTAL_PAGES_FAILED] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_PAGES_FAILED); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_ERROR_LIST] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_LIST);
+        this._metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+        this._metric_index[PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TRANSACTIONS_ABANDONED);
+        this._metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR); 
+        this._metric_index[PredefinedMetricDefinition.TYPE_TOTAL_ERRORS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_ERRORS);
+        this._metric_index[PredefinedMetricDefinition.TYPE_ERRORS] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ERRORS);
+        this._metric_index[PredefinedMetricDefinition.TYPE_ERROR_RATE] = this._set_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_RATE);
         
         // time page wait times
         this._average_page_wait_calc = new AverageWaitTimeCalculator(
@@ -94,7 +94,7 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
                                                                            PredefinedMetricDefinition.PAGE_FAILURE_RATE); // interval failure rate
         // The CAN duration calculator exists only when the set defines AVG_CAN_DUR, and every
         // later use checks it for null.
-        if(this._metric_index[150] >= 0)
+        if(this._metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] >= 0)
             {
             this._can_duration_calc = new MinAveMaxCalculator(this._set_def, null, null, 
                                                           PredefinedMetricDefinition.AVG_CAN_DUR, 
@@ -307,28 +307,28 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
         // runs from zero to time.
         double period_secs = Math.max((time-this._last_sample_time)/1000.0, 0.001);
         ISample sample = new Sample(this._set_def.getNumberDefinitions());
-        sample.setMetric(this._metric_index[0], time);
+        sample.setMetric(this._metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], time);
 
         //publish the hit data
-        sample.setOptionalMetric(this._metric_index[2], this._total_hits);
-        sample.setOptionalMetric(this._metric_index[7], (float)(this._hits/period_secs));
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_HITS], this._total_hits);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_HITS_SEC], (float)(this._hits/period_secs));
         this._hits = 0;
 
-        sample.setOptionalMetric(this._metric_index[3], this._users);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_TOTAL_USERS], this._users);
 
         // publish the error queue if not empty
         if(this._errors.size() > 0) 
             { 
-            sample.setMetric(this._metric_index[28], this._errors);
+            sample.setMetric(this._metric_index[PredefinedMetricDefinition.TYPE_ERROR_LIST], this._errors);
             // A new list replaces the old one instead of clearing it, because the old list now
             // belongs to the published sample.
             this._errors = new ArrayList<com.aldelix.util.Error>();
             }
         
         //publish error count
-        sample.setOptionalMetric(this._metric_index[5], this._error_count);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_TOTAL_ERRORS], this._error_count);
         //publish errors in this period
-        sample.setOptionalMetric(this._metric_index[6], this._period_error_count);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_ERRORS], this._period_error_count);
         // This is read before _page_success_fail_calc is reset below. The error rate is errors
         // this period per page completed this period, so 3 errors over 60 pages gives 0.05.
         // Nothing is published when no page completed, which keeps the division away from zero.
@@ -336,16 +336,16 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
         if(pages_this_period > 0)
             {
             float error_rate = (float)this._period_error_count / pages_this_period;
-            sample.setOptionalMetric(this._metric_index[157], error_rate);
+            sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_ERROR_RATE], error_rate);
             }
         this._period_error_count = 0; // reset counter for interval
 
         //publish the bandwidth
-        sample.setOptionalMetric(this._metric_index[8], Math.round(this._bytes_received.getAndSet(0)/period_secs));
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_INCOMING_BANDWIDTH], Math.round(this._bytes_received.getAndSet(0)/period_secs));
         // getAndSet(0) reads and clears each byte counter in one atomic step. Bytes that the
         // BandwidthListener adds without this lock are therefore never lost between the read and
         // the reset. For example, 1000000 bytes over 4 s is published as 250000.
-        sample.setOptionalMetric(this._metric_index[138], Math.round(this._bytes_written.getAndSet(0)/period_secs));
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_OUTGOING_BANDWIDTH], Math.round(this._bytes_written.getAndSet(0)/period_secs));
         
         // poll bandwidth from monitor if one is set
         if(this._monitor != null)
@@ -354,9 +354,9 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
             // is still returned.
             try 
                 { 
-                sample.setOptionalMetric(this._metric_index[153], 
+                sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_RX_PERSEC], 
                                          (long)lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC));
-                sample.setOptionalMetric(this._metric_index[154], 
+                sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_TX_PERSEC], 
                                          (long)lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC));
                 }
             catch(PerformanceMonitorException e)
@@ -367,14 +367,14 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
             }
         
         //publish testcases per minute
-        sample.setOptionalMetric(this._metric_index[9], (float)(this._testcases*60.0/period_secs));
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_CASES_PER_MIN], (float)(this._testcases*60.0/period_secs));
         // This is reset only after the per-minute rate above has used it. For example, 10
         // testcases in 30 s were published as 10*60/30 = 20 per minute.
         this._testcases = 0;
 
         //publish total pages per second
-        sample.setOptionalMetric(this._metric_index[24], (float)(this._page_success_fail_calc.getCompletions()/period_secs));
-        sample.setOptionalMetric(this._metric_index[137], this._abandoned_transactions);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_PAGES_PER_SEC], (float)(this._page_success_fail_calc.getCompletions()/period_secs));
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED], this._abandoned_transactions);
         this._abandoned_transactions = 0;
 
         // fill sample with page metrics
@@ -385,7 +385,7 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
         this._average_page_wait_calc.extract(sample);
         
         // CAN attempt information
-        sample.setOptionalMetric(this._metric_index[151], this._can_attempts);
+        sample.setOptionalMetric(this._metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS], this._can_attempts);
         this._can_attempts = 0;
         if(this._can_duration_calc != null)
             {
@@ -526,7 +526,7 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator
     // metric set definition
     private final MetricSetDefinition _set_def;
     // metric to column index mapping - initialized for all possible metrics but only defined ones have valid index values
-    private int _metric_index[] = new int[163]; 
+    private int _metric_index[] = new int[PredefinedMetricDefinition.METRIC_TYPE_MAX + 1]; 
     
     private int _max_errors_to_record;
     private int _max_error_pages_to_record;

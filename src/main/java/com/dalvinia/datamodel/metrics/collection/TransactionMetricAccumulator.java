@@ -36,23 +36,23 @@ public class TransactionMetricAccumulator
          //
          // predefined definitions
          //
-         _metric_index[ 0 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.ELAPSED_TIME );
+         _metric_index[ PredefinedMetricDefinition.TYPE_ELAPSED_TIME ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.ELAPSED_TIME );
 
          // These slot numbers are fixed keys that extractSample reads back, so a slot changed here
          // must be changed there as well.
-         _metric_index[ 127 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.COMPLETIONS );
-         _metric_index[ 129 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.SUCCESSES );
-         _metric_index[ 128 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.TOTAL_COMPLETIONS );
-         _metric_index[ 131 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.FAILURES );
+         _metric_index[ PredefinedMetricDefinition.TYPE_COMPLETIONS ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.COMPLETIONS );
+         _metric_index[ PredefinedMetricDefinition.TYPE_SUCCESSES ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.SUCCESSES );
+         _metric_index[ PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.TOTAL_COMPLETIONS );
+         _metric_index[ PredefinedMetricDefinition.TYPE_FAILURES ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.FAILURES );
 
-         _metric_index[ 11 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_TOTAL );
-         _metric_index[ 12 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_AVG );
-         _metric_index[ 13 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_SPEED );
+         _metric_index[ PredefinedMetricDefinition.TYPE_SIZE_TOTAL ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_TOTAL );
+         _metric_index[ PredefinedMetricDefinition.TYPE_SIZE_AVG ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.SIZE_AVG );
+         _metric_index[ PredefinedMetricDefinition.TYPE_AVG_SPEED ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_SPEED );
 
-         _metric_index[ 137 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.TRANSACTIONS_ABANDONED );
+         _metric_index[ PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.TRANSACTIONS_ABANDONED );
 
-         _metric_index[ 151 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.CAN_ATTEMPTS );
-         _metric_index[ 150 ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_CAN_DUR );
+         _metric_index[ PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.CAN_ATTEMPTS );
+         _metric_index[ PredefinedMetricDefinition.TYPE_AVG_CAN_DUR ] = _set_def.findDefinitionIndex( PredefinedMetricDefinition.AVG_CAN_DUR );
       }
 
       _ttfb_calc = LongSampleCalculator.createCalculator( _set_def, PredefinedMetricDefinition.MIN_TTFB,
@@ -78,7 +78,7 @@ public class TransactionMetricAccumulator
 
       // The CAN duration calculator exists only when the set defines AVG_CAN_DUR; every later use
       // checks for null.
-      if( _metric_index[ 150 ] >= 0 )
+      if( _metric_index[ PredefinedMetricDefinition.TYPE_AVG_CAN_DUR ] >= 0 )
          _can_duration_calc = new MinAveMaxCalculator( _set_def, null, null, PredefinedMetricDefinition.AVG_CAN_DUR,
                                                        null, null );
       else
@@ -162,7 +162,7 @@ public class TransactionMetricAccumulator
       // Each extraction fills a fresh sample sized to the set's definitions.
       ISample sample = new Sample( _set_def.getNumberDefinitions() );
 
-      sample.setOptionalMetric( _metric_index[ 0 ], time );
+      sample.setOptionalMetric( _metric_index[ PredefinedMetricDefinition.TYPE_ELAPSED_TIME ], time );
 
       _wait_calc.extract( sample );
 
@@ -171,7 +171,7 @@ public class TransactionMetricAccumulator
       if( _success_fail_calc.getCompletions() > 0 )
       {
          // Always leave a trace if we completed
-         int speed_column = _metric_index[ 13 ];
+         int speed_column = _metric_index[ PredefinedMetricDefinition.TYPE_AVG_SPEED ];
          if( speed_column >= 0 )
          {
             // compute avg speed in bytes/sec
@@ -197,13 +197,13 @@ public class TransactionMetricAccumulator
       _success_fail_calc.extractAndReset( sample );
 
       // Transactions abandoned is taken care of separately.
-      sample.setOptionalMetric( _metric_index[ 137 ], _transactions_abandoned );
+      sample.setOptionalMetric( _metric_index[ PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED ], _transactions_abandoned );
 
       // Reset only after the count is written, so each interval reports only its own abandons.
       _transactions_abandoned = 0;
 
       // CAN attempts apply each time a CAN is executed...or cheated on
-      sample.setOptionalMetric( _metric_index[ 151 ], _can_attempts );
+      sample.setOptionalMetric( _metric_index[ PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS ], _can_attempts );
 
       // Reset after writing, as with the abandoned count.
       _can_attempts = 0;
@@ -279,8 +279,8 @@ public class TransactionMetricAccumulator
    private final MinAveMaxCalculator _size_calc;
    private final MinAveMaxCalculator _can_duration_calc;
    /**
-    * Every slot index used above must be below 163.
+    * One slot per metric type id.
     */
-   private int[] _metric_index = new int[ 163 ];
+   private int[] _metric_index = new int[ PredefinedMetricDefinition.METRIC_TYPE_MAX + 1 ];
 
 }
