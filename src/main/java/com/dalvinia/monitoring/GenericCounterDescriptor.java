@@ -19,7 +19,7 @@ class GenericCounterDescriptor extends PredefinedCounterDescriptor implements Co
     private GenericCounterDescriptor(String httpkey, CounterDescriptor winctr, PredefinedCounterDescriptor nixctr) {
         // Both descriptors are dereferenced here, so neither may be null. The preferred sample
         // type is the greater of the two platforms' preferences.
-        super(nixctr._predefined_metric_type, (DataSampleType)Utils.max(winctr.getPreferredDataSampleType(), nixctr.getPreferredDataSampleType()));
+        super(nixctr._predefined_metric_type, Utils.max(winctr.getPreferredDataSampleType(), nixctr.getPreferredDataSampleType()));
         // Both sides must describe the same metric. Since every instance is a static constant, a
         // mismatch fails class initialization.
         if(!winctr.getMetricDefinition().equals(nixctr._predefined_metric_type)) {

@@ -52,11 +52,9 @@ public abstract class CompositeMetricSetDefinition extends MetricSetDefinition {
             if (set_def.getSetId() == target_def.getSetId())
                 return this;
             if (set_def instanceof CompositeMetricSetDefinition) {
-                MetricSetDefinition found = ((CompositeMetricSetDefinition) set_def).findDefinitionParent(target_def);
-                // The recursive call is declared to return a CompositeMetricSetDefinition, so this
-                // cast always holds.
+                CompositeMetricSetDefinition found = ((CompositeMetricSetDefinition) set_def).findDefinitionParent(target_def);
                 if (found != null)
-                    return (CompositeMetricSetDefinition) found;
+                    return found;
             }
         }
         return null;

@@ -279,7 +279,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade {
      * non-user variant is kept in a separate map, so the two never share an entry.
      */
     public PeakPageAnalysisFacade getPeakPageAnalysis(MetricDefinition metric_def) {
-        PeakPageAnalysisFacade analysis = (PeakPageAnalysisFacade) _peak_analysis
+        PeakPageAnalysisFacade analysis = _peak_analysis
                 .get(metric_def);
 
         if (analysis == null) {
@@ -290,7 +290,7 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade {
     }
 
     public PeakPageAnalysisFacade getPeakPageAnalysisByUsers(MetricDefinition metric_def) {
-        PeakPageAnalysisFacade analysis = (PeakPageAnalysisFacade) _peak_analysis_byusers
+        PeakPageAnalysisFacade analysis = _peak_analysis_byusers
                 .get(metric_def);
 
         if (analysis == null) {
@@ -417,15 +417,15 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade {
     
     /**
      * This requires at least one profile entry with at least one page step, because get(0) on an
-     * empty list throws. The casts also require those element types.
+     * empty list throws.
      */
     public boolean hasDetailedPageDurationMetrics() {
     	// assume that if there is one ProfileEntryMetricSetDefinition containing
     	// detailed Page Duration metrics then the overall test contains all ProfileEntry's
     	// that contain them
-    	ProfileEntryMetricSetDefinition pemsd = (ProfileEntryMetricSetDefinition)
+    	ProfileEntryMetricSetDefinition pemsd =
     		_result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
-    	PageStepMetricSetDefinition psmsd = (PageStepMetricSetDefinition)pemsd.getPageStepMetricDefinitions().get(0);
+    	PageStepMetricSetDefinition psmsd = pemsd.getPageStepMetricDefinitions().get(0);
     	if (psmsd.hasMetric(PredefinedMetricDefinition.PAGE_DURATION_DETAIL))
         	return true;
         return false;       	
@@ -514,8 +514,8 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade {
     	
 		// Filter out the metrics not in Lite mode, if appropriate.
 		if ( areLiteRestrictionsEnabled() ) {
-			metrics = (MetricDefinition[]) ArrayUtils.removeFrom( metrics, PredefinedMetricDefinition.BUSY_PAGE_USERS );
-			metrics = (MetricDefinition[]) ArrayUtils.removeFrom( metrics, PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME );	
+			metrics = ArrayUtils.removeFrom( metrics, PredefinedMetricDefinition.BUSY_PAGE_USERS );
+			metrics = ArrayUtils.removeFrom( metrics, PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME );	
 		}
 		
     	return metrics;

@@ -9,8 +9,6 @@ import com.dalvinia.datamodel.goals.PerformanceGoal;
 import com.dalvinia.datamodel.metrics.MetricDefinition;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
-import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.PerformanceAnalyzer;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.methods.DetailedPageDurationAnalyzer;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.methods.FailureRateAnalyzer;
@@ -188,7 +186,7 @@ public class LoadtestAnalysisSettings extends PropertyMap {
 
         // If the TestSummaryDefinition doesn't have PAGE_DURATION_DETAIL in its PageStepMetricDefinition then this test's cluster nodes cannot
         // support percentage duration analysis.
-        if (! (duration_goal instanceof NoPageDurationGoal) && isPercentageDurationAnalysisEnabled() && ((PageStepMetricSetDefinition) ((ProfileEntryMetricSetDefinition) result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)).getPageStepMetricDefinitions().get(0)).findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL) > 0) {
+        if (! (duration_goal instanceof NoPageDurationGoal) && isPercentageDurationAnalysisEnabled() && result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions().get(0).findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL) > 0) {
             // Support is judged from the first page step definition of the first profile entry
             // only. An empty list at either level makes get(0) throw before this loop is reached.
             for(Integer percent_setting : getDetailedDurationPercentages()) {
