@@ -313,7 +313,7 @@ public class LoadtestAnalysisSettings extends PropertyMap {
 
     public MetricDefinition getAnalysisMetric() {
         // The stored int is passed through as a PredefinedMetricDefinition type code.
-        int type = getInt(USERCAP_METRIC, 15);
+        int type = getInt(USERCAP_METRIC, PredefinedMetricDefinition.TYPE_AVG_DUR);
 
         return new PredefinedMetricDefinition(type);
     }
