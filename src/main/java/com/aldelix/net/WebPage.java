@@ -81,7 +81,7 @@ public class WebPage implements iComposite, Timeable, Serializable, Cloneable {
             index = indexOfTransaction(txn);
         }
         if (index >= 0)
-            notifyListeners(new CompositeEvent(this, new CompositeWrapper(txn), 1, Integer.valueOf(index)));
+            notifyListeners(new CompositeEvent(this, new CompositeWrapper(txn), CompositeEvent.ADDED, Integer.valueOf(index)));
     }
 
     /**
@@ -94,7 +94,7 @@ public class WebPage implements iComposite, Timeable, Serializable, Cloneable {
             int position = index >= visible.size() ? _transactions.size() : _transactions.indexOf(visible.get(index));
             _transactions.add(position, txn);
         }
-        notifyListeners(new CompositeEvent(this, new CompositeWrapper(txn), 1, Integer.valueOf(index)));
+        notifyListeners(new CompositeEvent(this, new CompositeWrapper(txn), CompositeEvent.ADDED, Integer.valueOf(index)));
     }
 
     /**
@@ -109,7 +109,7 @@ public class WebPage implements iComposite, Timeable, Serializable, Cloneable {
             if (_page_transaction == txn)
                 _page_transaction = null;
         }
-        notifyListeners(new CompositeEvent(this, new CompositeWrapper(txn), 2, Integer.valueOf(index)));
+        notifyListeners(new CompositeEvent(this, new CompositeWrapper(txn), CompositeEvent.REMOVED, Integer.valueOf(index)));
         return true;
     }
 

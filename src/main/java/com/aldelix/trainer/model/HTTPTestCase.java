@@ -169,7 +169,7 @@ public class HTTPTestCase extends TestCase
 
     // Fire off the event signifying that an item has been inserted
     // in the composite.
-    CompositeEvent event = new CompositeEvent(this, wp, 1, Integer.valueOf(index));
+    CompositeEvent event = new CompositeEvent(this, wp, CompositeEvent.ADDED, Integer.valueOf(index));
     notifyListeners(event);
   }
 
@@ -191,8 +191,8 @@ public class HTTPTestCase extends TestCase
     notify(new ElementEvent(this, 0, wp));
     // Fire off the event signifying that an item has been replaced
     // in the composite.
-    notifyListeners(new CompositeEvent(this, original, 2));
-    notifyListeners(new CompositeEvent(this, wp, 1));
+    notifyListeners(new CompositeEvent(this, original, CompositeEvent.REMOVED));
+    notifyListeners(new CompositeEvent(this, wp, CompositeEvent.ADDED));
   }
 
   @Deprecated
@@ -272,7 +272,7 @@ public class HTTPTestCase extends TestCase
 
     // Fire off the event signifying that an item has been inserted
     // in the composite.
-    CompositeEvent event = new CompositeEvent(this, wp, 1, Integer.valueOf(index));
+    CompositeEvent event = new CompositeEvent(this, wp, CompositeEvent.ADDED, Integer.valueOf(index));
     notifyListeners(event);
   }
 
@@ -297,7 +297,7 @@ public class HTTPTestCase extends TestCase
 
     // Fire off the event signifying that an item has been inserted
     // in the composite.
-    CompositeEvent event = new CompositeEvent(this, wp, 1, Integer.valueOf(filtered_index));
+    CompositeEvent event = new CompositeEvent(this, wp, CompositeEvent.ADDED, Integer.valueOf(filtered_index));
     notifyListeners(event);
   }
 
@@ -389,7 +389,7 @@ public class HTTPTestCase extends TestCase
   private void postRemove(int index, WebPage page) {
     adjustTimeForRemoval(index, page);
     setChanged();
-    CompositeEvent event = new CompositeEvent(this, page, 2, Integer.valueOf(index));
+    CompositeEvent event = new CompositeEvent(this, page, CompositeEvent.REMOVED, Integer.valueOf(index));
     notifyListeners(event);
     notify(new ElementEvent(this));
   }
@@ -1683,7 +1683,7 @@ public class HTTPTestCase extends TestCase
         // Keep track of time gifted
         gifted_time += pages.get(i).getTimeDelay();
         if (!originally_filtered) {
-          CompositeEvent event = new CompositeEvent(this, pages.get(i), 2);
+          CompositeEvent event = new CompositeEvent(this, pages.get(i), CompositeEvent.REMOVED);
           notifyListeners(event);
         }
       } else {
@@ -1691,7 +1691,7 @@ public class HTTPTestCase extends TestCase
         pages.get(i).setGiftedTimeDelay(gifted_time);
         gifted_time = 0;
         if (originally_filtered) {
-          CompositeEvent event = new CompositeEvent(this, pages.get(i), 1);
+          CompositeEvent event = new CompositeEvent(this, pages.get(i), CompositeEvent.ADDED);
           notifyListeners(event);
         }
       }

@@ -606,7 +606,7 @@ public class BaseChannelHandler implements IOChannelHandler {
     private int _generation = 0;
 
     private final ByteBuffer _in = ByteBuffer.allocate(INPUT_BUFFER_SIZE);
-    private final ByteBuffer _out = (ByteBuffer) ByteBuffer.allocate(OUTPUT_BUFFER_SIZE).flip();
+    private final ByteBuffer _out = ByteBuffer.allocate(OUTPUT_BUFFER_SIZE).flip();
     private boolean _want_output = false;
     private boolean _output_finished = false;
     private boolean _service_requested = false;

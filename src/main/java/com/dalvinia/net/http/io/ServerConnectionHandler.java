@@ -851,7 +851,7 @@ public class ServerConnectionHandler
     @Deprecated
     public void addInterceptor(TransactionInterceptor intercept) {
         // ArrayUtils.addTo produces the array that replaces the shared empty default array.
-        _interceptors = (TransactionInterceptor[]) ArrayUtils.addTo(_interceptors, intercept);
+        _interceptors = ArrayUtils.addTo(_interceptors, intercept);
     }
 
     /**
@@ -865,7 +865,7 @@ public class ServerConnectionHandler
         if (getAuthenticator(intercept.getType()) != null) {
             throw new IllegalStateException("authentication type already initialized");
         }
-        _interceptors = (TransactionInterceptor[]) ArrayUtils.addTo(_interceptors, intercept);
+        _interceptors = ArrayUtils.addTo(_interceptors, intercept);
     }
 
     protected void responseCompleted() {
