@@ -861,9 +861,9 @@ public final class VirtualUser implements IVirtualUser, ConnectionListener, Tran
                   else
                      {
                      final String protocol = HttpUrlFieldParser.getValueAsString(request_source.getUrlSource(), HttpUrlFieldParser.UrlField.Protocol, datasource_assembler);
-                     if ("https://".equalsIgnoreCase(protocol))
+                     if (HttpConstants.HTTPS_PROTOCOL.equalsIgnoreCase(protocol))
                         issecure = true;
-                     else if ("http://".equalsIgnoreCase(protocol))
+                     else if (HttpConstants.HTTP_PROTOCOL.equalsIgnoreCase(protocol))
                         issecure = false;
                      else
                         throw new UnresolvableFieldError(TextFactory.getText("VirtualUser.unsupported_protocol", new Object[] { protocol }));

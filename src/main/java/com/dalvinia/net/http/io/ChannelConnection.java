@@ -2,6 +2,7 @@ package com.dalvinia.net.http.io;
 
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponse;
 import com.dalvinia.net.http.parsing.BodyParser;
 
@@ -66,7 +67,7 @@ public class ChannelConnection
         if (contains(connection, "close") || contains(proxy_connection, "close"))
             return true;
         String version = response.getStatusLine().getVersion();
-        if ("HTTP/1.0".equalsIgnoreCase(version) && !contains(connection, "keep-alive")
+        if (HttpConstants.HTTP_VERSION_10.equalsIgnoreCase(version) && !contains(connection, "keep-alive")
             && !contains(proxy_connection, "keep-alive"))
             return true;
         int status = response.getStatusLine().getStatusCode();

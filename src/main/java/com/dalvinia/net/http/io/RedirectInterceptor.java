@@ -122,8 +122,8 @@ public class RedirectInterceptor
     DataSourceInitializer dsinit = DataSourceInitializer
         .createNewContext(AutomatedDataSourceAuthor.Redirector);
     final ConstantDataSource newurlsource;
-    if ( !StringUtils.startsWithIgnoreCase(relativelocation, "http://")
-        && !StringUtils.startsWithIgnoreCase(relativelocation, "https://"))
+    if ( !StringUtils.startsWithIgnoreCase(relativelocation, HttpConstants.HTTP_PROTOCOL)
+        && !StringUtils.startsWithIgnoreCase(relativelocation, HttpConstants.HTTPS_PROTOCOL))
     {
       try
       {

@@ -263,7 +263,7 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
     private ServerConnectionHandler getServerConnection(String target, boolean secure, String url, boolean record,
                                                         HttpTransaction txn)
     {
-        String key = (secure ? "https://" : "http://") + target + (record ? "" : "#pass");
+        String key = (secure ? HttpConstants.HTTPS_PROTOCOL : HttpConstants.HTTP_PROTOCOL) + target + (record ? "" : "#pass");
         ServerConnectionHandler handler;
         boolean created = false;
         synchronized (_servers)
@@ -508,7 +508,7 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
     {
         String host = HostHeaderParser.getHostAddress(target);
         int port = HostHeaderParser.getPort(target, true);
-        String proxy = _server.getNetworkContext().getProxyFor(HostHeaderParser.getHost(target), "https://" + target + '/');
+        String proxy = _server.getNetworkContext().getProxyFor(HostHeaderParser.getHost(target), HttpConstants.HTTPS_PROTOCOL + target + '/');
         Socket upstream = new Socket();
         _tunnel = upstream;
         try
