@@ -234,10 +234,10 @@ public class NetworkSpeedSettingManager
 		// 9,553,805.77 bps. Modem rates also take MODEM_OVERHEAD: 56,000 × 0.95538 × 0.93310 ≈
 		// 49,921.98.
 		MODEM_SPEED = createSetting( 49921.97703682101, "56", NumberUtil.KbitsPS_SUFFIX, "Modem", dfs );
-		ONEMBPS = createSetting( 955380.5774278216, "1", NumberUtil.MbitsPS_SUFFIX, null, dfs );
+		ONEMBPS = createSetting( eth_mbps, "1", NumberUtil.MbitsPS_SUFFIX, null, dfs );
 		ETHERNET_SPEED = createSetting( 9.553805774278216E06, "10", NumberUtil.MbitsPS_SUFFIX, "Ethernet", dfs );
 		FAST_ETHERNET_SPEED = createSetting( 9.553805774278216E07, "100", NumberUtil.MbitsPS_SUFFIX, "Fast_Ethernet", dfs );
-		GIGABIT_ETHERNET_SPEED = createSetting( 9.553805774278216E08, "1", NumberUtil.GbitsPS_SUFFIX, "Gigabit_Ethernet", dfs );
+		GIGABIT_ETHERNET_SPEED = createSetting( eth_gbps, "1", NumberUtil.GbitsPS_SUFFIX, "Gigabit_Ethernet", dfs );
 		T1_SPEED = createSetting( 1.4751076115485565E06, "1.5", NumberUtil.MbitsPS_SUFFIX, "T1", dfs );
 		UMTS_3G_SPEED = createSetting( 366866.14173228346, "384", NumberUtil.KbitsPS_SUFFIX, "Mobile_3G", dfs );
 

@@ -230,8 +230,7 @@ public class UserState
 			Debug.log.out("UserState.getEncodedVariable - unexpected transform used to store variable "+name+": "+transform);
 		// Reached with no transform, a URLDecoder transform or an unexpected one. The stored bytes
 		// are then form-URL-encoded.
-		byte[] bts = URLEncoder.FORM_URL_ENCODER.toEncodedForm(var.getCapturedValue());
-		return bts;
+		return URLEncoder.FORM_URL_ENCODER.toEncodedForm(var.getCapturedValue());
 	}
 	
 	

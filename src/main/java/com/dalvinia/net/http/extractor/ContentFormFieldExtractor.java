@@ -108,8 +108,7 @@ public class ContentFormFieldExtractor extends BaseExtractor
       {
         // Lengths differ, so the replace call returns a resized array; that result becomes the
         // name to search for.
-        field_name = _field_name;
-        field_name = ByteArrayUtils.replace(field_name, _dynamic_name_part_index,
+        field_name = ByteArrayUtils.replace(_field_name, _dynamic_name_part_index,
             _dynamic_name_part_bytes.length, dyn_name_fragment);
       }
     }
@@ -288,7 +287,7 @@ public class ContentFormFieldExtractor extends BaseExtractor
           .append(_dynamic_name_part).append("<--").append(_dynamic_name_variable).append(
               ") into user variable '").append(_variable_name).append("'").toString();
     }
-    return new StringBuilder(String.valueOf(base)).append(super.getSuperString()).toString();
+    return new StringBuilder(base).append(super.getSuperString()).toString();
   }
 
   @Override
