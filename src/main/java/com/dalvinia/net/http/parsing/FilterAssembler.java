@@ -314,10 +314,10 @@ public class FilterAssembler implements HttpAssembler<HttpMessage> {
   /** Returns the byte-level version of the written message in
    *  parsed HttpRequest form.  */
   @Override
-  public HttpMessage captureWrittenMessage(int message) {
+  public HttpMessage captureWrittenMessage(int index) {
     if(_request_copy.getDataLength() == 0) {  return null;  }
     // Only index 0 exists, since a single message is held.
-    if(message != 0)  {  return null;  }
+    if(index != 0)  {  return null;  }
     try {  return HttpRequestFactory.createFromRawBytes(_request_copy);  }
     catch(ParsingException pe) {
       Debug.log.out("FilterAssembler.captureWrittenMessage() - unable to reparse written request",pe);

@@ -56,7 +56,7 @@ public interface HttpAssembler<T>
     /**
      * Returns the message with the given index as it was written, or null.
      */
-    T captureWrittenMessage(int message);
+    T captureWrittenMessage(int index);
 
     /**
      * Returns the index of the first (base) message of the transaction, or -1.

@@ -121,11 +121,11 @@ public class SimpleAssembler implements HttpAssembler<HttpMessage>
     }
 
     @Override
-    public HttpMessage captureWrittenMessage(int message)
+    public HttpMessage captureWrittenMessage(int index)
     {
-        if (message < 0 || message >= _held.size())
+        if (index < 0 || index >= _held.size())
             return null;
-        return _held.get(message);
+        return _held.get(index);
     }
 
     @Override

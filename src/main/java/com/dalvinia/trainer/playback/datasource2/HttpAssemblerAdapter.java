@@ -239,13 +239,13 @@ public class HttpAssemblerAdapter implements HttpAssembler<HttpRequest> {
      *         could not be assembled.
      */
     @Override
-    public HttpRequest captureWrittenMessage(int message) {
+    public HttpRequest captureWrittenMessage(int index) {
 
         // Indexes outside the held sources return null before get can throw.
-        if ( !Utils.checkBoundries( 0, message, _sources.size() - 1) ) return null;
+        if ( !Utils.checkBoundries( 0, index, _sources.size() - 1) ) return null;
 
         try{
-            final RequestDataSource source = _sources.get(message);
+            final RequestDataSource source = _sources.get(index);
             return new HttpRequest(
                     new RequestLine(DataSourceAssembler.getValueAsByteArray(_assembler,
                             source.getStartLineSource())),

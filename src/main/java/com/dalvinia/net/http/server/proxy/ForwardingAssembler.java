@@ -117,9 +117,9 @@ class ForwardingAssembler implements HttpAssembler<HttpMessage>
     }
 
     @Override
-    public HttpMessage captureWrittenMessage(int message)
+    public HttpMessage captureWrittenMessage(int index)
     {
-        return _assembler.captureWrittenMessage(message);
+        return _assembler.captureWrittenMessage(index);
     }
 
     @Override
