@@ -218,24 +218,24 @@ public final class HeaderSet implements Serializable, Cloneable
 		{
 			return null;
 		}
-		int index1 = findHeaderByID( id );
-		if( index1 < 0 )
+		int first_index = findHeaderByID( id );
+		if( first_index < 0 )
 		{
 			return null;
 		}
-		String hdr1 = getHeaderValue( index1 );
+		String first_value = getHeaderValue( first_index );
 
 		// Values are joined with a bare comma in header order, so Accept values "a" and "b" give
 		// "a,b". A single occurrence is returned as is.
-		int next_index = findHeaderByID( id, index1 );
+		int next_index = findHeaderByID( id, first_index );
 		if( next_index < 0 )
 		{
-			return hdr1;
+			return first_value;
 		}
 		/** First value, a comma and the next value, doubled to leave room for further values.
 		 */
-		StringBuilder buffer = new StringBuilder(( hdr1.length() + 1 + getHeaderValueLength( next_index )) * 2 );
-		buffer.append( hdr1 );
+		StringBuilder buffer = new StringBuilder(( first_value.length() + 1 + getHeaderValueLength( next_index )) * 2 );
+		buffer.append( first_value );
 		do
 		{
 			buffer.append( ',' );

@@ -511,10 +511,10 @@ public class ServerConnectionHandler
             }
 
             if (_parser.isComplete()) {
-                HttpResponse tmp = _parser.peekResponse();
+                HttpResponse response = _parser.peekResponse();
                 // An interim 100 Continue is discarded and the parser is restarted to read the
                 // final response on the same connection.
-                if (tmp.getStatusLine().getStatusCode() == 100) {
+                if (response.getStatusLine().getStatusCode() == 100) {
                     // Ignore 100-continue
                     _parser.reset();
                 } else {

@@ -207,12 +207,12 @@ public abstract class BodyParser
         if (!chunked && !encoded)
             return new ByteArrayBuffer(raw, length);
         BodyParser parser = chunked ? new BodyParserChunked() : new BodyParserUntilClose();
-        ContentParser content = ContentParserFactory.getFactory().prepareParserFor(message, true, true);
-        parser.setContentParser(content);
+        ContentParser content_parser = ContentParserFactory.getFactory().prepareParserFor(message, true, true);
+        parser.setContentParser(content_parser);
         parser.parseData(ByteBuffer.wrap(raw, 0, length));
         parser.finish();
-        ByteArrayBuffer result = ((ContentSavingParser) content).takeContentBuffer();
-        ContentParserFactory.getFactory().recycle(content);
+        ByteArrayBuffer result = ((ContentSavingParser) content_parser).takeContentBuffer();
+        ContentParserFactory.getFactory().recycle(content_parser);
         return result;
     }
 }

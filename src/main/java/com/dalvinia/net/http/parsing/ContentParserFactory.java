@@ -212,10 +212,9 @@ public class ContentParserFactory {
 
 
   public static void createParserFor(BodyParser bp, HttpMessage msg,
-                                     boolean save_content, boolean dechunk)
+                                     boolean save_content, boolean decode)
   {
-    // The dechunk argument is passed through as the decode flag.
-    getFactory().configureParserFor(bp,msg,save_content,dechunk);
+    getFactory().configureParserFor(bp,msg,save_content,decode);
   }
 
 

@@ -284,9 +284,9 @@ public abstract class Http1xParser
         else
             body = new MessageBody(null, 0);
         _message.setBody(body);
-        ContentParser content = _body_parser.getContentParser();
-        if (content instanceof ContentSavingParser)
-            _message.setContent(((ContentSavingParser) content).takeContentBuffer());
+        ContentParser content_parser = _body_parser.getContentParser();
+        if (content_parser instanceof ContentSavingParser)
+            _message.setContent(((ContentSavingParser) content_parser).takeContentBuffer());
         _state = COMPLETE;
         if (_listener != null)
         {
