@@ -349,8 +349,8 @@ public class ServerConnectionHandler
     }
 
     void resetConnectionAuthenticationState() {
-        for (TransactionInterceptor auth : _interceptors) {
-            auth.reset();
+        for (TransactionInterceptor interceptor : _interceptors) {
+            interceptor.reset();
         }
     }
 
@@ -869,9 +869,9 @@ public class ServerConnectionHandler
     }
 
     protected void responseCompleted() {
-        // Check for authentication
-        for (TransactionInterceptor auth : _interceptors) {
-            if (checkReissueRequest(auth)) {
+        // Each interceptor may reissue the request (authentication, redirects)
+        for (TransactionInterceptor interceptor : _interceptors) {
+            if (checkReissueRequest(interceptor)) {
                 return;
             }
         }

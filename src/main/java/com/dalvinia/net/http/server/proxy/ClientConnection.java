@@ -447,21 +447,21 @@ final class ClientConnection implements ChannelConnectionHandler, Runnable
      */
     private static boolean keepAlive(HttpRequest request, HttpResponse response)
     {
-        HeaderSet rq = request.getHeaders();
-        String connection = lower(rq.getCanonicalHeaderValueByID(HeaderID.CONNECTION));
-        String proxy_connection = lower(rq.getCanonicalHeaderValueByID(HeaderID.PROXY_CONNECTION));
+        HeaderSet request_headers = request.getHeaders();
+        String connection = lower(request_headers.getCanonicalHeaderValueByID(HeaderID.CONNECTION));
+        String proxy_connection = lower(request_headers.getCanonicalHeaderValueByID(HeaderID.PROXY_CONNECTION));
         if (connection.contains("close") || proxy_connection.contains("close"))
             return false;
         if (HttpConstants.HTTP_VERSION_10.equalsIgnoreCase(request.getRequestLine().getVersion())
             && !connection.contains("keep-alive") && !proxy_connection.contains("keep-alive"))
             return false;
-        HeaderSet rs = response.getHeaders();
-        if (lower(rs.getCanonicalHeaderValueByID(HeaderID.CONNECTION)).contains("close"))
+        HeaderSet response_headers = response.getHeaders();
+        if (lower(response_headers.getCanonicalHeaderValueByID(HeaderID.CONNECTION)).contains("close"))
             return false;
         int status = response.getStatusLine().getStatusCode();
         boolean bodyless = request.getRequestLine().getMethod() == HttpRequestMethod.HEAD || status == 204
             || status == 304 || (status >= 100 && status < 200);
-        if (!bodyless && !BodyParser.isChunked(rs) && BodyParser.getContentLength(rs) < 0)
+        if (!bodyless && !BodyParser.isChunked(response_headers) && BodyParser.getContentLength(response_headers) < 0)
             return false;
         return true;
     }

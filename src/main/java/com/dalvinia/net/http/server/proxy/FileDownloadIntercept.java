@@ -28,7 +28,7 @@ public class FileDownloadIntercept implements ProxyIntercept
      */
     public FileDownloadIntercept(String host_path_query, File file, int max_uses, boolean attachment)
     {
-        _hpq = host_path_query;
+        _host_path_query = host_path_query;
         _file = file;
         _max_uses = max_uses;
         _attachment = attachment;
@@ -37,12 +37,12 @@ public class FileDownloadIntercept implements ProxyIntercept
     @Override
     public HttpResponse getResponse(HttpRequest request, boolean secure)
     {
-        if (_hpq == null || _file == null)
+        if (_host_path_query == null || _file == null)
             return null;
         String url = request.getFullURL(secure);
         int scheme = url.indexOf("://");
-        String hpq = (scheme < 0) ? url : url.substring(scheme + 3);
-        if (!hpq.equals(_hpq))
+        String host_path_query = (scheme < 0) ? url : url.substring(scheme + 3);
+        if (!host_path_query.equals(_host_path_query))
             return null;
         synchronized (this)
         {
@@ -80,7 +80,7 @@ public class FileDownloadIntercept implements ProxyIntercept
         _uses = 0;
     }
 
-    private final String _hpq;
+    private final String _host_path_query;
     private final File _file;
     private final int _max_uses;
     private final boolean _attachment;
