@@ -369,9 +369,9 @@ public final class WindowsProxySettings {
                                 user_config_ref,
                                 user_config_key, 4,
                                 REFRESH_FROM_SERVER)._resource_value;
-                // The literal 3 equals REFRESH_ALWAYS, and a missing value means no refresh.
+                // A missing value means no refresh.
                 settings.setPageRefresh(page_refresh,
-                        (page_refresh != null) && (page_refresh.intValue() == 3));
+                        (page_refresh != null) && (page_refresh.intValue() == REFRESH_ALWAYS));
 
                 if (isPerConAPIEnabled()) {
 
@@ -445,7 +445,7 @@ public final class WindowsProxySettings {
         for (ConnectionOption<?> co : options) {
             try {
                 switch (co._option_code) {
-                case 1: // connection flags
+                case ConnectionOption.PER_CONN_FLAGS:
                     // A value of the wrong type is logged and that option skipped; the remaining
                     // options are still processed.
                     int value = ((Integer) co._value).intValue();
@@ -458,7 +458,7 @@ public final class WindowsProxySettings {
                         settings.setUseProxy(use_proxy.booleanValue());
                     }
                     break;
-                case 2: // proxy server
+                case ConnectionOption.PER_CONN_PROXY_SERVER:
                     if (clearresources) {
                         String server = (String) co._value;
                         ArrayList<String> servers =
@@ -479,7 +479,7 @@ public final class WindowsProxySettings {
                         settings.setProxyProtocols(server, servers);
                     }
                     break;
-                case 3: // proxy bypass
+                case ConnectionOption.PER_CONN_PROXY_BYPASS:
                     if (clearresources) {
                         String bypasslist = (String) co._value;
                         List<String> proxy_override_list =
@@ -493,7 +493,7 @@ public final class WindowsProxySettings {
                     }
                     break;
                 // Applied whatever clearresources is.
-                case 4: // autoconfig url
+                case ConnectionOption.PER_CONN_AUTOCONFIG_URL:
                     String url = (String) co._value;
                     settings.setAutoProxy(url);
                     break;

@@ -858,7 +858,7 @@ public class LoadtestController
 					// the initialization of each remote engine is another "big chunk"
 					//
 					if(engine.getClass() != LocalPlaybackEngine.class)
-						sc.finished(60000);
+						sc.finished(ENGINE_BASE_INITIALIZATION_COMPLEXITY);
 				}
 				catch(Exception e)
 				{
@@ -1096,7 +1096,7 @@ public TestDurationConfiguration getTestDurationConfiguration()
   private CommandThread _thr=new CommandThread();
   private long _iUserLimit=100000;       //total amount of web-clients
   
-  private volatile int _iStatus=0;
+  private volatile int _iStatus=IDLE;
   private volatile boolean _halted;
   
   public static final int IDLE = 0;

@@ -137,7 +137,7 @@ public class PlaybackError extends com.aldelix.util.Error {
         ObjectInputStream.GetField getter = stream.readFields();
         _resp = (HttpResponse)getter.get( CAPTURED_RESPONSE, null );
         _req = (HttpRequest)getter.get( CAPTURED_REQUEST, null );
-        _metric_set_id = getter.get( METRIC_SET_ID, -1 );
+        _metric_set_id = getter.get( METRIC_SET_ID, METRIC_SET_ID_UNKNOWN );
         _transaction_chain = (HttpTransaction[])getter.get( CAPTURED_TRANSACTION_CHAIN, null );
         // older serialized forms stored the exception in a field of this class
         Throwable exception = (Throwable)getter.get(LEGACY_EXCEPTION_FIELD_NAME, null);
