@@ -1,5 +1,6 @@
 package com.aldelix.trainer.controller.engines;
 
+import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
 import com.dalvinia.cloud.abstraction.EngineReadiness;
 import com.dalvinia.cloud.abstraction.PowerState;
@@ -55,9 +56,8 @@ public abstract class CloudEngineConfiguration extends BaseRemoteEngineConfigura
         if (addy == null || ! host.equals(addy.getHostName().toString())) {
 
             try {
-                // Port 1099 is the standard RMI registry port, and every cloud engine is reached
-                // there.
-                addy = new HostPort(host, 1099);
+                // Every cloud engine is reached on the standard RMI registry port.
+                addy = new HostPort(host, SystemProperties.DEFAULT_RMI_REGISTRY_PORT);
                 this._last_hostport = addy;
             } catch (InvalidHostnameException ihe) {
                 // An invalid host returns null and leaves the previously cached address untouched.

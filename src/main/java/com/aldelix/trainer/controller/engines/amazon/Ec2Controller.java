@@ -587,7 +587,7 @@ public class Ec2Controller
     static List<Ec2Operations.IngressRule> getDefaultSecurityGroupPermissions()
     {
         Ec2Operations.IngressRule perm_ssh = createIngressRule("tcp",22,22,"0.0.0.0/0"); // SSH
-        Ec2Operations.IngressRule perm_engine = createIngressRule("tcp", 1099, 1100, "0.0.0.0/0"); // RPC
+        Ec2Operations.IngressRule perm_engine = createIngressRule("tcp", SystemProperties.DEFAULT_RMI_REGISTRY_PORT, SystemProperties.DEFAULT_RMI_ENGINE_PORT, "0.0.0.0/0"); // RPC
         Ec2Operations.IngressRule perm_rdp = createIngressRule("tcp", 3389, 3389, "0.0.0.0/0"); // RDP
         return Arrays.asList(perm_ssh,perm_engine, perm_rdp);
     }

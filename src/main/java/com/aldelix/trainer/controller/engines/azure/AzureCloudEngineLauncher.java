@@ -154,7 +154,7 @@ class AzureCloudEngineLauncher extends CloudEngineLauncher {
 
         List<IngressRule> ingress = Arrays.asList(
                 new IngressRule("tcp", 22, 22, "*"),               // SSH
-                new IngressRule("tcp", 1099, 1100, "*")
+                new IngressRule("tcp", SystemProperties.DEFAULT_RMI_REGISTRY_PORT, SystemProperties.DEFAULT_RMI_ENGINE_PORT, "*")
         );
 
         // Generate a fresh keypair, use the public half as the engine VMs'
