@@ -409,7 +409,7 @@ public class BrowserConfigurationManager
      * @see BrowserConfigurationChangeListener
      */
     public void addBrowserConfigurationChangeListener(BrowserConfigurationChangeListener listener) {
-        _listener_manager.addTarget((BrowserConfigurationChangeListener) listener);
+        _listener_manager.addTarget(listener);
     }
     
     /**
@@ -418,7 +418,7 @@ public class BrowserConfigurationManager
      * @see BrowserConfigurationChangeListener
      */
     public void removeBrowserConfigurationChangeListener(BrowserConfigurationChangeListener listener) {
-        _listener_manager.removeTarget((BrowserConfigurationChangeListener) listener);
+        _listener_manager.removeTarget(listener);
     }    
 
 }

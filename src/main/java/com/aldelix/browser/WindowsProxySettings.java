@@ -934,7 +934,7 @@ public final class WindowsProxySettings {
             co_server._value = (String) prot_saved;
         if ((co_server._value == null) && (browser != null) && !will_query) {
             co_server._value =
-                    (String) createProxyProtocolsResource(browser, source, String.class);
+                    createProxyProtocolsResource(browser, source, String.class);
         }
         options.add(co_server);
 
@@ -946,7 +946,7 @@ public final class WindowsProxySettings {
             co_proxy_bypass._value = (String) bypass_saved;
         if ((co_proxy_bypass._value == null) && (browser != null) && !will_query) {
             co_proxy_bypass._value =
-                    (String) createProxyExceptionsResource(browser, source, String.class);
+                    createProxyExceptionsResource(browser, source, String.class);
         }
         options.add(co_proxy_bypass);
 

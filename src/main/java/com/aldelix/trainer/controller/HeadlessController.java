@@ -130,7 +130,6 @@ import com.aldelix.trainer.command.ProxifyTestcaseCommand;
 import com.aldelix.trainer.model.HTTPTestCaseReplay;
 import com.dalvinia.analyzer.testvalidation.ReplayValidationFailure;
 import com.dalvinia.datamodel.metrics.loadtest.PageStepMetricSetDefinition;
-import com.dalvinia.datamodel.metrics.loadtest.ProfileEntryMetricSetDefinition;
 import com.aldelix.trainer.model.PlaybackError;
 import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpTransaction;
@@ -1185,7 +1184,7 @@ public class HeadlessController {
 
 		LoadtestResult result = replay.getResult();
 		HTTPTestCase played = replay.getTestcase();
-		List<PageStepMetricSetDefinition> page_sets = ((ProfileEntryMetricSetDefinition) result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)).getPageStepMetricDefinitions();
+		List<PageStepMetricSetDefinition> page_sets = result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions();
 		for (int i = 0; i < testcase.getNumberPages(); i++) {
 			WebPage page = testcase.getPage(i);
 			String status = "-";

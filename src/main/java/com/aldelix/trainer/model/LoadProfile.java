@@ -199,7 +199,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 			lp._hash = new Hashtable<HTTPTestCase, Hashtable<String,Object>>(_hash.size());
 			for(Map.Entry<HTTPTestCase, Hashtable<String, Object>> me : _hash.entrySet())
 			{
-				lp._hash.put( (HTTPTestCase) me.getKey(), (Hashtable<String, Object>)me.getValue().clone());
+				lp._hash.put( me.getKey(), (Hashtable<String, Object>)me.getValue().clone());
 			}
 		}
 		// The selector and failure goal are shared with the copy, not cloned.
@@ -218,7 +218,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable
 
 	public LoadProfileEntry getEntry(int i)
 	{
-		return (LoadProfileEntry)_entries.get(i);
+		return _entries.get(i);
 	}
 
 	public int getNumberEntries()

@@ -4721,7 +4721,7 @@ public class SystemProperties extends Properties
 		   String[] ignore_list = StringUtils.decodeArray(raw_list);
 		   // Paths are appended without a duplicate check, so adding one twice stores it twice.
 		   // The lookup is unaffected.
-		   ignore_list = (String[]) ArrayUtils.addTo(ignore_list, file_path);
+		   ignore_list = ArrayUtils.addTo(ignore_list, file_path);
 
 		   setProperty(REPOSITORY_FORMAT_UPGRADE_IGNORE_LIST, StringUtils.encodeArray(ignore_list));
 	   }

@@ -589,7 +589,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 		if ( props.isSessionLoggingEnabled() ) {
 			File archive_root = new File( props.getSessionLoggingLocation() );
 			TestArchive archive = new TestArchiveDiskImpl(archive_root);
-			_archive = (ArchivedTest) archive.createTest();
+			_archive = archive.createTest();
 			_bc_archives = new HashMap<ProfileEntryMetricSetDefinition,ArchivedBC>();
 			_vus_to_archive = props.getSessionLoggingNumUsers();
 		} else {
@@ -959,7 +959,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 		ArchivedBC bc_archive;
 		bc_archive = _bc_archives.get(entry_def);
 		if ( bc_archive == null ) {
-			bc_archive = (ArchivedBC) _archive.createBC();
+			bc_archive = _archive.createBC();
 			_bc_archives.put(entry_def,bc_archive);
 		}
 		ArchivedVU vu_archive = bc_archive.createVU();
