@@ -39,11 +39,7 @@ abstract class CloudConnectedEngineConfigurationProxy extends AbstractEngineConf
 		      if(account==null)
 		         throw new NoSuchElementException(TextFactory.getText("EngineConfigurationApplicator.missing_account",datacenter.toString()));
 		      
-		      List<EngineConfigurationResult> outcomes;
-		      
-		      outcomes = runCloudEngineLauncher(account,getBestCloudMachineProviderForTestcaseType(account,getOptimalTypeForEngineLaunch()),engines,useElasticIp);
-		      
-		      return(outcomes);
+		      return runCloudEngineLauncher(account,getBestCloudMachineProviderForTestcaseType(account,getOptimalTypeForEngineLaunch()),engines,useElasticIp);
 			}
 		}));
 	}

@@ -135,8 +135,7 @@ public class Ec2Controller
      */
     public static Ec2Operations.ImageFilter createDescribeLoadEngineImagesRequest(Set<TestcaseType> testcaseTypes)
     {
-        Ec2Operations.ImageFilter filter = new Ec2Operations.ImageFilter();
-        return filter;
+        return new Ec2Operations.ImageFilter();
     }
 
     /**
