@@ -4214,9 +4214,9 @@ public class SystemProperties extends Properties
       return getBooleanProperty(TESTCASE_EDITOR_SHOW_PENDING_TRANSACTIONS, true);
    }
 
-   public void setShowPendingActivityInEditor(boolean showintercepts)
+   public void setShowPendingActivityInEditor(boolean show_pending)
    {
-      setBooleanProperty(TESTCASE_EDITOR_SHOW_PENDING_TRANSACTIONS, showintercepts);
+      setBooleanProperty(TESTCASE_EDITOR_SHOW_PENDING_TRANSACTIONS, show_pending);
    }
 
    private static final String TESTCASE_EDITOR_ENABLE_ALL_COLUMNS = "TestcaseEditorEnableAllColumns";

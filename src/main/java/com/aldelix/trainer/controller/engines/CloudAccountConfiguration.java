@@ -429,11 +429,11 @@ public abstract class CloudAccountConfiguration extends PropertyMap {
 	 * Creates the launcher that spins up a cloud engine for this account.
 	 * 
 	 * @param recipe  The recipe with which the engine will be launched.
-	 * @param guid    The ID of the engine to be used.
+	 * @param num_engines The number of engines to launch.
 	 * @param monitor The monitor that is notified of the connection progress.
 	 * @return A launcher that can be used.
 	 */
-	public abstract CloudEngineLauncher createCloudEngineLauncher(ICloudMachineLaunchRecipeProvider recipe, int guid, CloudEngineConnectionMonitor monitor);
+	public abstract CloudEngineLauncher createCloudEngineLauncher(ICloudMachineLaunchRecipeProvider recipe, int num_engines, CloudEngineConnectionMonitor monitor);
 
 	/**
 	 * Creates a list of Amazon account configuration objects, one for each Amazon

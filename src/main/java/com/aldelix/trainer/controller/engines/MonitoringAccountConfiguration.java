@@ -110,7 +110,7 @@ public class MonitoringAccountConfiguration extends CloudAccountConfiguration
 	 * @throws UnsupportedOperationException Always: monitoring accounts launch no engines.
 	 */
 	@Override
-	public CloudEngineLauncher createCloudEngineLauncher(ICloudMachineLaunchRecipeProvider recipe, int guid, CloudEngineConnectionMonitor monitor)
+	public CloudEngineLauncher createCloudEngineLauncher(ICloudMachineLaunchRecipeProvider recipe, int num_engines, CloudEngineConnectionMonitor monitor)
 	{
 		throw new UnsupportedOperationException("monitoring accounts cannot launch load engines");
 	}

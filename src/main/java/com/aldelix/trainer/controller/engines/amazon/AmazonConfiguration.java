@@ -69,9 +69,9 @@ public class AmazonConfiguration extends CloudAccountConfiguration
 	public AmazonConfiguration()
 	{ setName(TextFactory.getText("CloudAccounts.amazon.default_account_name")); }
 
-	public AmazonConfiguration(String account_id, String secret_key, AmazonRegion region)
+	public AmazonConfiguration(String access_key_id, String secret_key, AmazonRegion region)
 	{
-		setAccessKeyId(account_id);
+		setAccessKeyId(access_key_id);
 		setSecretKey(secret_key);
 		setRegion(region);
 	}
@@ -93,8 +93,8 @@ public class AmazonConfiguration extends CloudAccountConfiguration
 		return accessKey;
 	}
 
-	public void setSecretKey(String id)
-	{ setString("secret", id); }
+	public void setSecretKey(String secret_key)
+	{ setString("secret", secret_key); }
 
 	/**
 	 * Returns "" when unset. The log shows only EMPTY or ***.

@@ -49,7 +49,7 @@ public class Ec2Controller
         _account = account;
     }
 
-    public CompletableFuture<Void> describeImage(AmazonAMICloudMachineLaunchRecipe image_id, DescribeImageHandler handler)
+    public CompletableFuture<Void> describeImage(AmazonAMICloudMachineLaunchRecipe recipe, DescribeImageHandler handler)
     {
         if (handler == null)
             throw new NullPointerException("handler");
@@ -59,20 +59,20 @@ public class Ec2Controller
             {
 
                 Ec2Operations.ImageFilter filter = new Ec2Operations.ImageFilter();
-                filter.setImageIds(Collections.singletonList(image_id.getId()));
+                filter.setImageIds(Collections.singletonList(recipe.getId()));
                 List<Ec2Operations.AmiInfo> images = getEc2Operations().describeImages(filter);
 
                 if (images.size() != 1)
                 {
-                    handler.describeImageFailed(image_id, new IllegalStateException("Received result for " + images.size() + " images"));
+                    handler.describeImageFailed(recipe, new IllegalStateException("Received result for " + images.size() + " images"));
                     return;
                 }
 
-                handler.describeImageSuccessful(image_id, images.get(0));
+                handler.describeImageSuccessful(recipe, images.get(0));
 
             } catch (Exception e)
             {
-                handler.describeImageFailed(image_id, AwsExceptionNormalizer.normalizeException(e));
+                handler.describeImageFailed(recipe, AwsExceptionNormalizer.normalizeException(e));
             }
         });
     }
@@ -746,9 +746,9 @@ public class Ec2Controller
 
     public interface DescribeImageHandler
     {
-        void describeImageSuccessful(AmazonAMICloudMachineLaunchRecipe cloud_image_id, Ec2Operations.AmiInfo descriptor);
+        void describeImageSuccessful(AmazonAMICloudMachineLaunchRecipe recipe, Ec2Operations.AmiInfo image);
 
-        void describeImageFailed(AmazonAMICloudMachineLaunchRecipe cloud_image_id, Exception exc);
+        void describeImageFailed(AmazonAMICloudMachineLaunchRecipe recipe, Exception exc);
     }
 
     /**
