@@ -418,7 +418,7 @@ public class BrowserProxySettings implements Serializable, Cloneable {
     /**
      * @return the resource of the HTTP/1.1 setting, or null
      */
-    public Object getHttpVersion11() {
+    public Object getHttpVersion11Resource() {
         return _http11_resource;
     }
 
@@ -440,7 +440,7 @@ public class BrowserProxySettings implements Serializable, Cloneable {
     /**
      * @return the resource of the HTTP/1.1-through-proxies setting, or null
      */
-    public Object getProxyHttpVersion11() {
+    public Object getProxyHttpVersion11Resource() {
         return _proxy_http11_resource;
     }
 

@@ -124,11 +124,11 @@ public class IEStubProxifier extends SetProxy {
 
     /** Adds debug logging to the inherited implementation. */
     @Override
-    public void setNextInstanceProxyServer(String path, int n, int to,
+    public void setNextInstanceProxyServer(String executable, int n, int timeout_seconds,
                                            String proxy) throws Exception {
         if ( _debug_progress )
-            Debug.log.out( "IEStubProxifier - preparing proxification for "+path+", "+n+", "+to+", "+proxy );
-        super.setNextInstanceProxyServer(path, n, to, proxy);
+            Debug.log.out( "IEStubProxifier - preparing proxification for "+executable+", "+n+", "+timeout_seconds+", "+proxy );
+        super.setNextInstanceProxyServer(executable, n, timeout_seconds, proxy);
     }
 
     /** Wait for the stub to see the next launch.

@@ -704,24 +704,24 @@ public final class WindowsProxySettings {
             throws IOException {
 
         // http version (always written)
-        Object http_version = browser._settings.getHttpVersion11();
+        Object http_version = browser._settings.getHttpVersion11Resource();
         if (http_version == null) {
             boolean ok11 = browser._settings.willUseHttpVersion11();
             http_version =
                     WindowsProxySettings.booleanToResource(ok11,
-                            browser._settingsOriginal.getHttpVersion11());
+                            browser._settingsOriginal.getHttpVersion11Resource());
             browser._settings.setHttpVersion11(http_version, ok11);
         }
         saveSetting(HTTP_11_ENABLED, proxy_key, http_version, true);
 
         // http version through proxy (always written)
         Object proxy_version =
-                browser._settings.getProxyHttpVersion11();
+                browser._settings.getProxyHttpVersion11Resource();
         if (proxy_version == null) {
             boolean ok11 = browser._settings.willUseProxyHttpVersion11();
             proxy_version =
                     WindowsProxySettings.booleanToResource(ok11,
-                            browser._settingsOriginal.getProxyHttpVersion11());
+                            browser._settingsOriginal.getProxyHttpVersion11Resource());
             browser._settings.setProxyHttpVersion11(proxy_version,
                     ok11);
         }
