@@ -106,9 +106,9 @@ public class LoadtestController
 	public LoadtestController()
 	{
 		// Each controller starts its own command thread when it is constructed.
-		_thr.setPriority(Thread.MAX_PRIORITY);
-		_thr.start();
-		_thr.setName("LoadtestController");
+		_command_thread.setPriority(Thread.MAX_PRIORITY);
+		_command_thread.start();
+		_command_thread.setName("LoadtestController");
 	}
 
 	/**
@@ -945,7 +945,7 @@ public class LoadtestController
 	  _iStatus = INITIALIZING;
 	  super.start(time);
 
-	  _thr.sendCommand(new ControllerCommand(this));
+	  _command_thread.sendCommand(new ControllerCommand(this));
   }
 
   
@@ -984,7 +984,7 @@ public class LoadtestController
   public void stop()
   {
     super.stop();
-    _thr.abort();
+    _command_thread.abort();
   }
 
   public void endTest()
@@ -1027,7 +1027,7 @@ public TestDurationConfiguration getTestDurationConfiguration()
 		stop();
 	  }
 	  else
-		  _thr.interrupt();
+		  _command_thread.interrupt();
   }
   
   // returns true if the controller has been halted
@@ -1093,7 +1093,7 @@ public TestDurationConfiguration getTestDurationConfiguration()
 
   private Repository _repo; 
   
-  private CommandThread _thr=new CommandThread();
+  private CommandThread _command_thread=new CommandThread();
   private long _iUserLimit=100000;       //total amount of web-clients
   
   private volatile int _iStatus=IDLE;

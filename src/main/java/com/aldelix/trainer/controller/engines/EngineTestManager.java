@@ -264,12 +264,12 @@ public final class EngineTestManager implements Finishable {
                 try {
                     iPlaybackEngine engine = result._engine_monitor.getEngine();
 
-                    // The array is sized by the testcase count and indexed by t.i, so indices must
+                    // The array is sized by the testcase count and indexed by t.index, so indices must
                     // run from 0 to count-1.
                     int[] num_users = new int[new_user_map.getTestcaseIndices().size()];
 
                     for (TestcaseIndex t : new_user_map.getTestcaseIndices()) {
-                        num_users[t.i] = new_user_map.getUsers(new EngineIndex(result._engine_id), t);
+                        num_users[t.index] = new_user_map.getUsers(new EngineIndex(result._engine_id), t);
                     }
                     
                     engine.addUsers(num_users, over_milliseconds);

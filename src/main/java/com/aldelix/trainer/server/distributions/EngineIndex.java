@@ -9,26 +9,26 @@ public final class EngineIndex
 	{
 		if (index < 0)
 			throw new IllegalArgumentException("index " + index);
-		i = index;
+		this.index = index;
 	}
 
 	@Override
 	public boolean equals(Object o)
 	{
-		return o instanceof EngineIndex && (((EngineIndex) o).i == i);
+		return o instanceof EngineIndex && (((EngineIndex) o).index == index);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return i;
+		return index;
 	}
 
 	@Override
 	public String toString()
 	{
-		return Integer.toString(i);
+		return Integer.toString(index);
 	}
 
-	public final int i;
+	public final int index;
 }

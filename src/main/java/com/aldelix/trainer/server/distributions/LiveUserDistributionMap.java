@@ -45,7 +45,7 @@ public class LiveUserDistributionMap extends UserDistributionMap
 	{
 		if (_repeats == null)
 			return -1;
-		return _repeats[engine.i][testcase.i];
+		return _repeats[engine.index][testcase.index];
 	}
 
 	public synchronized void setRemainingEngineCapacities(int[] capacities)
@@ -57,7 +57,7 @@ public class LiveUserDistributionMap extends UserDistributionMap
 
 	public synchronized int getRemainingEngineCapacity(EngineIndex engine)
 	{
-		return _capacities[engine.i];
+		return _capacities[engine.index];
 	}
 
 	/**
@@ -67,8 +67,8 @@ public class LiveUserDistributionMap extends UserDistributionMap
 	public synchronized void addUsers(int users, EngineIndex engine, TestcaseIndex testcase)
 	{
 		super.addUsers(users, engine, testcase);
-		if (_capacities[engine.i] != Integer.MAX_VALUE)
-			_capacities[engine.i] = Math.max(0, _capacities[engine.i] - users);
+		if (_capacities[engine.index] != Integer.MAX_VALUE)
+			_capacities[engine.index] = Math.max(0, _capacities[engine.index] - users);
 	}
 
 	/**

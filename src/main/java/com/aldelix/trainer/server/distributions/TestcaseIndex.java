@@ -9,26 +9,26 @@ public final class TestcaseIndex
 	{
 		if (index < 0)
 			throw new IllegalArgumentException("index " + index);
-		i = index;
+		this.index = index;
 	}
 
 	@Override
 	public boolean equals(Object o)
 	{
-		return o instanceof TestcaseIndex && (((TestcaseIndex) o).i == i);
+		return o instanceof TestcaseIndex && (((TestcaseIndex) o).index == index);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return i;
+		return index;
 	}
 
 	@Override
 	public String toString()
 	{
-		return Integer.toString(i);
+		return Integer.toString(index);
 	}
 
-	public final int i;
+	public final int index;
 }

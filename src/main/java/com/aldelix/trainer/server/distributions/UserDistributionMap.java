@@ -27,7 +27,7 @@ public class UserDistributionMap
 
 	public synchronized int getUsers(EngineIndex engine, TestcaseIndex testcase)
 	{
-		return _users[engine.i][testcase.i];
+		return _users[engine.index][testcase.index];
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class UserDistributionMap
 	 */
 	public synchronized void addUsers(int users, EngineIndex engine, TestcaseIndex testcase)
 	{
-		_users[engine.i][testcase.i] += users;
+		_users[engine.index][testcase.index] += users;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class UserDistributionMap
 	{
 		int total = 0;
 		for (int[] engine : _users)
-			total += engine[testcase.i];
+			total += engine[testcase.index];
 		return total;
 	}
 
