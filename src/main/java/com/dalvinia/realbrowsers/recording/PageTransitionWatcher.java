@@ -82,7 +82,7 @@ public class PageTransitionWatcher {
 						// The committed modification replaces the stored step with the returned
 						// copy, so the rename is applied to a copy rather than to the step in
 						// place.
-						Step new_step = (Step)SerializationUtils.copy(step);
+						Step new_step = SerializationUtils.copy(step);
 						new_step.setCustomDescription(new_title);
 						return new_step;
 					}

@@ -496,7 +496,7 @@ public class RealBrowserTestcaseBuilder {
 	ElementLocator buildLocator(Element element) {
 		// Only the first suggestion is used. The list must hold at least one locator, or get(0)
 		// throws IndexOutOfBoundsException.
-		return (ElementLocator) LocatorSuggestions.suggestLocators(element).get(0);
+		return LocatorSuggestions.suggestLocators(element).get(0);
 	}
 
 	/**

@@ -142,7 +142,7 @@ public abstract class StepDescriptor
             		old_step = (SingleActionStep) previous;
             	}
             	
-    			BrowserAction new_action = (BrowserAction) SerializationUtils.copy (prototype);
+    			BrowserAction new_action = SerializationUtils.copy (prototype);
     			
     			if (old_step != null && old_step.getAction () instanceof ElementAction && new_action instanceof ElementAction)
     			{

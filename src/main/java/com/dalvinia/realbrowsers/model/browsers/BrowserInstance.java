@@ -161,7 +161,7 @@ public abstract class BrowserInstance {
 		if (_driver instanceof TakesScreenshot) {
 			byte[] screenshot = null;
 			try {
-				screenshot = (byte[])((TakesScreenshot)_driver).getScreenshotAs(OutputType.BYTES);
+				screenshot = ((TakesScreenshot)_driver).getScreenshotAs(OutputType.BYTES);
 			} catch(UnreachableBrowserException ube) {
 				Debug.log.out("BrowserInstance.captureScreenshot() - unable to capture screenshot because the browser is unreachable");
 				return null;

@@ -412,7 +412,7 @@ public class IEBrowserInstance extends BrowserInstance
 		if (! (SystemFactory.getInstance().getSystem() instanceof WindowsSystem))
 			return true;
 		IEWebdriverProperties iewebdriver_props = IEWebdriverProperties.getInstance();
-		Browser ie = (Browser)InternetExplorer.findInstallations().get(0);
+		Browser ie = InternetExplorer.findInstallations().get(0);
 		Browser.ExtractedVersion version = InternetExplorer.extractVersion(ie.getVersion());
 		if (! version.atLeast(BFCACHE_MAJOR_VERSION, BFCACHE_MINOR_VERSION, BFCACHE_REVISION_VERSION))
 			return true;
