@@ -424,11 +424,11 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 		if( real_users ) {
 			
 			//Limit iMaxUsers based on FF ability to startup - real browser use only
-			float ff_launch_percent = FirefoxLaunchTracker.getInstance().getPercentTimeInStartup();
-			if( ff_launch_percent > 0 ) {
+			float ff_launch_fraction = FirefoxLaunchTracker.getInstance().getFractionOfTimeInStartup();
+			if( ff_launch_fraction > 0 ) {
 				// Only applied when the tracker reports a positive startup share. The current user
 				// count is divided by it, so a larger share lowers the cap.
-				int max_users_by_ff_launches = (int)((float)iNumUsers/ff_launch_percent);
+				int max_users_by_ff_launches = (int)((float)iNumUsers/ff_launch_fraction);
 				if( _debug_metrics ) Debug.log.out("LocalPlaybackEngine.getRemainingCapacity(): max users based on FF launches = "+max_users_by_ff_launches);
 				if(iMaxUsers > max_users_by_ff_launches) {
 					iMaxUsers = max_users_by_ff_launches;

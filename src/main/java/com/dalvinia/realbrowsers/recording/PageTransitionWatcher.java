@@ -62,10 +62,10 @@ public class PageTransitionWatcher {
 		else title = event.url;
 		
 		//Look up the title in a map to see we have used this title before
-		TitleCounter counter = _title_to_step_map.get(title);
+		TitleCounter counter = _title_counters.get(title);
 		if (counter == null) {// first time seeing this title
 			counter = new TitleCounter(new_step);
-			_title_to_step_map.put(title, counter);
+			_title_counters.put(title, counter);
 			new_step.setCustomDescription(title);
 		}
 		else {//ooh, dude, that was deja vu-report!
@@ -113,7 +113,7 @@ public class PageTransitionWatcher {
 		int _number = 1;
 		Step _first_step;
 	}
-	private Map<String, TitleCounter> _title_to_step_map = new HashMap<String, TitleCounter>();
+	private Map<String, TitleCounter> _title_counters = new HashMap<String, TitleCounter>();
 	private String _last_url = null;
 	private String _last_title = null;
 	private RealBrowserTestcaseBuilder _builder;

@@ -72,8 +72,8 @@ public class RealBrowserTestcaseBuilder {
 	 */
 	public RealBrowserTestcaseBuilder() {
 		_testcase = new SteppedTestcase(
-			new ArrayList<Step>(),      // child_steps
-			null                        // recording
+			new ArrayList<Step>(),      // steps
+			null                        // default_duration_goal
 		);
 		_testcase.setRecording(_recording);
 

@@ -34,7 +34,7 @@ public class FirefoxLaunchTracker {
 	 * example, one launch from 70s ago to 50s ago counts only its 10s inside the window: 10000 /
 	 * 60000 ≈ 0.167.
 	 */
-	public synchronized float getPercentTimeInStartup(){
+	public synchronized float getFractionOfTimeInStartup(){
 		// Works on a snapshot, so events added during the calculation do not affect it.
 		Object[] event_list=_events.toArray();
 		if(event_list.length==0){
@@ -73,11 +73,11 @@ public class FirefoxLaunchTracker {
 			total_time_in_startup = total_time_in_startup + (System.currentTimeMillis() - launch_start);
 		}
 		
-		float percent_in_launch=(float)total_time_in_startup / (float)TRACKER_DURATION;
+		float fraction_in_launch=(float)total_time_in_startup / (float)TRACKER_DURATION;
 		if(_debug_percent){
-			Debug.log.out("FirefoxLaunchTracker.getPercentTimeInStartup() = " + NumberUtil.formatFractionAsPercent1DecimalDigit(percent_in_launch));
+			Debug.log.out("FirefoxLaunchTracker.getFractionOfTimeInStartup() = " + NumberUtil.formatFractionAsPercent1DecimalDigit(fraction_in_launch));
 		}
-		return percent_in_launch;
+		return fraction_in_launch;
 	}
 	
 	public int getNumberEventsTracked(){
