@@ -21,13 +21,13 @@ public class CompositeFieldConfigurationDetector extends
   public void findAssignments(FieldAssignmentHarness harness, FieldSource fieldsource,
       AssignmentCollector collector, ConfiguredTransactionIndex index)
   {
-    for(FieldConfigurationDetector fad : _detectors)
+    for(FieldConfigurationDetector detector : _detectors)
     {
       try
       {
-        AssignmentConfidence conf = fad.getMaximumConfidence();
+        AssignmentConfidence conf = detector.getMaximumConfidence();
         if (collector.willAcceptAssignments(conf))
-          fad.findAssignments(harness, fieldsource, collector, index);
+          detector.findAssignments(harness, fieldsource, collector, index);
         else
         {
           // A rejected detector is skipped when the composite's ceiling is better than its own;

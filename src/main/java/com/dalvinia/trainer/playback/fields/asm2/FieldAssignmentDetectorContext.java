@@ -362,52 +362,52 @@ public class FieldAssignmentDetectorContext
 	{
 		String detector_type = props.getProperty("detector");
 
-		Collection<CustomFieldConfigurationRule> fads = new ArrayList<CustomFieldConfigurationRule>();
+		Collection<CustomFieldConfigurationRule> rules = new ArrayList<CustomFieldConfigurationRule>();
 
 		if (CookieDetector.isDetectorType(detector_type))
 		{
-			fads.add(new CookieDetector(props));
+			rules.add(new CookieDetector(props));
 		}
 		else if (HeaderToHeaderDetector.isDetectorType(detector_type))
 		{
-			fads.add(new HeaderToHeaderDetector(props));
+			rules.add(new HeaderToHeaderDetector(props));
 		}
 		else if (StringDelimitedDetector.isDetectorType(detector_type))
 		{
-			fads.add(new StringDelimitedDetector(props));
+			rules.add(new StringDelimitedDetector(props));
 		}
 		else if (VariableDelimitedDetector.isDetectorType(detector_type))
 		{
-			fads.add(new VariableDelimitedDetector(props));
+			rules.add(new VariableDelimitedDetector(props));
 		}
 		else if (RegExAssignmentDetector.isDetectorType(detector_type))
 		{
-			fads.add(new RegExAssignmentDetector(props,context));
+			rules.add(new RegExAssignmentDetector(props,context));
 		}
 		else if (StickyRegExAssignmentDetector.isDetectorType(detector_type))
 		{
-			fads.add(new StickyRegExAssignmentDetector(props,context));
+			rules.add(new StickyRegExAssignmentDetector(props,context));
 		}
 		else if (DynamicPathSegmentDetector.isDetectorType(detector_type))
 		{
-			fads.add(new DynamicPathSegmentDetector(props));
+			rules.add(new DynamicPathSegmentDetector(props));
 		}
 		else if (NamelessQueryParameterRedirectDetector.isDetectorType(detector_type))
 		{
-			fads.add(new NamelessQueryParameterRedirectDetector(props));
+			rules.add(new NamelessQueryParameterRedirectDetector(props));
 		}
 		else if (FindXMLTagByNameAndAttributesDetector.isDetectorType(detector_type))
 		{
 			// One XML tag rule yields two detectors, one built with true and one with false.
-			fads.add(FindXMLTagByNameAndAttributesDetector.makeDetector(true, props, context));
-			fads.add(FindXMLTagByNameAndAttributesDetector.makeDetector(false, props, context));
+			rules.add(FindXMLTagByNameAndAttributesDetector.makeDetector(true, props, context));
+			rules.add(FindXMLTagByNameAndAttributesDetector.makeDetector(false, props, context));
 		}
 		else if (DynamicRegExAssignmentDetector.isDetectorType(detector_type))
 		{
-			fads.add(new DynamicRegExAssignmentDetector(props));
+			rules.add(new DynamicRegExAssignmentDetector(props));
 		}
 
-		return fads;
+		return rules;
 	}
 
 	public void setCustomAssignmentDetectors(FieldAssignmentDetector ... detectors)
@@ -544,14 +544,14 @@ public class FieldAssignmentDetectorContext
 				}
 
 				// A loaded rule may be an assignment detector, a configuration detector, or both.
-				Collection<CustomFieldConfigurationRule> fads = loadDetector(props,this);
-				for (CustomFieldConfigurationRule fad : fads)
+				Collection<CustomFieldConfigurationRule> rules = loadDetector(props,this);
+				for (CustomFieldConfigurationRule rule : rules)
 				{
-					if (assignment_detectors!=null && fad instanceof FieldAssignmentDetector)
-						assignment_detectors.add((FieldAssignmentDetector) fad);
+					if (assignment_detectors!=null && rule instanceof FieldAssignmentDetector)
+						assignment_detectors.add((FieldAssignmentDetector) rule);
 
-					if (configuration_detectors!=null && fad instanceof FieldConfigurationDetector)
-						configuration_detectors.add((FieldConfigurationDetector) fad);
+					if (configuration_detectors!=null && rule instanceof FieldConfigurationDetector)
+						configuration_detectors.add((FieldConfigurationDetector) rule);
 				}
 			}
 			catch (IllegalArgumentException iae)
