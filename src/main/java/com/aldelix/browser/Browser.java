@@ -165,10 +165,10 @@ public abstract class Browser implements Serializable {
         // The three-part pattern is tried first, so "96.0.4664.45" yields 96, 0, 4664 and "95.0"
         // falls through to the two-part pattern as 95, 0, 0. find() takes the first match anywhere
         // in the string.
-        Pattern th = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
-        Pattern tw = Pattern.compile("(\\d+)\\.(\\d+)");
-        Matcher threePart = th.matcher(version_string);
-        Matcher twoPart = tw.matcher(version_string);
+        Pattern three_part_pattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)");
+        Pattern two_part_pattern = Pattern.compile("(\\d+)\\.(\\d+)");
+        Matcher threePart = three_part_pattern.matcher(version_string);
+        Matcher twoPart = two_part_pattern.matcher(version_string);
         // A group too large for a long, such as twenty digits, throws NumberFormatException and
         // yields null. A null version_string is not handled here; Pattern.matcher() throws
         // NullPointerException on it.

@@ -420,7 +420,7 @@ public class OSXProxySettings
 	 * 
 	 *  @return true if the password was correct, false if not
 	 */
-	public static boolean checkSystemPassword(String str)
+	public static boolean checkSystemPassword(String password)
 	{
 		List<String> args = new ArrayList<String>();
 		args.add("/usr/bin/sudo");	//run the command as root
@@ -433,7 +433,7 @@ public class OSXProxySettings
 			ProcessBuilder builder = new ProcessBuilder(args);
 			Process p = builder.start();
 			java.io.OutputStream out = p.getOutputStream();
-			out.write(str.getBytes());
+			out.write(password.getBytes());
 			out.write(System.getProperty("line.separator").getBytes());
 			out.close();
 			

@@ -89,14 +89,14 @@ public class LoadProfileEntry implements Cloneable, Serializable {
     	}
     }
 
-    public void setSpeed( NetworkSpeedSetting anybps ) {
+    public void setSpeed( NetworkSpeedSetting speed ) {
     	// Only the setting's old download bits-per-second value is kept. getSpeed maps that number
     	// back to a setting through getSettingForValue.
-    	setSpeedBitsPerSecond( anybps.getOldDownloadSpeedBitsPerSec() );
+    	setSpeedBitsPerSecond( speed.getOldDownloadSpeedBitsPerSec() );
     }
     
-    void setSpeedBitsPerSecond( int anybps ) {
-        _bandwidth_BpS = anybps;
+    void setSpeedBitsPerSecond( int bits_per_second ) {
+        _bandwidth_BpS = bits_per_second;
     }
     
     public ThinkTimeGenerator getThinkTimeGenerator() {

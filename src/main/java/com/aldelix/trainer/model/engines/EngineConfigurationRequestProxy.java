@@ -20,7 +20,7 @@ public interface EngineConfigurationRequestProxy {
    /**
     * Called for engines a rule has claimed. When enabled is false, the engine is to be turned off.
     */
-   void setConfigurationState(EngineConfiguration c, boolean enabled);
+   void setConfigurationState(EngineConfiguration config, boolean enabled);
 
    /**
     * @param datacenter must be non-null
@@ -33,7 +33,7 @@ public interface EngineConfigurationRequestProxy {
    /**
     * Receives the engines that no rule claimed.
     */
-   void setRemainingEngines(Collection<EngineConfiguration> unassign);
+   void setRemainingEngines(Collection<EngineConfiguration> remaining);
    
    /**
     * May return null. CloudEngineAssignmentRule then skips type matching and accepts any engine in
