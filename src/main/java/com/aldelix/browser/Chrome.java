@@ -251,15 +251,7 @@ public class Chrome extends Browser
 		// any exception from this call and clears that browser's default flag.
 		if ( SystemFactory.getInstance().getSystem().isOSX() ) {
 			// On macOS the stored path is the .app bundle, so the version comes from its Info.plist.
-			String version;
-			try {
-				version = RegexPlistParser.getVersion(new File(getPath()).getCanonicalPath() + "/Contents/Info.plist");
-			} catch (IOException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new IOException(e);
-			}
-			setVersion(java.util.Objects.requireNonNullElse(version, "unknown"));
+			setVersion(RegexPlistParser.getVersion(new File(getPath()).getCanonicalPath() + "/Contents/Info.plist"));
 			return;
 		}
 		setVersion(java.util.Objects.requireNonNullElse(determineVersion( new File(getPath())), "unknown"));
