@@ -62,14 +62,10 @@ public class OSXSystem extends AbstractSystem implements Serializable, Runnable 
         // Stderr is buffered so it can be logged in one piece after the process exits, while
         // stdout goes straight to System.out.
         OutputStream error_target = new ByteArrayOutputStream(512);
-        InputStream err = p.getErrorStream();
-        byte[] errBuf = new byte[128];
-        int n;
-        while ((n = err.read(errBuf)) != -1) {
-            error_target.write(errBuf, 0, n);
-        }
+        Thread error_copy = StreamUtils.asyncTransfer(p.getErrorStream(), error_target, 128, false);
 
         p.waitFor();
+        error_copy.join(); // the copy has drained the error output
 
         Debug.log.out("Font alias output: " + error_target.toString());
     }
