@@ -70,7 +70,7 @@ public final class ChartImageWriter {
 		for (int i = 0; i < chart.getNumberChartItemDescriptors(); i++) {
 			ChartItemDescriptor item = chart.getChartItemDescriptor(i);
 			XYSeries series = new XYSeries(seriesName(chart, i), false, true);
-			addValues(item, series, null);
+			addValues(item, series, null, null);
 			XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(!item._scatter_chart,
 					item._plot_shapes || item._scatter_chart);
 			renderer.setSeriesPaint(0, item._color == null ? WpiChartFactory.getDefaultColor(i) : item._color);
@@ -108,13 +108,8 @@ public final class ChartImageWriter {
 		renderer.setShadowVisible(false);
 		for (int i = 0; i < chart.getNumberChartItemDescriptors(); i++) {
 			ChartItemDescriptor item = chart.getChartItemDescriptor(i);
-			DefaultCategoryDataset values = new DefaultCategoryDataset();
-			addValues(item, null, values);
 			String key = seriesName(chart, i);
-			for (int r = 0; r < values.getRowCount(); r++)
-				for (int c = 0; c < values.getColumnCount(); c++)
-					if (values.getValue(r, c) != null)
-						data.addValue(values.getValue(r, c), key, values.getColumnKey(c));
+			addValues(item, null, data, key);
 			int row = data.getRowIndex(key);
 			if (row >= 0)
 				renderer.setSeriesPaint(row, item._color == null ? WpiChartFactory.getDefaultColor(i) : item._color);
@@ -129,10 +124,11 @@ public final class ChartImageWriter {
 	}
 
 	/**
-	 * Adds the (x, y) values of the item's samples to the series, or to the category data (x
-	 * rendered as the category). Samples whose control metric is zero or absent are left out.
+	 * Adds the (x, y) values of the item's samples to the series, or to the category data in the
+	 * row named key (x rendered as the category). Samples whose control metric is zero or absent
+	 * are left out.
 	 */
-	private static void addValues(ChartItemDescriptor item, XYSeries series, DefaultCategoryDataset data) {
+	private static void addValues(ChartItemDescriptor item, XYSeries series, DefaultCategoryDataset data, String key) {
 		int x_index = item.getXMetricIndex();
 		int y_index = item.getYMetricIndex();
 		List<MetricSetDefinition> defs = item.getSetDefinitions();
@@ -156,7 +152,7 @@ public final class ChartImageWriter {
 				if (y == null || x == null)
 					continue;
 				if (data != null) {
-					data.addValue(y, item._name == null ? y_metric.getName() : item._name, x_metric.render(x));
+					data.addValue(y, key, x_metric.render(x));
 				} else {
 					Number x_value = toNumber(x);
 					if (x_value != null)
