@@ -221,7 +221,7 @@ public class SupportQuestion {
 
     private HttpRequest _request = null;
     private final HashMap<String, Object> _map = new HashMap<String, Object>();
-    private MultipartEntityBuilder _meb = MultipartEntityBuilder.create();
+    private MultipartEntityBuilder _meb;
     private final List<ContentBody> _attachments = new ArrayList<ContentBody>();
     public final static String VER_NUMBER = "1";
 
