@@ -1,5 +1,6 @@
 package com.aldelix.trainer.server;
 
+import com.aldelix.net.ssl.ClientCertificateManager;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
@@ -328,7 +329,12 @@ public class RemotePlaybackEngine extends LocalPlaybackEngine {
 
   public void sendFile(byte[] bytes, String file_name) throws RemoteException, IOException, FileNotFoundException {
     Debug.log.out(TextFactory.getText("console.LoadEngine.receiving", new Object[] {file_name}));
-    File f = new File(file_name.replace('/', File.separatorChar));
+    // The controller names the file in its own client certificate folder; only the name is
+    // kept, and the file is written to this engine's folder.
+    File folder = ClientCertificateManager.getInstance().getFolder();
+    File f = new File(folder, new File(file_name.replace('/', File.separatorChar)).getName());
+    if (! folder.getCanonicalFile().equals(f.getCanonicalFile().getParentFile()))
+      throw new IOException("not a file name: " + file_name);
     if (! f.exists()) {
       File parent = f.getParentFile();
 

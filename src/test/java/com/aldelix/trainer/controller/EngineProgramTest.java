@@ -1,6 +1,7 @@
 package com.aldelix.trainer.controller;
 
 import static com.aldelix.trainer.controller.CommandRun.run;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,6 +100,13 @@ class EngineProgramTest {
       assertEquals(EngineStatus.IDLE, remote.getStatus());
       assertTrue(remote.getRemainingCapacity() > 0 && remote.getName() != null);
       assertEquals(SystemProperties.getInstance().getEngineVersion().toString(), AgentApplication.getVersion(RemotePlaybackEngine.getAgentControl("127.0.0.1", port, null)));
+   }
+
+   @Test
+   void aClientCertificateNamedByTheControllersFolderIsWrittenToTheEnginesFolder() throws Exception {
+      final iPlaybackEngine remote = RemotePlaybackEngine.getInstance("127.0.0.1", port, null);
+      remote.sendFile(new byte[] {1, 2, 3}, SystemProperties.resolveDirectoryName(SystemProperties.DEFAULT_PREFERENCES_LOCATION, "certificates/client/") + "user.p12");
+      assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(home, "engine/PeltaNor7/.metadata/.plugins/com.dalvinia.util/certificates/client/user.p12").toPath()));
    }
 
    @Test
