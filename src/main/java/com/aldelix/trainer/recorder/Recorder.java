@@ -351,10 +351,13 @@ public class Recorder implements ProxyConfigurationChangeListener, iRecorder,
       //unregister all intercepts before reconfiguring this recorder
       _interceptList.removeAll();
       // A new context replaces the old one before initializeProxyServers, so the new proxy servers
-      // are built on it.
-      _networkContext = new NetworkContext();
+      // are built on it. It keeps the old one's local address and SSL preferences (the recording
+      // preferences, unless a context was supplied).
+      final NetworkContext previous = _networkContext;
+      _networkContext = new NetworkContext(null, previous.getLocalAddress(), null);
       _networkContext.setProxyCalculator(ProxyAddressFactoryFactory.create(
         ProxyConfigurationManager.getInstance().getNetworkProxySettings()));
+      _networkContext.setSslConnectionPreferences(previous.getSslConnectionPreferences());
       setProxyCalculator(ProxyConfigurationManager.getInstance().getNetworkProxySettings());
       initializeProxyServers();
       //this prevents us from sending a started message to listeners
@@ -509,8 +512,8 @@ System.out.println("DEBUG Recorder.setRecording: Stopping testcase with _last_tx
         _ssl_proxy.removeWebProxyListener(_web_proxy_listener);
       }
     }
-    // Wakes threads in waitUntilEndOfRecording, which wait on this recorder's monitor.
-    notify();
+    // Wakes all threads in waitUntilEndOfRecording, which wait on this recorder's monitor.
+    notifyAll();
   }
 
   protected void init() {
@@ -1029,13 +1032,20 @@ System.out.println("DEBUG Recorder.setRecording: Stopping testcase with _last_tx
   }
 
   public class RecorderStopper implements Runnable {
+    // The processor of the recording being stopped, taken when recording is switched off, so a
+    // recording started again before this runs keeps its own processor.
+    private final TransactionProcessor _stopped_processor = _txn_processor;
+
     public void run() {
-      final TransactionProcessor tp = _txn_processor;
+      final TransactionProcessor tp = _stopped_processor;
       // _txn_processor is cleared before finishUp interrupts the runner. In the other order the
       // runner would drain the queue, see itself still current, block again in take() and never
       // return, so the join in finishUp would wait forever. Clearing it first also makes the
       // connection callbacks return early, so nothing new is queued.
-      _txn_processor = null;
+      synchronized (Recorder.this) {
+        if (_txn_processor == tp)
+          _txn_processor = null;
+      }
       if (tp != null) {
         try {
           tp.finishUp();

@@ -2,6 +2,7 @@ package com.aldelix.trainer.controller;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -36,6 +38,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.aldelix.net.CookieJar;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.TestcaseFactory;
+import com.aldelix.trainer.model.TestcaseFactoryListener;
+import com.aldelix.trainer.recorder.Recorder;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.WptRepository;
@@ -262,6 +267,47 @@ class RecordReplayCommandsTest {
    void aCookieIsKeptOnlyForTheHostThatSetItOrADomainAboveIt() {
       assertNull(CookieJar.parseSetCookie("sid=1; Domain=other.example", "www.example.com", "/", 0));
       assertEquals("example.com", CookieJar.parseSetCookie("sid=1; Domain=.example.com", "www.example.com", "/", 0).getDomainString());
+   }
+
+   @Test
+   void switchingRecordingOffWakesEveryWaiterAndARecordingStartedAgainAtOnceKeepsItsQueue() throws Exception {
+      final Recorder recorder = new Recorder(0, 0, null);
+      recorder.setRecording(true);
+      final List<Thread> waiters = new ArrayList<Thread>();
+      for (int i = 0; i < 2; i++) {
+         final Thread waiter = new Thread(() -> {
+            try {
+               recorder.waitUntilEndOfRecording();
+            } catch (InterruptedException e) {
+            }
+         });
+         waiter.start();
+         waiters.add(waiter);
+      }
+      for (Thread waiter : waiters)
+         while (waiter.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+      final Semaphore completed = new Semaphore(0);
+      recorder.addFactoryListener(new TestcaseFactoryListener() {
+         public void testcaseStarted(final TestcaseFactory factory, final HTTPTestCase testcase) {
+         }
+
+         public void testcaseCompleted(final TestcaseFactory factory, final HTTPTestCase testcase) {
+            completed.release();
+         }
+      });
+      recorder.setRecording(false);
+      for (Thread waiter : waiters) {
+         waiter.join(10000);
+         assertFalse(waiter.isAlive());
+      }
+      assertTrue(completed.tryAcquire(30, TimeUnit.SECONDS));
+      recorder.setRecording(true);
+      recorder.setRecording(false);
+      recorder.setRecording(true);
+      assertTrue(completed.tryAcquire(30, TimeUnit.SECONDS));
+      recorder.setRecording(false);
+      assertTrue(completed.tryAcquire(30, TimeUnit.SECONDS));
    }
 
    @Test
