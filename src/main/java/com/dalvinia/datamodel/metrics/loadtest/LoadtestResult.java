@@ -238,9 +238,9 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 	 * @return
 	 */
 	public long getRampdownTime() {
-		// The result is cached in a transient field with 0 meaning "not computed", so it is
-		// recomputed after deserialization and on every call for as long as the computed value
-		// stays 0. For example, with samples at elapsed 0, 10000, 20000, 30000 ms and users 5, 10,
+		// The result of a completed test is cached in a transient field with 0 meaning "not
+		// computed", so it is recomputed after deserialization and on every call while the test
+		// runs and its samples still grow. For example, with samples at elapsed 0, 10000, 20000, 30000 ms and users 5, 10,
 		// 10, 8, load counts as live up to the 20000 sample. The 8 at 30000 ends it, giving start
 		// + 20000, and adding a 10000 ms sample period gives start + 30000.
 		if(_inferred_rampdown_time == 0) {
@@ -275,7 +275,10 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 			_inferred_rampdown_time += getLoadProfile().getSamplePeriod();
 		}
 		// possible that this is semi-expensive so just return cached value
-		return _inferred_rampdown_time;
+		final long rampdown_time = _inferred_rampdown_time;
+		if(!isComplete())
+			_inferred_rampdown_time = 0;
+		return rampdown_time;
 	}
 
 	public void setRampdownTime(long rampdown_time) {
@@ -555,7 +558,8 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 		if (_max_users_to_analyze > 0 && isComplete())
 			return _max_users_to_analyze;
 		
-		long max_time = getStopTime();
+		// While the test runs (stop time 0) every sample so far counts.
+		long max_time = isComplete() ? getStopTime() : Long.MAX_VALUE;
 		if(getAnalysisSettings().isIgnoreRampdownInUserAnalysisEnabled()) {
 			max_time = getRampdownTime(); // only take measurements at steady state
 		}
@@ -579,7 +583,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 		if (_max_users > 0 && isComplete())
 			return _max_users;
 		
-		int max_users = getMaxUsers(getStopTime());
+		int max_users = getMaxUsers(isComplete() ? getStopTime() : Long.MAX_VALUE);
 		if (_max_users <= 0 && isComplete())
 			_max_users = max_users;
 		
@@ -604,8 +608,7 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 		// Samples are taken in list order and the loop stops at the first one past max_time.
 		// ELAPSED_TIME must hold a Long, otherwise the cast fails. For example, with start 1000
 		// and max_time 31000, a sample at elapsed 30000 is included and one at 40000 ends the
-		// scan. While the test runs the stop time is 0, so this returns 0 unless the
-		// ignore-rampdown setting supplies a rampdown time instead.
+		// scan. While the test runs, callers pass Long.MAX_VALUE, so every sample so far counts.
 		for(ISample sample : set.getSampleList()) {
 			Long time = (Long)sample.getMetric(time_index);
 			if(time+_start_time > max_time) {
