@@ -204,6 +204,8 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
 			
 			if (ami == null) {
 				ami = new AmazonAMICloudMachineLaunchRecipe(_connection.getAccount().getInternalId());
+				// Public unless the instance's Public tag says otherwise.
+				ami.setPublic(true);
 				
 				// If reading the tags fails, the instance is skipped and no configuration is added
 				// for it.
@@ -212,7 +214,6 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
 				}
 				
 				ami.setInstanceType(instance.getInstanceType());
-				ami.setPublic(true);
 			}
 			
             AmazonCloudEngineConfiguration configuration = new AmazonCloudEngineConfiguration(
