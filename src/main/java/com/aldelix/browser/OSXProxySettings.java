@@ -227,10 +227,6 @@ public class OSXProxySettings
 		settings.setUseAutoProxy(false);
 		settings.setUseProxy(false);
 		settings.setUseSystemSettings(true);
-		// Calling this directly also marks the originals as read. A later
-		// getOriginalOSXSystemProxySettings then returns whatever is stored, null if nothing was
-		// stored, and does not read again.
-		_readOriginalProxySettings = true;
 		int httpport = 0;
 		int sslport = 0;
 		List<String> listNetworks = getActiveNetworks();
@@ -492,8 +488,7 @@ public class OSXProxySettings
 	}
 
     /**
-     * Both fields are read and written under the class lock in the methods above, except for the
-     * flag write in getOSXSystemProxySettings.
+     * Both fields are read and written under the class lock in the methods above.
      */
     static boolean _readOriginalProxySettings = false;
 	static BrowserProxySettings _browserSettingsOriginal = null;
