@@ -586,8 +586,10 @@ public final class HeaderSet implements Serializable, Cloneable
 			}
 			catch( ParsingException e )
 			{
-				// On failure _map stays null, so this returns null and the next call parses again.
+				// On failure _map stays null and the parse error goes to the caller; the next call
+				// parses again.
 				Debug.log.out( "HeaderSet.getMap() - unable to parse HeaderSet!" );
+				throw new IllegalStateException( "unable to parse HeaderSet: " + e.getMessage(), e );
 			}
 		}
 		return _map;
