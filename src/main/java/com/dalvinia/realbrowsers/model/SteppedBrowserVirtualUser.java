@@ -272,12 +272,15 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser
       }
       catch (TestcaseFailure tfe)
       {
-         // On a start failure, interactive mode pauses and other modes stop. started() and
-         // bcStarted() still fire either way.
+         // On a start failure, interactive mode pauses and other modes log and record the error
+         // and stop. started() and bcStarted() still fire either way.
          if (isReplayMode(ReplayMode.INTERACTIVE))
             requestPause();
          else
+         {
+            handleBrowserSetupFailure(tfe);
             requestStop();
+         }
       }
 
       _listener.started();
