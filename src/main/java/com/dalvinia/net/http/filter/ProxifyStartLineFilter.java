@@ -1,5 +1,6 @@
 package com.dalvinia.net.http.filter;
 
+import com.aldelix.param.OutOfDataError;
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpMessage;
@@ -10,7 +11,8 @@ import com.dalvinia.net.http.UserState;
 /**
  * Writes the request target in the absolute form used for requests sent to a proxy
  * ("http://host/path" instead of "/path"). The host is taken from the Host header as sent, so a
- * filter on the Host header (which runs first) is followed.
+ * filter on the Host header is followed; one that runs after the start line (priority 90) is
+ * resolved here.
  */
 public class ProxifyStartLineFilter extends HttpFilter
 {
@@ -33,6 +35,7 @@ public class ProxifyStartLineFilter extends HttpFilter
     @Override
     public byte[] resolveFilter(HttpMessage message, UserState state, NetworkContext context, FilterMap map,
                                 FilterDataBuffer buffer, FilterTarget target)
+        throws OutOfDataError
     {
         RequestLine line = (RequestLine) message.getStartLine();
         String host = null;
@@ -46,8 +49,14 @@ public class ProxifyStartLineFilter extends HttpFilter
                 int value_start = message.getHeaders().getHeaderValueStart(index);
                 for (int i = 0; i < targets.length; i++)
                 {
-                    if (targets[i]._offset == value_start && buffer.getData(SEGMENT_HEADERS, i) != null)
-                        host = new String(buffer.getData(SEGMENT_HEADERS, i), HttpConstants.getDefaultHeaderCharset());
+                    if (targets[i]._offset == value_start)
+                    {
+                        byte[] data = buffer.getData(SEGMENT_HEADERS, i);
+                        if (data == null)
+                            data = targets[i]._filter.resolveFilter(message, state, context, map, buffer, targets[i]);
+                        if (data != null)
+                            host = new String(data, HttpConstants.getDefaultHeaderCharset());
+                    }
                 }
             }
         }
