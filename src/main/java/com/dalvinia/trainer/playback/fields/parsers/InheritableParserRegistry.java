@@ -2,8 +2,10 @@ package com.dalvinia.trainer.playback.fields.parsers;
 
 import com.dalvinia.trainer.playback.fields.BaseBinaryFieldFacade;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -34,8 +36,21 @@ public class InheritableParserRegistry extends ParserRegistry
 			return parser;
 		parser = _parent.findParser(field);
 		if (parser != null && _removed.contains(parser))
-			return null;
+			return findParser(field, getParsers());
 		return parser;
+	}
+
+	/**
+	 * Returns the own parsers, then those of the parent that are not removed.
+	 */
+	@Override
+	protected List<Parser> getParsers()
+	{
+		List<Parser> parsers = new ArrayList<Parser>(super.getParsers());
+		for (Parser parser : _parent.getParsers())
+			if (!_removed.contains(parser))
+				parsers.add(parser);
+		return parsers;
 	}
 
 	private final ParserRegistry _parent;

@@ -49,6 +49,14 @@ public class ParserRegistry
 		return null;
 	}
 
+	/**
+	 * Returns the parsers in the order they are tried.
+	 */
+	protected List<Parser> getParsers()
+	{
+		return _parsers;
+	}
+
 	private static boolean isEnclosingParser(BaseBinaryFieldFacade field, Parser parser)
 	{
 		for (FieldFacade f = field; f != null; f = f.getParent())
