@@ -222,10 +222,13 @@ public interface Ec2Operations
 	}
 
 	/**
-	 * Selects images by ID, owner and tags. An empty list or map means no restriction.
+	 * Selects images by ID, owner, tags and location (owner/name, '*' matching any text). An empty
+	 * list or map means no restriction.
 	 */
 	class ImageFilter
 	{
+		public List<String> getLocations() { return _locations; }
+		public void setLocations(List<String> locations) { _locations = locations == null ? new ArrayList<String>() : new ArrayList<String>(locations); }
 		public List<String> getImageIds() { return _image_ids; }
 		public void setImageIds(List<String> ids) { _image_ids = ids == null ? new ArrayList<String>() : new ArrayList<String>(ids); }
 		public List<String> getOwners() { return _owners; }
@@ -233,6 +236,7 @@ public interface Ec2Operations
 		public Map<String, String> getTags() { return _tags; }
 		public void setTags(Map<String, String> tags) { _tags = tags == null ? new LinkedHashMap<String, String>() : new LinkedHashMap<String, String>(tags); }
 
+		private List<String> _locations = new ArrayList<String>();
 		private List<String> _image_ids = new ArrayList<String>();
 		private List<String> _owners = new ArrayList<String>();
 		private Map<String, String> _tags = new LinkedHashMap<String, String>();

@@ -121,6 +121,7 @@ public class Ec2Controller
                 //noinspection SpellCheckingInspection
                 possible_locations.add("*/LoadEngine-*");
             }
+            filter.setLocations(possible_locations);
         }
         filter.setTags(tags);
 

@@ -261,6 +261,8 @@ public class Ec2V2Adapter implements Ec2Operations
 					continue;
 				if(!StandInState.hasTags(image.optJSONObject("tags"), filter.getTags()))
 					continue;
+				if(!filter.getLocations().isEmpty() && !matchesLocation(image.getString("name"), filter.getLocations()))
+					continue;
 				AmiInfo info = new AmiInfo();
 				info.setImageId(image.getString("id"));
 				info.setName(image.getString("name"));
@@ -270,6 +272,17 @@ public class Ec2V2Adapter implements Ec2Operations
 			}
 			return result;
 		}
+	}
+
+	/**
+	 * @return Whether an image's location (here its name, which starts with a folder) matches one of the patterns.
+	 */
+	private static boolean matchesLocation(String location, List<String> patterns)
+	{
+		for(String pattern : patterns)
+			if(location.matches("\\Q" + pattern.replace("*", "\\E.*\\Q") + "\\E"))
+				return true;
+		return false;
 	}
 
 	@Override
