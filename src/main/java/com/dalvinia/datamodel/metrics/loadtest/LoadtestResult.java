@@ -240,9 +240,10 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
 	public long getRampdownTime() {
 		// The result of a completed test is cached in a transient field with 0 meaning "not
 		// computed", so it is recomputed after deserialization and on every call while the test
-		// runs and its samples still grow. For example, with samples at elapsed 0, 10000, 20000, 30000 ms and users 5, 10,
-		// 10, 8, load counts as live up to the 20000 sample. The 8 at 30000 ends it, giving start
-		// + 20000, and adding a 10000 ms sample period gives start + 30000.
+		// runs and its samples still grow. For example, with samples at elapsed 0, 10000, 20000,
+		// 30000 ms and users 5, 10, 10, 8, load counts as live up to the 20000 sample. The 8 at
+		// 30000 ends it, giving start + 20000, and adding a 10000 ms sample period gives start +
+		// 30000.
 		if(_inferred_rampdown_time == 0) {
 			TestSummaryMetricDefinition summary_def = getDefinition().getTestSummaryDefinition();
 			IMetricSet set = getMetricSetMap().getSet(summary_def.getSetId());
